@@ -1,0 +1,18 @@
+package com.example.federico.stickercreator30;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+/**
+ * Holds the preview view, looked up once at construction so binding can reuse it.
+ */
+public class StickerPreviewViewHolder extends RecyclerView.ViewHolder {
+    public SimpleDraweeView stickerPreviewView;
+
+    StickerPreviewViewHolder(View v) {
+        super(v);
+        stickerPreviewView = (SimpleDraweeView) v.findViewById(R.id.sticker_preview);
+    }
+}

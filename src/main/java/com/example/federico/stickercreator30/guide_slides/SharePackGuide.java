@@ -1,0 +1,61 @@
+package com.example.federico.stickercreator30.guide_slides;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.WindowManager;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.example.federico.stickercreator30.R;
+import com.github.paolorotolo.appintro.AppIntro2;
+
+/**
+ * Full-screen, three-page guide for importing a sticker pack. Done and back both close it with a
+ * fade.
+ */
+public class SharePackGuide extends AppIntro2 {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A failure to go full screen is only logged, and the guide still opens.
+        try {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } catch (Exception e) {
+            Log.d("Exception hideBars", e.getMessage());
+        }
+        setTitle(R.string.import_guide_title);
+
+        // Pages appear in the order they are added.
+        addSlide(new shareSlide());
+        addSlide(new shareSlide1());
+        addSlide(new shareSlide2());
+
+        setBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
+        // Skip is hidden, so the user leaves through done or back.
+        showSkipButton(false);
+        setProgressButtonEnabled(true);
+
+    }
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
+    }
+
+    @Override
+    public void onSkipPressed(Fragment currentFragment) {
+        super.onSkipPressed(currentFragment);
+        finish();
+        // Called after finish so the fade replaces the default exit animation.
+        overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
+    }
+
+    @Override
+    public void onDonePressed(Fragment currentFragment) {
+        super.onDonePressed(currentFragment);
+        finish();
+        overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
+    }
+}
