@@ -391,7 +391,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
             canvasLayout.addView(circleView)
 
             // Attached last, after valueBar, canvasLayout and circleView are assigned.
-            valueBar.setOnSeekBarChangeListener(seekBarListener(this@CropActivity))
+            valueBar.setOnSeekBarChangeListener(CropResizeSeekBarListener(this@CropActivity))
 
         } catch (e: Exception) {
                 Toast.makeText(applicationContext," Error while loading Image! ", Toast.LENGTH_SHORT).show()
@@ -578,7 +578,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
         activity.findViewById<View>(R.id.cropProgressLayout).isClickable = true
 
         GlobalScope.launch(Dispatchers.Main) {
-            launchNextActivityCoroutine(this@CropActivity)}
+            awaitBadQualityCheck()}
     }
 
     override fun onDoubleTap(e: MotionEvent?): Boolean {//double tap not implemented (this listener)
@@ -779,7 +779,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
         OpenCVLoader.initDebug()
         hideComponents()
         GlobalScope.launch(Dispatchers.Main) {
-            onResumeCoroutine(this@CropActivity)
+            awaitImageQualityCheck()
         }
 
     }
@@ -980,7 +980,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
                 val snackBar = (Snackbar.make(findViewById<View>(R.id.cropImageLayout),
                         resources.getText(R.string.big_crop_please),
                         Snackbar.LENGTH_SHORT).setAction(resources.getText(R.string.procede_anyway),
-                        procedeAnywayListener(this,intent))) as Snackbar
+                        ResultSnackbarClickListener(this,intent))) as Snackbar
                 snackBar.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     override fun onDismissed(transientBottomBar: Snackbar, event: Int) {
                         super.onDismissed(transientBottomBar, event)

@@ -30,12 +30,12 @@ internal class CropResizeSeekBarListener(private val activity: CropActivity) : S
                         // value.
                         if (progress < 100) {
                             activity.cropRelative!!.animate().scaleX(0.7f).scaleY(0.7f)
-                                    .withEndAction(CropActivity.OnEndAnimationSmaller(this))
+                                    .withEndAction(ZoomPreviewSyncRunnable1(activity))
                                     .start()
                             activity.previewScale = 0.7f
                         } else {
                             activity.cropRelative!!.animate().scaleX(progress / 100f).scaleY(progress / 100f)
-                                    .withEndAction(CropActivity.OnEndAnimationBigger(this))
+                                    .withEndAction(ZoomPreviewSyncRunnable2(activity))
                                     .start()
                             activity.previewScale = progress / 100f
                         }

@@ -430,7 +430,7 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
                 addMemeToSticker(cloudImage.originalPath!!)
             } else {
                 GlobalScope.launch(Dispatchers.Main) {
-                    showClickedImageCoroutine(this@EmojiActivity, cloudImage)
+                    showClickedImage(cloudImage)
                 }
             }
         }
@@ -476,7 +476,7 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
             loadingUI(false)
         } else {
             GlobalScope.launch(Dispatchers.Main) {
-                updateUICoroutine(this@EmojiActivity)
+                updateUI()
             }
         }
     }

@@ -20,6 +20,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.graphics.drawable.toBitmap
 import androidx.fragment.app.FragmentManager
+import com.example.federico.stickercreator30.CropActivity
+import com.example.federico.stickercreator30.CropFormActivity
 import com.example.federico.stickercreator30.R
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -365,7 +367,7 @@ object DialogsUtility {
 
             if (fileImageFromGif != null) {
                 val imageViewFrame = activity.findViewById<ImageView>(R.id.chooseFrameImageView)
-                function(cropGifFrame(imageViewFrame, activity), SmartCutActivity::class.java)
+                function(cropGifFrame(imageViewFrame, activity), CropActivity::class.java)
             }
             // Called after the frame is saved, so the decoder's memory is freed without losing the
             // picked image.
@@ -380,7 +382,7 @@ object DialogsUtility {
 
             if (fileImageFromGif != null) {
                 val imageViewFrame = activity.findViewById<ImageView>(R.id.chooseFrameImageView)
-                function(cropGifFrame(imageViewFrame, activity), CropActivity::class.java)
+                function(cropGifFrame(imageViewFrame, activity), CropFormActivity::class.java)
             }
             gifDrawable?.recycle()
         }
