@@ -1,4 +1,4 @@
-package com.example.federico.stickercreator30;
+package com.example.federico.stickercreator30.custom_views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -7,8 +7,11 @@ import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.support.v4.content.ContextCompat;
 import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import com.example.federico.stickercreator30.R;
 
 /**
  * View to display rotatable bitmap in gui

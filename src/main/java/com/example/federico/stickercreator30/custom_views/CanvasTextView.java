@@ -1,4 +1,4 @@
-package com.example.federico.stickercreator30;
+package com.example.federico.stickercreator30.custom_views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,6 +14,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.example.federico.stickercreator30.BitmapCropper;
 
 /**
  * Draws centered text; its drawing cache is cropped into the text sticker bitmap.

@@ -1,10 +1,12 @@
-package com.example.federico.stickercreator30;
+package com.example.federico.stickercreator30.custom_views;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
+
+import com.example.federico.stickercreator30.R;
 
 /**
  * Overlay that dims the whole view, draws a 60 px touch ring at (x, y) and a filled circle at (x,
@@ -91,5 +93,9 @@ public class CanvasView extends View {
 
     public void setColor(int color) {
         circlePaint.setColor(color);
+    }
+
+    public int getColor() {
+        return circlePaint.getColor();
     }
 }

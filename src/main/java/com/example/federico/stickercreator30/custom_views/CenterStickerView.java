@@ -1,4 +1,4 @@
-package com.example.federico.stickercreator30;
+package com.example.federico.stickercreator30.custom_views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -7,9 +7,12 @@ import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import com.example.federico.stickercreator30.R;
 
 /**
  * Shows a movable, scalable bitmap with a dashed border. getBitmap captures it without the border,

@@ -1,7 +1,10 @@
-package com.example.federico.stickercreator30;
+package com.example.federico.stickercreator30.component_animations;
 
-import android.support.design.widget.FloatingActionButton;
 import android.widget.SeekBar;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
 
 public class FabHideAnimation {
     private FloatingActionButton fabcurrent;
@@ -10,11 +13,11 @@ public class FabHideAnimation {
     private FloatingActionButton fabzoom;
     private SeekBar valueBar;
 
-    public FabHideAnimation(FloatingActionButton fabcurrent, FloatingActionButton faberase, FloatingActionButton fabundo, FloatingActionButton fabzoom, SeekBar valuebar) {
+    public FabHideAnimation(FloatingActionButton fabcurrent, ArrayList<FloatingActionButton> otherFabs, SeekBar valuebar) {
         this.fabcurrent = fabcurrent;
-        this.faberase = faberase;
-        this.fabzoom = fabzoom;
-        this.fabundo = fabundo;
+        this.faberase = otherFabs.get(0);
+        this.fabundo = otherFabs.get(1);
+        this.fabzoom = otherFabs.get(2);
         valueBar = valuebar;
     }
 
