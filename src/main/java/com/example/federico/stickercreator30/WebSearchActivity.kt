@@ -47,6 +47,8 @@ class WebSearchActivity : AppCompatActivity() {
     private val gifsWebModel = ArrayList<GifWebModel>()
     private var creatingStaticStickerFromPack : Boolean = false
     private lateinit var activity : Activity
+    // The GIF API's base address; the system property points it at another server.
+    private val gifApiBase = System.getProperty("stickercreator.gif.api.base", "https://g.tenor.com/v1")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_search)
@@ -209,7 +211,7 @@ class WebSearchActivity : AppCompatActivity() {
 
     fun getTrendingResults(limit: Int): JSONObject? {
         val url = String.format(
-            "https://g.tenor.com/v1/trending?key=%1\$s&limit=%2\$s&media_filter=%3\$s",
+            "$gifApiBase/trending?key=%1\$s&limit=%2\$s&media_filter=%3\$s",
             "YOUR_TENOR_API_KEY", limit, "minimal")
         // Network or parse failures come back as null, which formatSearchingResults logs and
         // skips, leaving the list empty.
@@ -225,7 +227,7 @@ class WebSearchActivity : AppCompatActivity() {
 
     fun getSearchResults(searchTerm: String?, limit: Int): JSONObject? {
         val url = String.format(
-            "https://g.tenor.com/v1/search?q=%1\$s&key=%2\$s&limit=%3\$s&media_filter=%4\$s",
+            "$gifApiBase/search?q=%1\$s&key=%2\$s&limit=%3\$s&media_filter=%4\$s",
             searchTerm?.let { URLEncoder.encode(it, "UTF-8") }, "YOUR_TENOR_API_KEY", limit, "minimal")
         try {
             return get(url)

@@ -5,7 +5,8 @@ data class CloudImage(
     var thumbPath: String = "",
     var originalPath: String = "",
     var name: String = "",
-    var cloudThumbPath: String = ""
+    var cloudThumbPath: String = "",
+    var title: String = ""
 ) : Comparable<CloudImage> {
 
     fun hasOriginalPath() : Boolean {

@@ -1,0 +1,3 @@
+package com.example.federico.stickercreator30.utility
+
+data class LogItem(val id: String, val name: String)
