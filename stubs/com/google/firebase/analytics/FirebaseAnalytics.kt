@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics for Firebase (com.google.firebase.analytics.FirebaseAnalytics): the served
-// firebase-analytics AAR needs a closure of some fifteen measurement / Firebase AARs and a configured
+// firebase-analytics AAR needs a closure of over ten measurement / Firebase AARs and a configured
 // FirebaseApp, and its -ktx part is not served; this one records each event in the log (tag FirebaseAnalytics).
 package com.google.firebase.analytics
 
