@@ -7,7 +7,7 @@ internal class AnimatedStickerListener
 /**
  * Constructor
  */
-internal constructor(private val mListener: NewStickerClickListener) : View.OnClickListener {
+internal constructor(private val mListener: RippleCompleteListener) : View.OnClickListener {
 
     override fun onClick(view: View) {
         // Hides the dialog first, so it is gone when the user comes back.

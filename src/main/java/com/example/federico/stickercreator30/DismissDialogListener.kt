@@ -6,7 +6,7 @@ internal class DismissDialogListener
 /**
  * Constructor
  */
-internal constructor(private val mListener: NewStickerClickListener) : View.OnClickListener {
+internal constructor(private val mListener: RippleCompleteListener) : View.OnClickListener {
 
     // Only hides the new animated sticker dialog; nothing is launched.
     override fun onClick(view: View) {

@@ -16,6 +16,7 @@ import com.example.federico.stickercreator30.utility.StorageUtils
  * static packs get the source dialog.
  */
 internal class RippleCompleteListener(private val mainActivity: MainActivity) : RippleView.OnRippleCompleteListener {
+    internal val activity: MainActivity get() = mainActivity
     override fun onComplete(rippleView: RippleView) {
         try {
             // Only CustomException is caught below; a failed cast or index here propagates to the
@@ -25,11 +26,11 @@ internal class RippleCompleteListener(private val mainActivity: MainActivity) : 
                 val dialog = mainActivity.findViewById<View>(R.id.newAnimatedStickerDialog)
                 dialog.visibility = View.VISIBLE
                 // Each listener receives this object, so they can reach mainActivity through it.
-                mainActivity.findViewById<View>(R.id.newAnimatedStickerDialog).setOnClickListener(NewAnimatedStickerDialogListener(this))
-                mainActivity.findViewById<View>(R.id.animatedStickerFromFramesButton).setOnClickListener(AnimatedStickerFramesListener(this))
-                mainActivity.findViewById<View>(R.id.animatedStickerFromGifButton).setOnClickListener(AnimatedStickerGifListener(this))
-                mainActivity.findViewById<View>(R.id.animatedStickerFromVideoButton).setOnClickListener(AnimatedStickerVideoListener(this))
-                mainActivity.findViewById<View>(R.id.animatedStickerFromWebButton).setOnClickListener(AnimatedStickerWebListener(this))
+                mainActivity.findViewById<View>(R.id.newAnimatedStickerDialog).setOnClickListener(DismissDialogListener(this))
+                mainActivity.findViewById<View>(R.id.animatedStickerFromFramesButton).setOnClickListener(AnimatedStickerListener(this))
+                mainActivity.findViewById<View>(R.id.animatedStickerFromGifButton).setOnClickListener(PickGifListener(this))
+                mainActivity.findViewById<View>(R.id.animatedStickerFromVideoButton).setOnClickListener(PickVideoListener(this))
+                mainActivity.findViewById<View>(R.id.animatedStickerFromWebButton).setOnClickListener(WebSearchListener(this))
 
             } else {
                 val packName = (mainActivity.whatsAppAdapterData()[mainActivity.mainActivityConfig.positionPack] as PackItemWhatsApp).title;

@@ -7,7 +7,7 @@ internal class WebSearchListener
 /**
  * Constructor
  */
-internal constructor(private val mListener: NewStickerClickListener) : View.OnClickListener {
+internal constructor(private val mListener: RippleCompleteListener) : View.OnClickListener {
 
     override fun onClick(view: View) {
         val dialog = mListener.activity.findViewById<View>(R.id.newAnimatedStickerDialog)
