@@ -23,7 +23,7 @@ class DataGetter(private val activity: Activity, private val welcomeLayout : Vie
      * Returns the plain files in the stickers directory, sorted. A null listing (missing directory
      * or I/O error) leaves every view unchanged; an empty listing or an exception hides gridView.
      */
-    fun getData() : ArrayList<ImageItem>{
+    val data : ArrayList<ImageItem> get(){
         val path = StorageUtils.getStickersDirectory(activity)
         val files = File(path.toString()+"/").listFiles()
 
@@ -64,7 +64,7 @@ class DataGetter(private val activity: Activity, private val welcomeLayout : Vie
      * A subdirectory counts as a pack only if it directly holds the marker file. The marker's
      * lines decide whether the pack is animated.
      */
-    fun getWhatsAppPacks(): ArrayList<PackItemWhatsApp> {
+    val whatsAppPacks: ArrayList<PackItemWhatsApp> get() {
         val path = StorageUtils.getAppDirectory(activity)
         val files = File(path+"/").listFiles()
         var items = ArrayList<PackItemWhatsApp>()
