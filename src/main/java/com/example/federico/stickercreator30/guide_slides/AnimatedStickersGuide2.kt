@@ -2,6 +2,7 @@ package com.example.federico.stickercreator30.guide_slides
 
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -33,7 +34,7 @@ class AnimatedStickersGuide2 : AppIntro2()
         addSlide(AnimatedSlide2())
 
         val colorNavigationBar = ContextCompat.getColor(applicationContext, R.color.colorPrimaryDark)
-        setBarColor(colorNavigationBar)
+        findViewById<View>(R.id.bottom).setBackgroundColor(colorNavigationBar)
 
         //hide skip button , show back button
         showSkipButton(false)

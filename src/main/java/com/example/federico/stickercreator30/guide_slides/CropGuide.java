@@ -31,7 +31,7 @@ public class CropGuide extends AppIntro2 {
         addSlide(new cropSlide1());
         addSlide(new cropSlide2());
 
-        setBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
+        findViewById(R.id.bottom).setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
         // With skip hidden, the user leaves through done or back.
         showSkipButton(false);
         setProgressButtonEnabled(true);

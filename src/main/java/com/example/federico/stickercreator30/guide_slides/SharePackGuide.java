@@ -32,7 +32,7 @@ public class SharePackGuide extends AppIntro2 {
         addSlide(new shareSlide1());
         addSlide(new shareSlide2());
 
-        setBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
+        findViewById(R.id.bottom).setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
         // Skip is hidden, so the user leaves through done or back.
         showSkipButton(false);
         setProgressButtonEnabled(true);
