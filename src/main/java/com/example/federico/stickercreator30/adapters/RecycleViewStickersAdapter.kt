@@ -14,7 +14,7 @@ import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import java.io.File
 
-class RecycleViewStickersAdapter
+open class RecycleViewStickersAdapter
 constructor(private val mContext: Context, private val layoutResourceId: Int, private val data: ArrayList<*>) :
     RecyclerView.Adapter<RecycleViewStickersAdapter.ViewHolder>() {
     private val mInflater: LayoutInflater = LayoutInflater.from(mContext)

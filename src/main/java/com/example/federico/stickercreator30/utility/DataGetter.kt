@@ -99,7 +99,7 @@ class DataGetter(private val activity: Activity, private val welcomeLayout : Vie
                                         // Only a line exactly equal to the animated-pack string
                                         // counts; extra spaces or different case do not match.
                                         isAnAnimatedPack = lines.any {
-                                            it == config.getAnimatedPackString()
+                                            it == config.animatedPackString
                                         }
 
 

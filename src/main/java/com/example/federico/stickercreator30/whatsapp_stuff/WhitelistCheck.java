@@ -1,4 +1,4 @@
-package com.example.federico.stickercreator30;
+package com.example.federico.stickercreator30.whatsapp_stuff;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -7,13 +7,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
+
+import com.example.federico.stickercreator30.BuildConfig;
 
 public class WhitelistCheck {
     private static final String AUTHORITY_QUERY_PARAM = "authority";
     private static final String IDENTIFIER_QUERY_PARAM = "identifier";
 
-    private static String STICKER_APP_AUTHORITY = "com.example.stickermaker.stickercreator30.stickercontentprovider";
+    private static String STICKER_APP_AUTHORITY = BuildConfig.CONTENT_PROVIDER_AUTHORITY;
     private static String CONSUMER_WHATSAPP_PACKAGE_NAME = "com.whatsapp";
     private static String SMB_WHATSAPP_PACKAGE_NAME = "com.whatsapp.w4b";
     private static String CONTENT_PROVIDER = ".provider.sticker_whitelist_check";
@@ -24,7 +26,7 @@ public class WhitelistCheck {
      * True only when both apps report the identifier as whitelisted. An app that is missing or
      * disabled counts as true, and any exception, such as a missing result column, yields false.
      */
-    boolean isWhitelisted(@NonNull Context context, @NonNull String identifier) {
+    public boolean isWhitelisted(@NonNull Context context, @NonNull String identifier) {
         try {
             // both apps are always queried
             boolean consumerResult = isWhitelistedFromProvider(context, identifier,
