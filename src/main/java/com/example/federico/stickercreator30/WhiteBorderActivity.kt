@@ -119,16 +119,16 @@ class WhiteBorderActivity : AppCompatActivity() {
         val layoutParamsSolidDimentions = imageSolid.layoutParams
         layoutParamsSolidDimentions.width = ScreenDimentionsReader.getReader(applicationContext)!!.width
         // Each of the three previews gets the full screen width and a quarter of its height.
-        layoutParamsSolidDimentions.height = ScreenDimentionsReader.getReader(applicationContext)!!.heigth / 4
+        layoutParamsSolidDimentions.height = ScreenDimentionsReader.getReader(applicationContext)!!.heigth.toInt() / 4
 
         imageChoosen = findViewById<View>(R.id.imageViewGalleryChoosen) as ImageView
         imageWithBorder = findViewById<View>(R.id.imageViewStickerBorderd) as ImageView
         val layoutParamsChoosenDimentions = imageChoosen.layoutParams
         layoutParamsChoosenDimentions.width = ScreenDimentionsReader.getReader(applicationContext)!!.width
-        layoutParamsChoosenDimentions.height = ScreenDimentionsReader.getReader(applicationContext)!!.heigth / 4
+        layoutParamsChoosenDimentions.height = ScreenDimentionsReader.getReader(applicationContext)!!.heigth.toInt() / 4
         val layoutParamsBorderedDimentions = imageWithBorder.layoutParams
         layoutParamsBorderedDimentions.width = ScreenDimentionsReader.getReader(applicationContext)!!.width
-        layoutParamsBorderedDimentions.height = ScreenDimentionsReader.getReader(applicationContext)!!.heigth / 4
+        layoutParamsBorderedDimentions.height = ScreenDimentionsReader.getReader(applicationContext)!!.heigth.toInt() / 4
         imageChoosen.setImageBitmap(intentBitmap)
 
         borderdBitmap = Bitmap.createScaledBitmap(
