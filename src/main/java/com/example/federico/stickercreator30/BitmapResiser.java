@@ -3,6 +3,8 @@ package com.example.federico.stickercreator30;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.example.federico.stickercreator30.utility.ScreenDimentionsReader;
+
 /**
  * Lazily created shared instance with no locking, like BitmapCropper.
  */

@@ -85,7 +85,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
     private lateinit var backgroundFab: FloatingActionButton
     internal lateinit var currentModeFab : FloatingActionButton //represent a fab that shows the current mode
 
-    private lateinit var valueBar : SeekBar //the seekbar used to do custom actions in the program
+    internal lateinit var valueBar : SeekBar //the seekbar used to do custom actions in the program
     internal lateinit var circleView : CanvasView //a custom view(hidded from screen) to draw on canvas and get Bitmap from
     internal lateinit var canvasLayout : FrameLayout //the Layout the circle View is in
     internal lateinit var myCroppingView : SmartCroppingView //the custom view used to do all this actions ( rotating image, drawing circles,...)
@@ -374,7 +374,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
             val fabsList = ArrayList(listOf(foregroundFab, backgroundFab, rubberFab))
             // Only the three menu fabs go into the hide list; currentModeFab and valueBar are
             // passed separately.
-            myCroppingView.fabHideAnimation = FabHideAnimation(currentModeFab, fabsList, valueBar)
+            myCroppingView.setFabHideAnimation(FabHideAnimation(currentModeFab, fabsList, valueBar))
 
             //get canvas layout
             canvasLayout = findViewById(R.id.eraseWidthFrameLayoutCrop)
@@ -569,7 +569,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
         // Hands the separately loaded full-size bitmap to the cropping view before the next
         // activity is built.
         if(uriParsed) {
-            myCroppingView.fullSizeBitmap = fullBitmap
+            myCroppingView.setFullSizeBitmap(fullBitmap)
         }
         // The overlay is made clickable so touches do not reach the views behind it while the next
         // activity is prepared.
@@ -611,7 +611,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
                     if(floorTest-value.toFloat()>=.5f){ value +=1}
                     valueBar.progress = value
                     doubleTapped = false
-                    myCroppingView.scaleFactor = cropRelative.scaleX
+                    myCroppingView.setScaleFactor(cropRelative.scaleX)
                     // Pivot goes back to the centre once the translation is zero.
                     setViewPivot((cropRelative.width / 2).toFloat(),(cropRelative.height/2).toFloat())
 
@@ -659,7 +659,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
                         if(scale>10.0f) {scale=10.0f} else if(scale<0.7f) {scale=0.7f}
                         cropRelative.scaleX = scale
                         cropRelative.scaleY = scale
-                        myCroppingView.scaleFactor = scale
+                        myCroppingView.setScaleFactor(scale)
                         returnValue = true
                     }
 
@@ -828,7 +828,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
 
             override fun run() {
                 myCroppingView.currentMode=0
-                myCroppingView.scaleFactor=cropRelative.scaleX
+                myCroppingView.setScaleFactor(cropRelative.scaleX)
                 currentModeFab.setImageDrawable(foregroundFab.drawable)
                 currentModeFab.backgroundTintList=foregroundFab.backgroundTintList
                 valueBar.progressTintList=currentModeFab.backgroundTintList

@@ -257,7 +257,7 @@ class CropFormActivity : AppCompatActivity() {
         // cropSelectionNew returns a status code. -5 is an unexpected error, -1 means the crop did
         // not surround the subject, 0 means continue, and any other value means the crop area is
         // too small. Both warning cases need two confirmations before the user can proceed.
-        when (myCroppingView!!.cropSelectionNew(nextActivityClass)) {
+        when (myCroppingView!!.cropSelectionNew(nextActivityClass!!)) {
             -5 ->
                 showUnexpectedErrorMessage()
             -1 -> {

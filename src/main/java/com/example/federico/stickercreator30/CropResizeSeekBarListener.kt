@@ -21,7 +21,7 @@ internal class CropResizeSeekBarListener(private val activity: CropActivity) : S
                 if (progress == 0)
                     seekHeight = 5
 
-                when (activity.myCroppingView!!.getCurrentMode()) {
+                when (activity.myCroppingView!!.currentMode) {
                     0 -> {
                         // Stops the running scale animation before the new one starts.
                         activity.cropRelative!!.clearAnimation()
@@ -123,7 +123,7 @@ internal class CropResizeSeekBarListener(private val activity: CropActivity) : S
             activity.finalizeOffset()
         else {
             activity.canvasLayout!!.visibility = View.INVISIBLE
-            when (activity.myCroppingView!!.getCurrentMode()) {
+            when (activity.myCroppingView!!.currentMode) {
                 1 -> activity.previewBackground = seekBar.progress
                 2 -> activity.previewForeground = seekBar.progress
                 4 -> activity.previewErase = seekBar.progress

@@ -12,13 +12,14 @@ import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
-import android.support.v4.view.GestureDetectorCompat;
+import androidx.core.view.GestureDetectorCompat;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.example.federico.stickercreator30.utility.BitmapStretcherToDims;
+import com.example.federico.stickercreator30.utility.ScreenDimentionsReader;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;

@@ -436,7 +436,7 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
         }
     }
 
-    private fun addMemeToSticker(path: String) {
+    internal fun addMemeToSticker(path: String) {
         // If loading fails, the overlay stays unchanged but the panel still closes.
         var bitmap: Bitmap? = null
 
@@ -462,7 +462,7 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
         CloudAuth.anonySignIn(this){authUser -> updateUI(authUser)}
     }
 
-    private fun loadingUI(loading: Boolean){
+    internal fun loadingUI(loading: Boolean){
         val spinningLayout = findViewById<View>(R.id.emojiLoadingLayout)
         spinningLayout.visibility = if(loading) View.VISIBLE else View.GONE
     }

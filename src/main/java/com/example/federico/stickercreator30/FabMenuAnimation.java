@@ -2,7 +2,7 @@ package com.example.federico.stickercreator30;
 
 import android.content.Context;
 import android.os.CountDownTimer;
-import android.support.design.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import android.widget.Space;
 
 //to animate the fab menu

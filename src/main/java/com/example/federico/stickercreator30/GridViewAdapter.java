@@ -14,6 +14,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
+import com.example.federico.stickercreator30.adapters.ImageItem;
 import com.example.federico.stickercreator30.utility.GlideApp;
 
 import java.util.ArrayList;

@@ -445,7 +445,7 @@ class WhiteBorderActivity : AppCompatActivity() {
                 .createResisedBitmap(whiteBoarderedTelegramSticker, STANDARD_DIMENSION)
         }
         if (whiteBoarderedTelegramSticker.width < STANDARD_DIMENSION && whiteBoarderedTelegramSticker.height < STANDARD_DIMENSION) {
-            whiteBoarderedTelegramSticker = BitmapStretcherToDims.bitmapStretcher!!.stretch(whiteBoarderedTelegramSticker, STANDARD_DIMENSION)
+            whiteBoarderedTelegramSticker = BitmapStretcherToDims.getBitmapStretcher()!!.stretch(whiteBoarderedTelegramSticker, STANDARD_DIMENSION)
         }
         // saveBitmapPNG has to run before the intent is built, because it sets the
         // webpImageFilePath read below.

@@ -28,7 +28,7 @@ public class WhatsAppPackGuideActivity extends AppIntro2 {
 
         addSlide(new whatsAppSlide());
 
-        setBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
+        findViewById(R.id.bottom).setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
         showSkipButton(false);
         setProgressButtonEnabled(true);
     }

@@ -13,6 +13,7 @@ class BitmapStretcherToDims {
         private fun setBitmapStretcher (newStretcher: BitmapStretcherToDims) {
             bitmapStretcher = newStretcher
         }
+        @JvmStatic
         fun getBitmapStretcher(): BitmapStretcherToDims? {
             if (bitmapStretcher == null) {
                 bitmapStretcher = BitmapStretcherToDims()

@@ -182,6 +182,7 @@ class DataGetter(private val activity: Activity, private val welcomeLayout : Vie
          * Returns the sorted non-directory files in targetPath whose full path ends with suffix.
          * Errors are printed and yield whatever was collected before them.
          */
+        @JvmStatic
         fun getPreviewStickersData(targetPath: String, suffix : String) : ArrayList<ImageItem>{
             val files = File(targetPath).listFiles()
 

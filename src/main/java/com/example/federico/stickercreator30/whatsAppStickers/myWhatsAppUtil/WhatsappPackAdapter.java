@@ -15,6 +15,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.example.federico.stickercreator30.MainActivity;
 import com.example.federico.stickercreator30.R;
+import com.example.federico.stickercreator30.adapters.PackItemWhatsApp;
 import com.example.federico.stickercreator30.utility.GlideApp;
 
 import java.util.ArrayList;
