@@ -258,8 +258,8 @@ class FinalizeAnimatedActivity : AppCompatActivity(),
             val timeToShow = if(savedFrames.size < 5) 2 else 3
             // The frame rate is half the frame count, so one pass through the frames lasts about
             // two seconds. For example, 6 frames play at 3 fps. The output is fitted inside
-            // 512x512 with its aspect ratio kept.
-            val rc = FFmpeg.execute("-framerate ${savedFrames.size / 2} -loop 1 -t $timeToShow -i concat:${frames} -vf scale=w=512:h=512:force_original_aspect_ratio=decrease -qscale 65 -compression_level 5 -y $animatedWebpPath")
+            // 512x512 with its aspect ratio kept, and loops forever (-loop 0).
+            val rc = FFmpeg.execute("-framerate ${savedFrames.size / 2} -loop 1 -t $timeToShow -i concat:${frames} -vf scale=w=512:h=512:force_original_aspect_ratio=decrease -qscale 65 -compression_level 5 -loop 0 -y $animatedWebpPath")
             when (rc) {
                 Config.RETURN_CODE_SUCCESS -> {
                     Log.i(
