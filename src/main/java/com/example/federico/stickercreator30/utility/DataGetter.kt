@@ -163,8 +163,9 @@ class DataGetter(private val activity: Activity, private val welcomeLayout : Vie
 
         if(items.isNotEmpty()){
             welcomeLayout.alpha=0.0f
-            // This is the only place in this class that sets a grid back to VISIBLE.
-            whatsAppGridView.visibility=View.VISIBLE
+            // Shows again only the grid this class hid (INVISIBLE); a grid the stickers tab hid
+            // (GONE) stays hidden until the packs tab is selected.
+            if(whatsAppGridView.visibility==View.INVISIBLE) whatsAppGridView.visibility=View.VISIBLE
         }
 
         items.sort()
