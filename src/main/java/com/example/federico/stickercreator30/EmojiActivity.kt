@@ -430,7 +430,7 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
                 addMemeToSticker(cloudImage.originalPath!!)
             } else {
                 GlobalScope.launch(Dispatchers.Main) {
-                    showClickedImage(cloudImage)
+                    showClickedImageCoroutine(cloudImage)
                 }
             }
         }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Downloads the clicked cloud image and adds it to the sticker
  */
-suspend fun EmojiActivity.showClickedImage(cloudImage: CloudImage) {
+suspend fun EmojiActivity.showClickedImageCoroutine(cloudImage: CloudImage) {
 
     loadingUI(true)
 
@@ -19,7 +19,7 @@ suspend fun EmojiActivity.showClickedImage(cloudImage: CloudImage) {
 
     // The download runs on the IO dispatcher; the result is true only when the file was saved.
     val result = withContext(Dispatchers.IO) {
-        val dstPath = StorageUtils.getCloudMemesTmpDir(this@showClickedImage) + cloudImage.name
+        val dstPath = StorageUtils.getCloudMemesTmpDir(this@showClickedImageCoroutine) + cloudImage.name
 
         CloudUtility.downloadTrendingImageFromCloud(dstPath, cloudImage, cloudImagesConfig)
     }

@@ -544,18 +544,19 @@ class WhiteBorderActivity : AppCompatActivity() {
             e.printStackTrace()
         }
         // The MediaStore row and the scan make the file show up in gallery apps. mimeType stays
-        // null if an exception came before it was set.
+        // null if an exception came before it was set. From Android 11 the provider refuses a
+        // row that names a file (_data), as it does for this app-private one: the sticker stays saved.
         val values = ContentValues()
         values.put(MediaStore.Images.Media.TITLE, "CreatedWithStickersCreator")
         values.put(MediaStore.Images.Media.DESCRIPTION, "A sticker!")
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType)
         values.put(MediaStore.Images.ImageColumns.DATA, file.toString())
-        applicationContext.contentResolver.insert(
-            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-            values
-        )
         try {
+            applicationContext.contentResolver.insert(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                values
+            )
             MediaScannerConnection.scanFile(
                 this,
                 arrayOf(file.toString()),

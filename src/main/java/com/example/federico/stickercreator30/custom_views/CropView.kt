@@ -593,11 +593,14 @@ class CropView(c: Context, var mBitmap: Bitmap, private val intent: Intent) :
                 if (fullImagePoints.size == 0) {
                     return -1
                 }
-                // The mask joins every stored point with straight lines, shifted by the box
-                // origin.
+                // The mask starts at the first stored point and joins the others with straight
+                // lines, shifted by the box origin.
                 for (i in fullImagePoints.indices) {
 
-                    selectionPath.lineTo(
+                    if (i == 0) selectionPath.moveTo(
+                        (fullImagePoints[i].x - x).toFloat(),
+                        (fullImagePoints[i].y - y).toFloat()
+                    ) else selectionPath.lineTo(
                         (fullImagePoints[i].x - x).toFloat(),
                         (fullImagePoints[i].y - y).toFloat()
                     )

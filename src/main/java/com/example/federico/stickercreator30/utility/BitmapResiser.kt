@@ -36,8 +36,8 @@ class BitmapResiser {
         } else if (imageChoosen.width < imageChoosen.height) {
             dims = intArrayOf(screenWidth*4/5, (imageChoosen.height * (screenWidth * 4 / 5) / imageChoosen.width))
         } else if (imageChoosen.width == imageChoosen.height) {
-            // For a square image on a 1080-wide screen, this gives 864x691.
-            dims = intArrayOf(screenWidth*4/5, (screenWidth*4/5)*4/5)
+            // For a square image on a 1080-wide screen, this gives 864x864.
+            dims = intArrayOf(screenWidth*4/5, screenWidth*4/5)
         } else { dims = intArrayOf(0, 0) }
         return dims
     }
