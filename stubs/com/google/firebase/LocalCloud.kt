@@ -1,9 +1,8 @@
 // Stand-in helper shared by the Firestore and Storage stand-ins: the local folder that plays the cloud
 // project. Documents are <folder>/<collection>/<document>.json, Storage files are <folder>/<path>.
-// The folder is the system property "stickercreator.cloud.dir", by default <app files dir>/cloud.
+// The folder is the system property "stickercreator.cloud.dir", by default the project's cloud/ folder.
 package com.google.firebase
 
-import android.app.ActivityThread
 import java.io.File
 
 internal object LocalCloud {
@@ -11,7 +10,7 @@ internal object LocalCloud {
 
     val folder: File
         get() = File(System.getProperty(DIR_PROPERTY)
-            ?: File(ActivityThread.currentApplication().filesDir, "cloud").path)
+            ?: "cloud")
 
     /** The file at a slash-separated path inside the folder, or null for a path that leaves it. */
     fun resolve(path: String): File? {
