@@ -26,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +42,8 @@ import javax.imageio.ImageIO
 /** The main screen's jobs, from the app's start as a new user meets them. */
 @RunWith(NativeLibsTestRunner::class)
 class MainScreenTest {
+    @After
+    fun defaultCloud() { System.clearProperty("stickercreator.cloud.dir") }
 
     private val app = RuntimeEnvironment.getApplication()
     private val stickers get() = StorageUtils.getStickersDirectory(app).apply { mkdirs() }
@@ -222,6 +225,7 @@ class MainScreenTest {
     fun packsTabCreatesPreviewsRenamesAndDeletesPacks() {
         addPackWithSticker("Dogs", "🐶")
         File(app.filesDir, "cloud/data").apply { mkdirs() }.resolve("settings.json").writeText("{\"animatedEnabled\": true}")
+        System.setProperty("stickercreator.cloud.dir", File(app.filesDir, "cloud").path)
         val main = start()
         main.bottomAppBar.selectedItemId = R.id.bottom_navigation_packs
         main.chooseImage.performClick()
