@@ -1709,7 +1709,7 @@ class MainActivity : AppCompatActivity() {
 
 
     //show the pack menu
-    private fun showStickerPackMenuNoAnimation(path: String,data:ArrayList<*>,position: Int,currentView : View){
+    private fun showStickerPackMenuNoAnimation(path: String,data:ArrayList<*>,position: Int,currentView : View?){
 
 
         // Opening a pack while the undo snackbar for a deleted pack is showing commits that

@@ -550,7 +550,6 @@ class WhiteBorderActivity : AppCompatActivity() {
         values.put(MediaStore.Images.Media.DESCRIPTION, "A sticker!")
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType)
-        values.put(MediaStore.Images.ImageColumns.DATA, file.toString())
         applicationContext.contentResolver.insert(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             values
