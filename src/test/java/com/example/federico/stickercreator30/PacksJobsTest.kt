@@ -2,7 +2,12 @@ package com.example.federico.stickercreator30
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -11,34 +16,39 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.andexert.library.RippleView
+import com.example.federico.stickercreator30.utility.MainActivityConfig
 import com.example.federico.stickercreator30.utility.StorageUtils
 import com.example.federico.stickercreator30.whatsAppStickers.myWhatsAppUtil.JsonFileManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 
-/** The packs tab's jobs, from MainActivity's pack menu as a user works it. */
+/** The packs tab's jobs, worked from MainActivity's pack menu and the app's start as a user does. */
 @RunWith(NativeLibsTestRunner::class)
 class PacksJobsTest {
 
     private val app = RuntimeEnvironment.getApplication()
+    private val packs get() = StorageUtils.getPacksStorage(app)
 
-    private var t0 = System.currentTimeMillis()
     private fun idle(ms: Long = 500) {
-        println("idle " + (System.currentTimeMillis() - t0) + " " + Throwable().stackTrace[1].lineNumber)
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -47,7 +57,8 @@ class PacksJobsTest {
     }
 
     /** A tap on a RippleView: its listener runs once the ripple has been drawn to its end. */
-    private fun tap(ripple: RippleView) {
+    private fun tap(main: Activity, id: Int, view: View = main.findViewById(id)) {
+        val ripple = view as RippleView
         val t = SystemClock.uptimeMillis()
         ripple.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         ripple.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
@@ -61,26 +72,34 @@ class PacksJobsTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
     }
 
-    private fun png(name: String): File = File(app.cacheDir, name).also { file ->
-        FileOutputStream(file).use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    /** The activity that this one started, as Android starts it. */
+    private fun next(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get().also { idle() }
     }
 
-    /** Creates a pack from the packs tab's button, as a user does. */
-    private fun createPack(main: MainActivity, name: String) {
-        main.bottomAppBar.selectedItemId = R.id.bottom_navigation_packs
-        main.chooseImage.performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        editText(dialog.window!!.decorView)!!.setText(name)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+    private fun png(name: String, size: Int = 300): File = File(app.cacheDir, name).also { file ->
+        FileOutputStream(file).use { Bitmap.createBitmap(size, size * 2 / 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun editText(view: View): EditText? = view as? EditText
-        ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
+    /** A static pack as the app leaves it, with one 512×512 sticker for each emoji. */
+    private fun pack(name: String, vararg emojis: String): File {
+        val folder = File(packs + name).apply { mkdirs() }
+        File(folder, MainActivityConfig().identifierStickerPackDirectory).writeText("identifing pack directory\n")
+        emojis.forEachIndexed { i, e ->
+            png("2024010100000$i.webp", 512).copyTo(File(folder, "2024010100000$i.webp"))
+            JsonFileManager(app).addSticker(folder.path, "2024010100000$i.webp", listOf(e), "me", false)
+        }
+        return folder
+    }
+
+    private fun emojis(pack: File) = JsonFileManager(app).readAssignedEmojis(pack.path)
+    private fun shows(activity: Activity, text: Int) =
+        LaunchApp.shownTexts(activity.window.decorView).any { it.startsWith(activity.getString(text).trim()) }
 
     /** Opens the pack menu of the pack shown in the grid at position. */
     private fun openPack(main: MainActivity, position: Int) {
-        tap(main.whatsAppGridView.getChildAt(position).findViewById(R.id.ripplePackItem))
+        tap(main, 0, main.whatsAppGridView.getChildAt(position).findViewById(R.id.ripplePackItem))
         idle()
     }
 
@@ -91,55 +110,75 @@ class PacksJobsTest {
         idle()
     }
 
-    /** The activity that this one started, as Android starts it. */
-    private fun next(from: Activity): Activity {
-        val intent = shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get().also { idle() }
+    private fun pickFromGallery(main: MainActivity, picture: File) {
+        val pick = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        idle()
     }
 
+    /** Creates a pack from the packs tab's button. */
+    private fun newPack(main: MainActivity, name: String) {
+        main.bottomAppBar.selectedItemId = R.id.bottom_navigation_packs
+        main.chooseImage.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        editText(dialog.window!!.decorView)!!.setText(name)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun editText(view: View): EditText? = view as? EditText
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
+
     @Test
-    fun fillAPackFromEachSource() {
-        val main = main()
-        val pack = File(StorageUtils.getPacksStorage(app) + "Cats")
-        createPack(main, "Cats")
+    fun fillAPackWithANewStickerAndFromEachSource() {
+        var main = main()
+        newPack(main, "Cats")
         shadowOf(main).nextStartedActivity // the WhatsApp guide, on the first pack
         openPack(main, 0)
-        // a new sticker: the empty sticker source, then the editor to the border screen's done
-        tap(main.findViewById(R.id.ripplePackLinearCreateSticker))
+        // a new sticker from the gallery goes into the editor for this pack
+        tap(main, R.id.ripplePackLinearCreateSticker)
+        main.findViewById<View>(R.id.imageSorceForStickerGalleryButton).performClick()
+        pickFromGallery(main, png("cat.png"))
+        main.findViewById<View>(R.id.formCropChooseLayout).performClick()
+        val crop = shadowOf(main).nextStartedActivity
+        assertEquals(CropFormActivity::class.java.name, crop.component!!.className)
+        assertEquals(packs + "Cats", crop.getStringExtra("pack_name"))
+        // an empty sticker, through the editor's end back to the pack
+        tap(main, R.id.ripplePackLinearCreateSticker)
         main.findViewById<View>(R.id.imageSourceForEmptyStickerButton).performClick()
         val emoji = next(main)
         emoji.onOptionsItemSelected(RoboMenuItem(R.id.actionEmojiBarForwardButton))
         val border = next(emoji)
         border.findViewById<View>(R.id.imageViewGalleryChoosen).performClick()
         border.onOptionsItemSelected(RoboMenuItem(R.id.actionBarWhiteBorderDoneButton))
-        val end = next(border)
-        idle(500)
-        val back = next(end) as MainActivity
-        done(back, "😺")
+        main = next(next(border)) as MainActivity
+        done(main, "😺")
         // the user's sticker (the one just made), then a picture from the gallery
-        tap(back.findViewById(R.id.ripplePackLinearEdit))
-        val nested = back.findViewById<RecyclerView>(R.id.stickersNestedGridView)
-        nested.getChildAt(0).findViewById<View>(R.id.nestedStickerPackImageDrawee).performClick()
-        done(back, "🐟🐠")
-        tap(back.findViewById(R.id.ripplePackLinearEdit))
-        back.findViewById<View>(R.id.stickersGalleryOpenGalleryTextView).performClick()
-        val pick = shadowOf(back).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        shadowOf(back).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png("cat.png"))))
-        done(back, "🐱")
-        println(LaunchApp.shownTexts(back.window.decorView))
-        val stickers = pack.listFiles { f -> f.name.endsWith(".webp") }!!.sorted()
-        println(stickers.toList())
-        println(JsonFileManager(app).readAssignedEmojis(pack.path))
+        tap(main, R.id.ripplePackLinearEdit)
+        main.findViewById<RecyclerView>(R.id.stickersNestedGridView).getChildAt(0)
+            .findViewById<View>(R.id.nestedStickerPackImageDrawee).performClick()
+        done(main, "🐟🐠")
+        tap(main, R.id.ripplePackLinearEdit)
+        main.findViewById<View>(R.id.stickersGalleryOpenGalleryTextView).performClick()
+        pickFromGallery(main, png("cat.png"))
+        done(main, "🐱")
+
+        val cats = File(packs + "Cats")
+        assertEquals(listOf("😺", "🐟🐠", "🐱"), emojis(cats))
+        for (sticker in cats.listFiles { f -> f.name.endsWith(".webp") }!!) {
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(sticker.path, bounds)
+            assertEquals(512 to 512, bounds.outWidth to bounds.outHeight)
+        }
         // a sticker from another pack of the same kind
-        createPack(back, "Dogs")
-        openPack(back, 1)
-        tap(back.findViewById(R.id.ripplePackLinearEdit))
-        val packsList = back.findViewById<android.widget.ListView>(R.id.nestedPacksListView)
-        println(packsList.childCount)
-        val row = packsList.getChildAt(0).findViewById<RecyclerView>(R.id.nestedPackStickersRecycleView)
-        row.getChildAt(0).findViewById<View>(R.id.nestedStickerPackImageDrawee).performClick()
-        done(back, "🐶")
-        println(JsonFileManager(app).readAssignedEmojis(StorageUtils.getPacksStorage(app) + "Dogs"))
+        newPack(main, "Dogs")
+        openPack(main, 1)
+        tap(main, R.id.ripplePackLinearEdit)
+        main.findViewById<ListView>(R.id.nestedPacksListView).getChildAt(0)
+            .findViewById<RecyclerView>(R.id.nestedPackStickersRecycleView).getChildAt(2)
+            .findViewById<View>(R.id.nestedStickerPackImageDrawee).performClick()
+        done(main, "🐶")
+        assertEquals(listOf("🐶"), emojis(File(packs + "Dogs")))
     }
 }
