@@ -181,4 +181,43 @@ class PacksJobsTest {
         done(main, "🐶")
         assertEquals(listOf("🐶"), emojis(File(packs + "Dogs")))
     }
+
+    @Test
+    fun packMenuChangesEmojisRemovesAndEditsASticker() {
+        val cats = pack("Cats", "😀", "🐟", "🐱")
+        val main = main()
+        openPack(main, 0)
+        val preview = main.previewStickersGridView
+        preview.getChildAt(1).findViewById<View>(R.id.stickerPreviewDrawee).performClick()
+        assertEquals("🐟", main.findViewById<EditText>(R.id.emojicon_edit_text).text.toString())
+        done(main, "🐠🐡")
+        assertEquals(listOf("😀", "🐠🐡", "🐱"), emojis(cats))
+
+        preview.getChildAt(0).findViewById<View>(R.id.stickerPreviewDrawee).performClick()
+        main.findViewById<View>(R.id.deleteStickerFromPackImageView).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(File(cats, "20240101000000.webp").exists())
+        assertEquals(listOf("🐠🐡", "🐱"), emojis(cats))
+
+        // edit: through the eraser, skipping to the border screen, which rewrites the pack's webp
+        val sticker = File(cats, "20240101000002.webp")
+        val before = sticker.readBytes()
+        preview.getChildAt(1).findViewById<View>(R.id.stickerPreviewDrawee).performClick()
+        main.findViewById<View>(R.id.editStickerFromPackImageView).performClick()
+        val erase = next(main)
+        erase.onOptionsItemSelected(RoboMenuItem(R.id.actionBarSkipOffsetButton))
+        erase.findViewById<View>(R.id.nextBordermageView1).performClick()
+        idle()
+        val border = next(erase)
+        border.findViewById<View>(R.id.imageViewGalleryChoosen).performClick()
+        border.onOptionsItemSelected(RoboMenuItem(R.id.actionBarWhiteBorderDoneButton))
+        next(next(border))
+        assertFalse(before.contentEquals(sticker.readBytes()))
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(sticker.path, bounds)
+        assertEquals(512 to 512, bounds.outWidth to bounds.outHeight)
+        assertEquals("2", JsonFileManager(app).packs().single().getString("image_data_version"))
+        assertEquals(listOf("🐠🐡", "🐱"), emojis(cats))
+    }
 }
