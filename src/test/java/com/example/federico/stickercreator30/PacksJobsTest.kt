@@ -220,4 +220,56 @@ class PacksJobsTest {
         assertEquals("2", JsonFileManager(app).packs().single().getString("image_data_version"))
         assertEquals(listOf("🐠🐡", "🐱"), emojis(cats))
     }
+
+    /** WhatsApp's whitelist provider, as WhatsApp answers it: packs it has added give result 1. */
+    class WhatsAppWhitelist : ContentProvider() {
+        val added = HashSet<String>()
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(arrayOf("result")).apply {
+            addRow(arrayOf(if (uri.getQueryParameter("authority") == BuildConfig.CONTENT_PROVIDER_AUTHORITY
+                && uri.getQueryParameter("identifier") in added) 1 else 0))
+        }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun addToWhatsAppNeedsThreeStickersThenShowsAdded() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        val info = ProviderInfo().apply { authority = "com.whatsapp.provider.sticker_whitelist_check"; packageName = "com.whatsapp"; name = "Whitelist" }
+        shadowOf(app.packageManager).addOrUpdateProvider(info)
+        val whatsApp = Robolectric.buildContentProvider(WhatsAppWhitelist::class.java).create(info).get()
+        val cats = pack("Cats", "😀", "🐟")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        idle()
+        openPack(main, 0)
+        main.findViewById<View>(R.id.uploadToWhatsappBtn).performClick()
+        idle()
+        assertTrue(shows(main, R.string.at_least_three_stickers))
+        assertEquals(null, shadowOf(main).nextStartedActivity)
+
+        png("third.png", 512).copyTo(File(cats, "20240101000009.webp"))
+        JsonFileManager(app).addSticker(cats.path, "20240101000009.webp", listOf("🐱"), "me", false)
+        openPack(main, 0)
+        val text = main.findViewById<TextView>(R.id.addToWhatsapp_textView)
+        assertEquals(main.getString(R.string.add_to_whatsapp), text.text.toString())
+        main.findViewById<View>(R.id.uploadToWhatsappBtn).performClick()
+        val enable = shadowOf(main).nextStartedActivityForResult.intent
+        val id = JsonFileManager(app).getPackId("Cats")
+        assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", enable.action)
+        assertEquals(id, enable.getStringExtra("sticker_pack_id"))
+        assertEquals(BuildConfig.CONTENT_PROVIDER_AUTHORITY, enable.getStringExtra("sticker_pack_authority"))
+        assertEquals("Cats", enable.getStringExtra("sticker_pack_name"))
+        // WhatsApp reads the pack through the provider, adds it, and the user comes back
+        val provider = "content://" + BuildConfig.CONTENT_PROVIDER_AUTHORITY
+        app.contentResolver.query(Uri.parse("$provider/stickers/$id"), null, null, null, null)!!.use { assertEquals(3, it.count) }
+        whatsApp.added.add(id)
+        shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null)
+        controller.pause().resume()
+        idle(1000)
+        assertEquals(main.getString(R.string.added_to_whatsapp), text.text.toString())
+    }
 }
