@@ -272,4 +272,30 @@ class PacksJobsTest {
         idle(1000)
         assertEquals(main.getString(R.string.added_to_whatsapp), text.text.toString())
     }
+
+    @Test
+    fun sharedPackZipIsImportedThroughTheAppsStartOnce() {
+        val cats = pack("Cats", "😀", "🐟", "🐱")
+        val main = main()
+        openPack(main, 0)
+        tap(main, R.id.ripplePackLinearShare)
+        val share = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/zip", share.type)
+        val zip = File(StorageUtils.getSharedPacksDirectory(app), "stickers_share_Cats.zip")
+        assertTrue(zip.exists())
+
+        // on a phone without the pack
+        cats.deleteRecursively()
+        JsonFileManager(app).resetJsonFile()
+        val imported = LaunchApp.startApp(zip, "application/zip", 4) as MainActivity
+        assertEquals(listOf(cats.path), imported.whatsAppAdapterData().map { it.title })
+        assertEquals(listOf("😀", "🐟", "🐱"), emojis(cats))
+        assertTrue(JsonFileManager(app).getPackId("Cats") != "")
+
+        val again = Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zip))
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, again).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(shows(splash, R.string.problem_importing_shared_packs))
+        assertEquals(3, File(cats.path).listFiles { f -> f.name.endsWith(".webp") }!!.size)
+    }
 }
