@@ -27,6 +27,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
+import androidx.core.content.FileProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,13 +44,21 @@ import javax.imageio.ImageIO
 /** The main screen's jobs, from the app's start as a new user meets them. */
 @RunWith(NativeLibsTestRunner::class)
 class MainScreenTest {
+    /** FileProvider keeps the roots of the first app it served in a static cache: each test has its own folders. */
+    @Before
+    fun freshFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     @After
     fun defaultCloud() { System.clearProperty("stickercreator.cloud.dir") }
 
     private val app = RuntimeEnvironment.getApplication()
     private val stickers get() = StorageUtils.getStickersDirectory(app).apply { mkdirs() }
 
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Runs the main looper for ms of real time too, so work that comes back from IO threads lands. */
+    private fun idle(ms: Long = 0) {
+        val end = System.currentTimeMillis() + ms
+        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(5) } while (System.currentTimeMillis() < end)
+    }
     private fun next(): Intent? = shadowOf(app).nextStartedActivity
     private fun texts(main: MainActivity) = LaunchApp.shownTexts(main.window.decorView)
     private fun png(file: File) = file.apply { parentFile!!.mkdirs() }.outputStream().use {

@@ -28,6 +28,8 @@ import com.example.federico.stickercreator30.whatsAppStickers.myWhatsAppUtil.Jso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import androidx.core.content.FileProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +44,10 @@ import java.time.Duration
 /** The packs tab's jobs, worked from MainActivity's pack menu and the app's start as a user does. */
 @RunWith(NativeLibsTestRunner::class)
 class PacksJobsTest {
+    /** FileProvider keeps the roots of the first app it served in a static cache: each test has its own folders. */
+    @Before
+    fun freshFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
 
     private val app = RuntimeEnvironment.getApplication()
     private val packs get() = StorageUtils.getPacksStorage(app)
@@ -66,6 +72,7 @@ class PacksJobsTest {
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).also {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         it.setup()
+        it.get().bottomAppBar.selectedItemId = R.id.bottom_navigation_packs
         idle()
     }
 
