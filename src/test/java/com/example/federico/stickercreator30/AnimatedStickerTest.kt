@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -122,6 +124,12 @@ class AnimatedStickerTest {
         val gif = ffmpeg("clip.gif", "-f", "lavfi", "-i", "testsrc=size=320x160:rate=10", "-t", "1")
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gif)))
         val sticker = awaitAddSheet(main)
+        // the sheet shows it playing: its picture changes from frame to frame
+        val preview = main.findViewById<View>(R.id.previewStickerToAddimageViewAnimatedSticker)
+        val shown = Bitmap.createBitmap(preview.width, preview.height, Bitmap.Config.ARGB_8888)
+        fun frame() = shown.also { it.eraseColor(0); idle(150); Thread.sleep(150); preview.draw(Canvas(it)) }.let { IntArray(it.width * it.height).apply { it.getPixels(this, 0, it.width, 0, 0, it.width, it.height) } }
+        val first = generateSequence { frame() }.take(40).first { it.any { p -> p != 0 } }
+        assertTrue((1..20).any { !frame().contentEquals(first) })
         val (size, loop, frames) = webp(sticker)
         assertEquals("512x512" to 0, size to loop)
         assertTrue(frames > 5)
@@ -203,7 +211,7 @@ class AnimatedStickerTest {
         val returned = Robolectric.buildActivity(MainActivity::class.java, back).setup().get()
         val sticker = awaitAddSheet(returned)
         assertEquals(File(back.getStringExtra("webp_path")!!), sticker)
-        // Robolectric's Canvas draws nothing, so the frames come out alike: only the size is telling here.
-        assertEquals("512x512", webp(sticker).first)
+        // red, blue and green: three frames that differ
+        assertEquals("512x512" to 3, webp(sticker).let { it.first to it.third })
     }
 }

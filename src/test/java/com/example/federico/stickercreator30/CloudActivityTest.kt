@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -46,8 +48,12 @@ class CloudActivityTest {
             """{"files": [${files.joinToString { "\"$it\"" }}], "dirName": "$dir", "thumbsDirName": "thumbs", "thumbsSuffix": "_250x250."}""")
         for (file in files) for ((path, size) in listOf("$dir/$file" to 300, "$dir/thumbs/" + file.replace(".", "_250x250.") to 50))
             File(cloud, path).apply { parentFile!!.mkdirs() }.outputStream()
-                .use { Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+                .use { Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+
+    /** The colour at the view's centre as it is drawn now (Fresco fades a picture in over the frames it draws). */
+    private fun shownColour(view: View) = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        .also { view.draw(Canvas(it)) }.getPixel(view.width / 2, view.height / 2)
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -72,9 +78,11 @@ class CloudActivityTest {
         val loading = activity.findViewById<View>(R.id.cloudLoadingLayout)
         idleUntil { thumbs.all { it.isFile } && loading.visibility == View.GONE }
         assertTrue(thumbs.all { it.isFile } && loading.visibility == View.GONE)
+        val thumb = activity.findViewById<RecyclerView>(R.id.cloudTrendingImagesRecycleView).getChildAt(0).findViewById<View>(R.id.cloudImageGridItem)
+        idleUntil { shownColour(thumb) == Color.BLUE }
+        assertEquals(Color.BLUE, shownColour(thumb))
 
-        activity.findViewById<RecyclerView>(R.id.cloudTrendingImagesRecycleView).getChildAt(0)
-            .findViewById<View>(R.id.cloudImageGridItem).performClick()
+        thumb.performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.previewCloudImageBarrierLayout).visibility)
         idleUntil { activity.findViewById<View>(R.id.previewCloudImageLoading).visibility == View.GONE }
         assertEquals(File(cloud, "bases/dog.png").length(), File(tmpDir, "dog.png").length())
@@ -96,7 +104,7 @@ class CloudActivityTest {
 
         memes.getChildAt(0).findViewById<View>(R.id.image_meme).performClick()
         val meme = File(StorageUtils.getCloudMemesTmpDir(activity), "lol.png")
-        idleUntil { meme.isFile }
+        idleUntil { meme.length() == File(cloud, "memes/lol.png").length() }
         assertEquals(File(cloud, "memes/lol.png").length(), meme.length())
     }
 

@@ -44,12 +44,12 @@ class NewStickerTest {
         do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } while (System.currentTimeMillis() < end)
     }
 
-    /** A red square on white. */
-    private fun picture(w: Int, h: Int): File {
+    /** A red square on white (or on another background). */
+    private fun picture(w: Int, h: Int, background: Int = Color.WHITE): File {
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        bmp.eraseColor(Color.WHITE)
+        bmp.eraseColor(background)
         for (x in w / 3 until w * 2 / 3) for (y in h / 3 until h * 2 / 3) bmp.setPixel(x, y, Color.RED)
-        return File(app.cacheDir, "picture$w.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        return File(app.cacheDir, "picture$w$background.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
 
     /** The app started, storage granted, FAB → gallery → the file picked. */
@@ -67,7 +67,7 @@ class NewStickerTest {
 
     /** Started with the picture as the previous screen sends it. */
     private fun <T : Activity> screen(type: Class<T>, w: Int, h: Int, extra: String = "choosenBitmap"): T =
-        start(type, Intent(app, type).putExtra(extra, Uri.fromFile(picture(w, h)).toString()).putExtra("Wscreen", 320).putExtra("fileName", "old.png"))
+        start(type, Intent(app, type).putExtra(extra, Uri.fromFile(picture(w, h)).toString()).putExtra("Wscreen", 720).putExtra("fileName", "old.png"))
 
     private fun stroke(view: View, vararg p: Float) {
         val n = p.size / 2
@@ -87,11 +87,13 @@ class NewStickerTest {
 
     private fun next(activity: Activity, type: Class<*>) = shadowOf(activity).nextStartedActivity.also { assertEquals(type.name, it.component!!.className) }
 
-    private fun sizeOf(intent: Intent, extra: String = "choosenBitmap") = BitmapFactory.decodeFile(Uri.parse(intent.getStringExtra(extra)).path).let { it.width to it.height }
+    private fun bitmapOf(intent: Intent, extra: String = "choosenBitmap") = BitmapFactory.decodeFile(Uri.parse(intent.getStringExtra(extra)).path)
+
+    private fun sizeOf(intent: Intent, extra: String = "choosenBitmap") = bitmapOf(intent, extra).let { it.width to it.height }
 
     @Test
     fun smartCutFromTheFabCutsTheSubjectForTheEraser() {
-        val main = pickInMain(picture(800, 600))
+        val main = pickInMain(picture(1600, 1200))
         main.findViewById<View>(R.id.smartCutChooseLayout).performClick()
         val crop = start(CropActivity::class.java, shadowOf(main).nextStartedActivity)
         next(crop, com.example.federico.stickercreator30.guide_slides.CropGuide::class.java)
@@ -107,7 +109,12 @@ class NewStickerTest {
         crop.onOptionsItemSelected(RoboMenuItem(R.id.actionBarSkipForwardButton))
         idle(2000)
         val erase = next(crop, EraseActivity::class.java)
-        assertEquals(512 to 384, sizeOf(erase))
+        // the red subject, cut out of its white background, at most 512 px
+        val cut = bitmapOf(erase)
+        assertEquals(512, cut.width)
+        assertEquals(384f, cut.height.toFloat(), 8f)
+        assertEquals(Color.RED, cut.getPixel(256, cut.height / 2))
+        assertEquals(0, Color.alpha(cut.getPixel(0, 0)))
         assertFalse(erase.hasExtra("skipping"))
     }
 
@@ -155,7 +162,7 @@ class NewStickerTest {
         assertEquals(300 to 300, sizeOf(frame, "imagePath"))
         val crop = start(CropActivity::class.java, frame)
         idle(200)
-        assertEquals(256 to 256, crop.myCroppingView.run { width to height })
+        assertEquals(576 to 576, crop.myCroppingView.run { width to height })
         main.findViewById<View>(R.id.fabNewSticker).performClick()
         main.findViewById<View>(R.id.imageSourceForEmptyStickerButton).performClick()
         assertEquals(512 to 512, sizeOf(next(main, EmojiActivity::class.java)))
@@ -168,11 +175,18 @@ class NewStickerTest {
         val form = start(CropFormActivity::class.java, shadowOf(main).nextStartedActivity)
         val view = form.myCroppingView!!
         // a loop of 16 points round the subject, closed on lift, then drawn
-        val loop = (0 until 16).flatMap { val a = it * Math.PI / 8; listOf(140f + 120f * Math.cos(a).toFloat(), 105f + 90f * Math.sin(a).toFloat()) }
+        val (w, h) = view.width / 2f to view.height / 2f
+        val loop = (0 until 16).flatMap { val a = it * Math.PI / 8; listOf(w + w * 0.86f * Math.cos(a).toFloat(), h + h * 0.86f * Math.sin(a).toFloat()) }
         stroke(view, *loop.toFloatArray())
         view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
         form.onOptionsItemSelected(RoboMenuItem(R.id.actionBarSkipForwardButton))
-        assertEquals(512 to 384, sizeOf(next(form, EraseActivity::class.java)))
+        // the loop's inside: the subject and the white round it; outside it is transparent
+        val cut = bitmapOf(next(form, EraseActivity::class.java))
+        assertEquals(512, cut.width)
+        assertEquals(384f, cut.height.toFloat(), 4f)
+        assertEquals(Color.RED, cut.getPixel(256, cut.height / 2))
+        assertEquals(Color.WHITE, cut.getPixel(256, 4))
+        assertEquals(0, Color.alpha(cut.getPixel(0, 0)))
     }
 
     @Test
@@ -183,7 +197,8 @@ class NewStickerTest {
         form.onOptionsItemSelected(RoboMenuItem(R.id.actionBarSkipForwardButton))
         snackbarAction(form, R.string.surround_please_message)
         form.findViewById<View>(R.id.rectCropFab).performClick()
-        stroke(form.myCroppingView!!, 140f, 105f, 440f, 105f)
+        val view = form.myCroppingView!!
+        stroke(view, view.width / 2f, view.height / 2f, view.width * 1.6f, view.height / 2f)
         form.onOptionsItemSelected(RoboMenuItem(R.id.actionBarSkipForwardButton))
         idle(300)
         assertTrue(shows(form, R.string.generic_crop_error))
@@ -201,9 +216,9 @@ class NewStickerTest {
     fun eraserErasesThenGoesToRotationOrSkipsToTheEmojiEditor() {
         val erase = screen(EraseActivity::class.java, 400, 300)
         idle(800)
-        // shown 240x180 with a 20 px border: erasing the top rows shortens the sticker
+        // shown 400x300 with an 80 px border: erasing the top rows shortens the sticker
         erase.findViewById<View>(R.id.erasefloatingActionButton).performClick()
-        stroke(erase.findViewById<ViewGroup>(R.id.layoutButtons).run { getChildAt(childCount - 1) }, 0f, 25f, 280f, 25f)
+        stroke(erase.findViewById<ViewGroup>(R.id.layoutButtons).run { getChildAt(childCount - 1) }, 0f, 85f, 560f, 85f)
         erase.onOptionsItemSelected(RoboMenuItem(R.id.actionBarForwardOffsetButton))
         idle(800)
         val rotation = next(erase, RotationActivity::class.java)
@@ -262,7 +277,7 @@ class NewStickerTest {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
         val stickers = StorageUtils.getStickersDirectory(app).apply { mkdirs() }
         for (n in 1..3) picture(512, 512).copyTo(File(stickers, "sticker_$n.png"))
-        val border = start(WhiteBorderActivity::class.java, Intent(app, WhiteBorderActivity::class.java).putExtra("choosenBitmap", Uri.fromFile(picture(400, 300)).toString()))
+        val border = start(WhiteBorderActivity::class.java, Intent(app, WhiteBorderActivity::class.java).putExtra("choosenBitmap", Uri.fromFile(picture(400, 300, Color.TRANSPARENT)).toString()))
         idle(600)
         // nothing chosen: the previews shake and nothing is saved
         border.onOptionsItemSelected(RoboMenuItem(R.id.actionBarWhiteBorderDoneButton))
@@ -271,7 +286,14 @@ class NewStickerTest {
         border.onOptionsItemSelected(RoboMenuItem(R.id.actionBarInvertBorderColorButton))
         border.onOptionsItemSelected(RoboMenuItem(R.id.actionBarWhiteBorderDoneButton))
         val saved = stickers.listFiles()!!.single { it.name.length > 13 && it.name.endsWith(".png") }
-        assertEquals(512 to 384, BitmapFactory.decodeFile(saved.path).let { it.width to it.height })
+        // the red subject in a black glow that fades out to transparent
+        val sticker = BitmapFactory.decodeFile(saved.path)
+        assertEquals(512, sticker.width)
+        val row = IntArray(512) { sticker.getPixel(it, sticker.height / 2) }
+        val subject = row.indexOf(Color.RED)
+        assertEquals(0, row[subject - 6] and 0xffffff)
+        assertTrue(Color.alpha(row[subject - 6]) > 128)
+        assertEquals(0, Color.alpha(row[0]))
         val end = start(EndActivity::class.java, next(border, EndActivity::class.java))
         idle(400)
         val main = start(MainActivity::class.java, next(end, MainActivity::class.java))

@@ -107,10 +107,20 @@ class PacksJobsTest {
 
     private fun clickSticker(grid: RecyclerView, position: Int, id: Int) = grid.getChildAt(position).findViewById<View>(id).performClick()
 
-    /** Types the emojis into the add sheet and taps done. */
+    private var lastDone = 0L
+
+    /**
+     * Types the emojis into the add sheet, taps done and waits until the sheet closes or refuses.
+     * A pack's stickers are named by the second they are added in: one a second, as a user adds them.
+     */
     private fun done(main: MainActivity, emojis: String) {
+        while (System.currentTimeMillis() / 1000 == lastDone / 1000) Thread.sleep(20)
         main.findViewById<EditText>(R.id.emojicon_edit_text).setText(emojis)
-        main.findViewById<View>(R.id.doneStickerAddTextView).performClick()
+        val button = main.findViewById<View>(R.id.doneStickerAddTextView)
+        button.performClick()
+        val end = System.currentTimeMillis() + 10_000
+        do idle(50) while (!button.isClickable && main.findViewById<View>(R.id.addStickerToPackLayout).alpha != 0f && System.currentTimeMillis() < end)
+        lastDone = System.currentTimeMillis()
         idle()
     }
 
@@ -158,6 +168,8 @@ class PacksJobsTest {
         pickFromGallery(main, png("cat.png"))
         done(main, "🐱")
         assertEquals(listOf("😺", "🐟🐠", "🐱"), emojis(File(packs + "Cats")))
+        for (sticker in File(packs + "Cats").listFiles { f -> f.name.endsWith(".webp") }!!)
+            assertEquals("RIFFWEBP", sticker.readBytes().let { String(it, 0, 4) + String(it, 8, 4) })
         // a sticker from another pack of the same kind
         newPack(main, "Dogs")
         openPack(main, 1)
