@@ -90,7 +90,11 @@ class RotationActivity : AppCompatActivity(), RotationGestureDetector.OnRotation
         } catch (e: Exception) {
             Log.d("rotationError", e.toString())
         }
-        if (event.pointerCount > 1 && SGD.scaleFactor != lastScaleFactor) {
+        // The detector stops when the fingers come too close: its factor is then no pinch's, and
+        // the next scale gesture starts from 1.
+        if (!SGD.isInProgress)
+            lastScaleFactor = 1f
+        else if (SGD.scaleFactor != lastScaleFactor) {
             rotationView.scaleCurrent(SGD.scaleFactor / lastScaleFactor)
             lastScaleFactor = SGD.scaleFactor
         }

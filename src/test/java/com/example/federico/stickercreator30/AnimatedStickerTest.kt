@@ -22,6 +22,7 @@ import com.example.federico.stickercreator30.whatsAppStickers.myWhatsAppUtil.Jso
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -154,14 +155,23 @@ class AnimatedStickerTest {
         main.findViewById<View>(R.id.animatedStickerFromVideoButton).performClick()
         val pick = shadowOf(main).nextStartedActivityForResult
         assertEquals("video/*", pick.intent.type)
-        val video = ffmpeg("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "6")
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
-        val trim = shadowOf(main).nextStartedActivityForResult
-        val trimmer = Robolectric.buildActivity(Class.forName(trim.intent.component!!.className) as Class<Activity>, trim.intent).setup().get()
+        lateinit var trim: Intent
+        fun trimmer(seconds: String): Activity {
+            val video = ffmpeg("clip$seconds.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", seconds)
+            shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
+            trim = shadowOf(main).nextStartedActivityForResult.intent
+            return Robolectric.buildActivity(Class.forName(trim.component!!.className) as Class<Activity>, trim).setup().get()
+        }
+        // a clip under a second is refused
+        val short = trimmer("0.5")
+        assertEquals(listOf("The clip is shorter than 1 s", "Done"), LaunchApp.shownTexts(short.window.decorView))
+        assertFalse(views(short.window.decorView).filterIsInstance<Button>().single().isEnabled)
+
+        val trimmer = trimmer("6")
         views(trimmer.window.decorView).filterIsInstance<Button>().single().performClick()
         val end = System.currentTimeMillis() + 15_000
         while (!trimmer.isFinishing && System.currentTimeMillis() < end) { idle(); Thread.sleep(50) }
-        shadowOf(main).receiveResult(trim.intent, shadowOf(trimmer).resultCode, shadowOf(trimmer).resultIntent)
+        shadowOf(main).receiveResult(trim, shadowOf(trimmer).resultCode, shadowOf(trimmer).resultIntent)
 
         val (size, loop, frames) = webp(awaitAddSheet(main))
         assertEquals("512x512" to 0, size to loop)

@@ -238,13 +238,26 @@ class NewStickerTest {
         fun touch(action: Int, vararg p: Float) = rotation.onTouchEvent(MotionEvent.obtain(0, 0, action, p.size / 2,
             Array(p.size / 2) { MotionEvent.PointerProperties().apply { id = it } },
             Array(p.size / 2) { MotionEvent.PointerCoords().apply { x = p[2 * it]; y = p[2 * it + 1] } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        val second = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+        // a quarter turn
         touch(MotionEvent.ACTION_DOWN, 100f, 100f)
-        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 100f, 200f, 100f)
+        touch(second, 100f, 100f, 200f, 100f)
         touch(MotionEvent.ACTION_MOVE, 100f, 100f, 100f, 250f)
+        touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 100f, 100f, 250f)
+        touch(MotionEvent.ACTION_UP, 100f, 100f)
+        // a pinch to 0.7, then the fingers closer than the detector follows: the 0.7 stays
+        touch(MotionEvent.ACTION_DOWN, 100f, 500f)
+        touch(second, 100f, 500f, 900f, 500f)
+        touch(MotionEvent.ACTION_MOVE, 0f, 500f, 1000f, 500f)
+        touch(MotionEvent.ACTION_MOVE, 150f, 500f, 850f, 500f)
+        touch(MotionEvent.ACTION_MOVE, 450f, 500f, 550f, 500f)
         rotation.onOptionsItemSelected(RoboMenuItem(R.id.actionBarForwardButton))
         val emoji = next(rotation, EmojiActivity::class.java)
         assertEquals("old.png", emoji.getStringExtra("fileName"))
-        assertTrue(File(Uri.parse(emoji.getStringExtra("choosenBitmap")).path!!).exists())
+        // the 512x384 picture filled 576 px of the screen's square: turned and scaled, 302x403
+        val (w, h) = sizeOf(emoji)
+        assertEquals(302f, w.toFloat(), 3f)
+        assertEquals(403f, h.toFloat(), 3f)
     }
 
     @Test

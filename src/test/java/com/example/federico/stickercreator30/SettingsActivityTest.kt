@@ -68,6 +68,9 @@ class SettingsActivityTest {
         val packs = JSONObject(index.readText()).getJSONArray("sticker_packs")
         assertEquals("Cats", packs.getJSONObject(0).getString("name"))
         assertEquals("Ann", packs.getJSONObject(0).getString("publisher"))
+        index.writeText("{\"sticker_packs\": [") // cut short: rebuilt from the folders
+        settings.findViewById<View>(R.id.rippleRepairPacks).performClick()
+        assertEquals("Cats", JSONObject(index.readText()).getJSONArray("sticker_packs").getJSONObject(0).getString("name"))
         settings.findViewById<View>(R.id.rippleResetApp).performClick()
         okLatestDialog()
         assertEquals(0, JSONObject(index.readText()).getJSONArray("sticker_packs").length())

@@ -6,6 +6,7 @@ import com.example.federico.stickercreator30.utility.DataGetter
 import com.example.federico.stickercreator30.utility.MainActivityConfig
 import com.example.federico.stickercreator30.utility.StorageUtils
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.util.UUID
@@ -96,7 +97,8 @@ class JsonFileManager(context: Context, fileName: String = INDEX_FILE_NAME) {
     fun repairPacks(activity: Activity) {
         val config = MainActivityConfig()
         val publisher = activity.getSharedPreferences("whatsapp_pref", Context.MODE_PRIVATE).getString("author", "me")!!
-        val old = readIndex()
+        // An index that can't be read is rebuilt from the folders alone.
+        val old = try { readIndex() } catch (e: JSONException) { JSONObject().put("sticker_packs", JSONArray()) }
         val packs = JSONArray()
         for (item in DataGetter.getWhatsAppPacks(activity, config.identifierStickerPackDirectory)) {
             val folder = File(item.title)

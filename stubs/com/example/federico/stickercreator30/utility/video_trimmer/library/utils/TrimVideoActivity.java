@@ -1,7 +1,7 @@
 /*
  * Stand-in for the video trimmer library's screen (see TrimVideo): shows the cut, 0 s to
- * min(max, clip length), and on Done cuts it with ffmpeg into the destination folder (a failed
- * cut closes it with no result).
+ * min(max, clip length; ffprobe reads it where Android's retriever gives none), and on Done cuts
+ * it with ffmpeg into the destination folder (a failed cut closes it with no result).
  */
 package com.example.federico.stickercreator30.utility.video_trimmer.library.utils;
 
@@ -21,6 +21,7 @@ import com.arthenica.mobileffmpeg.FFmpeg;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
@@ -48,6 +49,8 @@ public class TrimVideoActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (duration == null)
+            duration = probeMillis();
         if (duration != null)
             seconds = Math.min(seconds, Long.parseLong(duration) / 1000.0);
 
@@ -70,6 +73,25 @@ public class TrimVideoActivity extends Activity {
         layout.addView(rangeText);
         layout.addView(doneButton);
         setContentView(layout);
+    }
+
+    /** The clip's length in ms as the machine's ffprobe reads it from the clip's bytes, or null. */
+    private String probeMillis() {
+        try {
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                    "-of", "csv=p=0", "-i", "-").start();
+            try (InputStream in = getContentResolver().openInputStream(videoUri);
+                 OutputStream out = probe.getOutputStream()) {
+                in.transferTo(out);
+            } catch (IOException e) {
+                // ffprobe may stop reading once it knows the length
+            }
+            String length = new String(probe.getInputStream().readAllBytes()).trim();
+            return probe.waitFor() == 0 ? String.valueOf((long) (Double.parseDouble(length) * 1000)) : null;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
