@@ -171,13 +171,13 @@ public class CropView extends View implements GestureDetector.OnGestureListener,
             currentPoint.x = (int) motionEvent.getX();
             currentPoint.y = (int) motionEvent.getY();
             // Any touch after a completed area starts a new selection from scratch.
-            if(drawOpaqueArea)
+            if(drawOpaqueArea && motionEvent.getAction() == MotionEvent.ACTION_DOWN)
                 reset();
             if(flgPathDraw){
                 if(bfirstpoint){
                     // Coming back within 2 px of the first point on both axes, with at least 10
                     // points recorded, closes the loop. The first point is appended again and
-                    // drawing stops.
+                    // drawing stops with the area complete.
                     if(!comparepoint(mfirstpoint,currentPoint)) {
                         points.add(currentPoint);
                         fullImagePoints.add(new Point((int) (currentPoint.x * ratioWidth), (int) (currentPoint.y * ratioHeight)));
@@ -186,6 +186,7 @@ public class CropView extends View implements GestureDetector.OnGestureListener,
                         points.add(mfirstpoint);
                         fullImagePoints.add(new Point((int)( mfirstpoint.x * ratioWidth),(int)(mfirstpoint.y * ratioHeight)));
                         flgPathDraw=false;
+                        drawOpaqueArea=true;
                     }
                 }
                 else {
@@ -371,7 +372,7 @@ public class CropView extends View implements GestureDetector.OnGestureListener,
             Log.d("computeCircle","WxH "+width+" x "+heigth);
         }
         // The bounding box is clamped to loadedImage before createBitmap, since a box past the
-        // image edges would make the call fail.
+        // image edges would make the call fail; a box wholly off the image gives -5.
         if (minx < 0)
             minx = 0;
         if (miny < 0)
@@ -380,6 +381,8 @@ public class CropView extends View implements GestureDetector.OnGestureListener,
             width = loadedImage.getWidth() - minx;
         if ((miny + heigth) > loadedImage.getHeight())
             heigth = loadedImage.getHeight() - miny;
+        if (width <= 0 || heigth <= 0)
+            return -5;
         Bitmap preResultingImage = Bitmap.createBitmap(loadedImage, minx, miny, width, heigth);
         preResultingImage=Bitmap.createScaledBitmap(preResultingImage,preResultingImage.getWidth(),preResultingImage.getHeight(),true);
 
@@ -432,7 +435,8 @@ public class CropView extends View implements GestureDetector.OnGestureListener,
         //ritagliare l'immagine da passare
         resultingImage = BitmapCropper.getBitmapCropper().cropBitmapToBoundingBox(resultingImage,0);
         //libera il chache precedente
-        preResultingImage.recycle();
+        if (preResultingImage != loadedImage)
+            preResultingImage.recycle();
         //se la maschera che verrebbe inviato e' troppo piccola tornare errore
         if (resultingImage.getHeight() < sizeMin_height && resultingImage.getWidth() < sizeMin_width){
             procedAnywayBitmap=resultingImage;

@@ -299,7 +299,10 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
                 val intentUri = Uri.parse(intent.getStringExtra(CHOOSEN_BITMAP_INTENT))
                 intentBitmap = StorageUtils.loadBitmap(applicationContext, intentUri!!)
             } catch (e: IOException) {
+                // On failure the activity is finished.
                 e.printStackTrace()
+                finish()
+                return
             }
             // Adds a 3 px transparent margin on every side. Example: a 500x400 image becomes
             // 506x406, drawn at offset (3, 3).
@@ -351,7 +354,7 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
                         // position indexes emojisFullSize, the bare asset names, while the adapter
                         // shows the prefixed URIs. Both lists share one order.
                         val inputStream = applicationContext.assets.open("emojisPacks/" + emojisFullSize[position])
-                        Drawable.createFromStream(inputStream, null)
+                        inputStream.use { Drawable.createFromStream(it, null) }
                     } catch (e:IOException) {
                         e.printStackTrace()
                         null
@@ -507,7 +510,7 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
             options.inScaled = false
             try {
                 val stream: InputStream? = applicationContext.contentResolver.openInputStream(selectedImage!!)
-                BitmapFactory.decodeStream(stream, null, options)
+                stream?.use { BitmapFactory.decodeStream(it, null, options) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -516,6 +519,7 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
             } catch (e: Exception) {
                 e.printStackTrace()
                 finish()
+                return
             }
             // Crops to the content's bounding box, then shrinks only when a side exceeds 512.
             bitmapToReturn = BitmapCropper.getBitmapCropper()!!.cropBitmapToBoundingBox(bitmapToReturn!!)

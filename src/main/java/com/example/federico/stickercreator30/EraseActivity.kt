@@ -233,10 +233,13 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
                 inScaled = false
             }
 
+            // On failure the activity is finished.
             try {
                 image = StorageUtils.loadBitmap(applicationContext, Uri.parse(intent.getStringExtra("choosenBitmap")!!))
             } catch (e: IOException) {
                 e.printStackTrace()
+                finish()
+                return
             }
 
             imageView.setImageBitmap(image)

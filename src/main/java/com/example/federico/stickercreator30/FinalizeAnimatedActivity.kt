@@ -42,6 +42,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class FinalizeAnimatedActivity : AppCompatActivity(),
     RotationGestureDetector.OnRotationGestureListener {
@@ -210,10 +211,13 @@ class FinalizeAnimatedActivity : AppCompatActivity(),
                     catch (e: Exception)
                     {
                         e.printStackTrace()
+                        isLoading(false)
+                        showSnackBar(R.string.generic_error)
                     }
 
                     // This is cleared even when loading throws, so frames are never reloaded on a
-                    // later resume. In that case loading stays true and previews remain blocked.
+                    // later resume. In that case the error shows and a preview fails on the missing
+                    // frame.
                     init = false
                 }
 
@@ -226,8 +230,8 @@ class FinalizeAnimatedActivity : AppCompatActivity(),
         // loading starts true and is cleared only after every frame bitmap has loaded, so Done is
         // ignored until then. It also blocks a second preview while one is being built.
         if(loading) return
-        // The delay lets the loading overlay draw before FFmpeg.execute runs synchronously on the
-        // main thread.
+        // The delay lets the loading overlay draw before the frames are saved; FFmpeg.execute then
+        // runs on an IO thread.
         GlobalScope.launch(Dispatchers.Main) {
             isLoading(true)
             delay(200)
@@ -259,7 +263,7 @@ class FinalizeAnimatedActivity : AppCompatActivity(),
             // The frame rate is half the frame count, so one pass through the frames lasts about
             // two seconds. For example, 6 frames play at 3 fps. The output is fitted inside
             // 512x512 with its aspect ratio kept, and loops forever (-loop 0).
-            val rc = FFmpeg.execute("-framerate ${savedFrames.size / 2} -loop 1 -t $timeToShow -i concat:${frames} -vf scale=w=512:h=512:force_original_aspect_ratio=decrease -qscale 65 -compression_level 5 -loop 0 -y $animatedWebpPath")
+            val rc = withContext(Dispatchers.IO) { FFmpeg.execute("-framerate ${savedFrames.size / 2} -loop 1 -t $timeToShow -i concat:${frames} -vf scale=w=512:h=512:force_original_aspect_ratio=decrease -qscale 65 -compression_level 5 -loop 0 -y $animatedWebpPath") }
             when (rc) {
                 Config.RETURN_CODE_SUCCESS -> {
                     Log.i(
@@ -293,11 +297,13 @@ class FinalizeAnimatedActivity : AppCompatActivity(),
                 }
             }
             FFmpeg.cancel()
-            // Cleared so the next preview starts with an empty list instead of appending to these
-            // frames.
+            // The frames are deleted once encoded, and the list cleared so the next preview starts
+            // with an empty list instead of appending to these frames.
+            StorageUtils.deleteFilesFromArray(savedFrames)
             savedFrames = ArrayList()
 
-            showPreviewLayout(true)
+            // Only a written animation is previewed, so Done hands on no missing file.
+            showPreviewLayout(rc == Config.RETURN_CODE_SUCCESS)
             }
         catch (e: Exception)
         {
@@ -381,6 +387,7 @@ class FinalizeAnimatedActivity : AppCompatActivity(),
     suspend fun saveImagesAsWebp()
     {
         this.frameOffset.clear()
+        this.savedFrames.clear()
         this.frameOffset.addAll(this.adjustFramesView!!.bitmapsCoordinates)
 
 

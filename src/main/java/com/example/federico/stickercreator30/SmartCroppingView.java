@@ -94,9 +94,8 @@ public class SmartCroppingView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The normal path draws the image, then the stroke overlay. markersVisual is copied into
-        // fullSizeBitmap on every frame, so both must keep the same size; setImage and showImage
-        // ensure this.
+        // The normal path draws the image, then the stroke overlay, which markersVisual fills in
+        // a bitmap of its own at view size on every frame.
         if (!drawingFinalBitmap) {
             canvas.drawBitmap(showBitmap, 0, 0, bitmapPaint);
             // The eraser circle is shown for one frame only; the next erase ACTION_MOVE sets the
@@ -105,8 +104,9 @@ public class SmartCroppingView extends View {
                 canvas.drawCircle((float) eraseX, (float) eraseY, eraseThickness / 2, paint);
                 drawingErase = false;
             }
-            Utils.matToBitmap(markersVisual, fullSizeBitmap);
-            canvas.drawBitmap(fullSizeBitmap, 0, 0, bitmapPaint);
+            Bitmap overlay = Bitmap.createBitmap(showBitmap.getWidth(), showBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(markersVisual, overlay);
+            canvas.drawBitmap(overlay, 0, 0, bitmapPaint);
         } else {
             // drawingFinalBitmap is one-shot: the plain bitmap is drawn once, and the next draw
             // returns to the overlay path.
@@ -277,10 +277,10 @@ public class SmartCroppingView extends View {
         showBitmap = Bitmap.createBitmap(currentImage);
         preprocessed = new Mat();
         Imgproc.cvtColor(image, preprocessed, Imgproc.COLOR_RGB2GRAY);
-        Mat kernel = new Mat(5, 5, CvType.CV_8U);
+        Mat kernel = Mat.ones(5, 5, CvType.CV_8U);
         Imgproc.threshold(preprocessed, preprocessed, 0, 255, Imgproc.THRESH_OTSU);
         Imgproc.morphologyEx(preprocessed, preprocessed, Imgproc.MORPH_OPEN, kernel);
-        Imgproc.dilate(kernel, preprocessed, new Mat(3, 3, CvType.CV_8UC1),
+        Imgproc.dilate(kernel, preprocessed, Mat.ones(3, 3, CvType.CV_8UC1),
                 new Point(-1, -1), 5);
         kernel.release();
         markers = new Mat(image.size(), CvType.CV_32S);
@@ -292,8 +292,7 @@ public class SmartCroppingView extends View {
 
     /**
      * res must match showBitmap's size for matToBitmap, and an empty res changes nothing.
-     * fullSizeBitmap ends up blank with its previous size and config, and onDraw then fills it
-     * from markersVisual.
+     * fullSizeBitmap ends up blank with its previous size and config.
      */
     public void showImage(Mat res) {
         if (!res.empty()) {

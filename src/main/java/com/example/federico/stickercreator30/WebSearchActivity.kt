@@ -100,9 +100,9 @@ class WebSearchActivity : AppCompatActivity() {
                 (webSearchingRecyclerView.adapter as GifWebResearchAdapter)
                     .setUpNewData(gifsWebModel)
                 delay(100)
-                withContext(IO){
-                    formatSearchingResults(getTrendingResults(12))
-                }
+                formatSearchingResults(withContext(IO){
+                    getTrendingResults(12)
+                })
                 (webSearchingRecyclerView.adapter as GifWebResearchAdapter)
                     .setUpNewData(gifsWebModel)
             }
@@ -130,9 +130,9 @@ class WebSearchActivity : AppCompatActivity() {
             (webSearchingRecyclerView.adapter as GifWebResearchAdapter)
                 .setUpNewData(gifsWebModel)
             delay(100)
-            withContext(IO){
-                    formatSearchingResults(getTrendingResults(12))
-            }
+            formatSearchingResults(withContext(IO){
+                    getTrendingResults(12)
+            })
             (webSearchingRecyclerView.adapter as GifWebResearchAdapter)
                 .setUpNewData(gifsWebModel)
         }
@@ -147,9 +147,9 @@ class WebSearchActivity : AppCompatActivity() {
                 (webSearchingRecyclerView.adapter as GifWebResearchAdapter)
                     .setUpNewData(gifsWebModel)
                 delay(100)
-                withContext(IO){
-                    formatSearchingResults(getSearchResults(searchingString, 20))
-                }
+                formatSearchingResults(withContext(IO){
+                    getSearchResults(searchingString, 20)
+                })
                 (webSearchingRecyclerView.adapter as GifWebResearchAdapter)
                     .setUpNewData(gifsWebModel)
 
@@ -161,8 +161,8 @@ class WebSearchActivity : AppCompatActivity() {
     }
 
     /**
-     * Runs inside withContext(IO) and only appends to gifsWebModel; callers clear the list first
-     * and pass it to the adapter once this returns.
+     * Runs on the main thread once the fetch on IO returns, and only appends to gifsWebModel;
+     * callers clear the list first and pass it to the adapter once this returns.
      */
     fun formatSearchingResults(jsonObject: JSONObject?){
         if (jsonObject != null){
@@ -251,7 +251,7 @@ class WebSearchActivity : AppCompatActivity() {
             httpURLConnection = URL(url).openConnection() as HttpURLConnection
             with(httpURLConnection) {
                 this.doInput = true
-                this.doOutput = true
+                this.doOutput = false
                 this.requestMethod = "GET"
                 this.setRequestProperty("Content-Type", "application/json")
                 this.setRequestProperty("Accept", "application/json")

@@ -87,8 +87,7 @@ class WhiteBorderActivity : AppCompatActivity() {
         var bitmap: Bitmap? = null
         val imageView = ImageView(this)
         try {
-            // The later steps read intentBitmap directly, so they depend on this load from the
-            // choosenBitmap extra succeeding.
+            // The later steps read intentBitmap directly, so on failure the activity is finished.
             bitmap = StorageUtils.loadBitmap(
                 applicationContext,
                 Uri.parse(intent.getStringExtra("choosenBitmap"))
@@ -96,6 +95,8 @@ class WhiteBorderActivity : AppCompatActivity() {
             intentBitmap = bitmap
         } catch (error: IOException) {
             error.printStackTrace()
+            finish()
+            return
         }
 
         imageView.setImageBitmap(bitmap)
@@ -533,11 +534,11 @@ class WhiteBorderActivity : AppCompatActivity() {
 
                 mimeType = "image/png"
             }
-            // Below Q the data went through out, so only then is it flushed and closed here.
+            // Below Q the data went through out, so only then is it flushed; it is closed in both.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 out.flush()
-                out.close()
             }
+            out.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {

@@ -224,4 +224,14 @@ class AnimatedStickerTest {
         // red, blue and green: three frames that differ
         assertEquals("512x512" to 3, webp(sticker).let { it.first to it.third })
     }
+
+    @Test
+    fun aFrameThatCannotBeReadShowsAnErrorInsteadOfLoadingForever() {
+        val adjust = Intent(app, FinalizeAnimatedActivity::class.java).putStringArrayListExtra("frames_list", arrayListOf(File(tmp.root, "gone.png").path))
+            .putStringArrayListExtra("gallery_tmp_list", arrayListOf())
+        val finalize = Robolectric.buildActivity(FinalizeAnimatedActivity::class.java, adjust).setup().get()
+        idle(800)
+        assertEquals(View.GONE, finalize.findViewById<View>(R.id.animatedFinalizeStickerLoadingLayout).visibility)
+        assertTrue(LaunchApp.shownTexts(finalize.window.decorView).contains(finalize.getString(R.string.generic_error)))
+    }
 }

@@ -120,7 +120,8 @@ class NewStickerTest {
 
     @Test
     fun smartCutWarnsOnNoStrokesAndOnASmallCutAndSkipsAhead() {
-        val crop = screen(CropActivity::class.java, 300, 200, "imagePath")
+        // a shared picture: its full size is kept apart for the next step
+        val crop = start(CropActivity::class.java, Intent(app, CropActivity::class.java).putExtra("imagePath", Uri.fromFile(picture(300, 200)).toString()).putExtra("uriparsed", true))
         shadowOf(crop).clearNextStartedActivities()
         idle(800)
         // no strokes (-1): after the warning the whole picture goes on, to the skip overlay's rotation
@@ -136,6 +137,7 @@ class NewStickerTest {
         crop.findViewById<View>(R.id.nextBordermageView).performClick()
         idle(1500)
         assertNull(shadowOf(crop).nextStartedActivity)
+        crop.myCroppingView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
         snackbarAction(crop, R.string.big_crop_please)
         snackbarAction(crop, R.string.bad_quality_stickers)
         next(crop, WhiteBorderActivity::class.java)
@@ -174,10 +176,13 @@ class NewStickerTest {
         main.findViewById<View>(R.id.formCropChooseLayout).performClick()
         val form = start(CropFormActivity::class.java, shadowOf(main).nextStartedActivity)
         val view = form.myCroppingView!!
-        // a loop of 16 points round the subject, closed on lift, then drawn
+        // a loop of 16 points round the subject, closed on lift; then one that comes back to its start,
+        // closed there, replaces it and is drawn
         val (w, h) = view.width / 2f to view.height / 2f
-        val loop = (0 until 16).flatMap { val a = it * Math.PI / 8; listOf(w + w * 0.86f * Math.cos(a).toFloat(), h + h * 0.86f * Math.sin(a).toFloat()) }
-        stroke(view, *loop.toFloatArray())
+        fun loop(last: Int) = (0..last).flatMap { val a = it * Math.PI / 8; listOf(w + w * 0.86f * Math.cos(a).toFloat(), h + h * 0.86f * Math.sin(a).toFloat()) }.toFloatArray()
+        stroke(view, *loop(15))
+        assertFalse(view.flgPathDraw)
+        stroke(view, *loop(16))
         view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
         form.onOptionsItemSelected(RoboMenuItem(R.id.actionBarSkipForwardButton))
         // the loop's inside: the subject and the white round it; outside it is transparent
@@ -314,5 +319,17 @@ class NewStickerTest {
         assertNull(ShadowDialog.getLatestDialog())
         start(MainActivity::class.java, Intent(app, MainActivity::class.java))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun editorsCloseOnAPictureThatCannotBeRead() {
+        val gone = Uri.fromFile(File(app.cacheDir, "gone.png")).toString()
+        for (type in listOf(EraseActivity::class.java, WhiteBorderActivity::class.java))
+            assertTrue(Robolectric.buildActivity(type, Intent(app, type).putExtra("choosenBitmap", gone).putExtra("Wscreen", 720)).create().get().isFinishing)
+        // an image picked for the sticker that can't be read
+        val emoji = screen(EmojiActivity::class.java, 400, 300)
+        emoji.onOptionsItemSelected(RoboMenuItem(R.id.actionBarAddEmojiFromGallery))
+        shadowOf(emoji).receiveResult(shadowOf(emoji).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(gone)))
+        assertTrue(emoji.isFinishing)
     }
 }

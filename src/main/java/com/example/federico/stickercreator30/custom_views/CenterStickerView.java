@@ -86,9 +86,9 @@ public class CenterStickerView extends View {
         canvas.drawBitmap(mBitmap, matrix, bitmapPaint);
 
         if(drawingBorder){
-            // The border is not transformed by the matrix. It stays inset 15 px from the unscaled
-            // bitmap size.
-            canvas.drawRect(new Rect(borderOffsetXY, borderOffsetXY, mBitmap.getWidth() - borderOffsetXY, mBitmap.getHeight() - borderOffsetXY), paint );
+            // The border is not transformed by the matrix. It stays inset 15 px from the view's
+            // edges, framing the unscaled bitmap's 30 px margin.
+            canvas.drawRect(new Rect(borderOffsetXY, borderOffsetXY, getWidth() - borderOffsetXY, getHeight() - borderOffsetXY), paint );
         }
 
     }

@@ -238,7 +238,7 @@ class CropView(c: Context, var mBitmap: Bitmap, private val intent: Intent) :
                 point.y = event.y.toInt()
 
                 // A touch after a finished selection starts a new one.
-                if (drawOpaqueArea) {
+                if (drawOpaqueArea && event.action == MotionEvent.ACTION_DOWN) {
                     reset()
                 }
 
@@ -247,7 +247,8 @@ class CropView(c: Context, var mBitmap: Bitmap, private val intent: Intent) :
                     if (boolFirstPoint) {
 
                         // The stroke closes when it comes back within 3 px of its start once 10
-                        // points exist: the start point is appended and drawing stops.
+                        // points exist: the start point is appended and drawing stops with the
+                        // selection finished.
                         if (comparePoint(mFirstPoint, point)) {
                             points.add(mFirstPoint!!)
                             fullImagePoints.add(
@@ -257,6 +258,7 @@ class CropView(c: Context, var mBitmap: Bitmap, private val intent: Intent) :
                                 )
                             )
                             flgPathDraw = false
+                            drawOpaqueArea = true
                         } else {
                             points.add(point)
                             fullImagePoints.add(

@@ -112,9 +112,10 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
                 drawingErase = false
             }
 
-            // fullSizeBitmap doubles as the canvas for the stroke overlay, drawn above showBitmap.
-            Utils.matToBitmap(markersVisual, fullSizeBitmap)
-            canvas.drawBitmap(fullSizeBitmap, 0f, 0f, bitmapPaint)
+            // The stroke overlay gets a bitmap of its own at view size, drawn above showBitmap.
+            val overlay = Bitmap.createBitmap(showBitmap.width, showBitmap.height, Bitmap.Config.ARGB_8888)
+            Utils.matToBitmap(markersVisual, overlay)
+            canvas.drawBitmap(overlay, 0f, 0f, bitmapPaint)
 
         } else {
             canvas.drawBitmap(fullSizeBitmap, 0f, 0f, bitmapPaint)
@@ -305,7 +306,7 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
 
         Imgproc.cvtColor(image, preprocessed, Imgproc.COLOR_RGB2GRAY)
 
-        val morphKernel = Mat(5, 5, CvType.CV_8U)
+        val morphKernel = Mat.ones(5, 5, CvType.CV_8U)
         // With THRESH_OTSU the threshold is computed from the histogram, so the 0.0 argument has
         // no effect.
         Imgproc.threshold(preprocessed, preprocessed, 0.0, 255.0, Imgproc.THRESH_BINARY or Imgproc.THRESH_OTSU);
@@ -313,7 +314,7 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
         Imgproc.morphologyEx(preprocessed, preprocessed, Imgproc.MORPH_OPEN, morphKernel);
 
 
-        Imgproc.dilate(morphKernel, preprocessed, Mat(3, 3, CvType.CV_8UC1), Point(-1.0, -1.0), 5);
+        Imgproc.dilate(morphKernel, preprocessed, Mat.ones(3, 3, CvType.CV_8UC1), Point(-1.0, -1.0), 5);
         morphKernel.release()
 
         // Watershed needs a 32-bit single-channel marker image; all zero means nothing is labelled
@@ -343,8 +344,7 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
         preResultingImage = Bitmap.createScaledBitmap(preResultingImage, preResultingImage.width, preResultingImage.height, true)
 
         fullSizeBitmap = Bitmap.createScaledBitmap(preResultingImage, preResultingImage.width, preResultingImage.height, true)
-        // This leaves fullSizeBitmap as a new bitmap of the same size and config. onDraw
-        // overwrites it with markersVisual on every frame.
+        // This leaves fullSizeBitmap as a new, blank bitmap of the same size and config.
         fullSizeBitmap = Bitmap.createBitmap(fullSizeBitmap.width, fullSizeBitmap.height, preResultingImage.config)
 
 

@@ -213,6 +213,7 @@ object DialogsUtility {
 
             innerGifFrameView.alpha = 0f
             innerGifFrameView.isClickable = false
+            gifDrawable?.recycle()
         }
 
         //setting seekbar listener
@@ -221,8 +222,8 @@ object DialogsUtility {
                 if (fileImageFromGif != null) {
                     val imageViewFrame = activity.findViewById<ImageView>(R.id.chooseFrameImageView)
                     try {
-                        // Progress can range from 0 to max, and max equals the frame count, so
-                        // this guard compares against that same count.
+                        // Progress runs from 0 to max, the last frame's index, so every
+                        // position passes this guard.
                         if (gifDrawable?.numberOfFrames!! >= i) {
                             imageViewFrame.setImageBitmap(gifDrawable?.seekToFrameAndGet(i)!!)
                         }
@@ -247,8 +248,9 @@ object DialogsUtility {
             gifDrawable = GifDrawable(File(fileImageFromGif))
             val seekBar = activity.findViewById<SeekBar>(R.id.chooseFrameSeekBar)
             // Max is set before progress so the progress is not clamped to an older, smaller max.
-            // For example, 9 frames gives max 9 and a starting progress of 4 (integer division).
-            seekBar.max = gifDrawable?.numberOfFrames!!
+            // For example, 9 frames gives max 8, the last frame's index, and a starting progress
+            // of 4 (integer division).
+            seekBar.max = gifDrawable?.numberOfFrames!! - 1
             // A changed progress fires onProgressChanged, which draws the middle frame into the
             // preview before the panel is shown.
             seekBar.progress = gifDrawable?.numberOfFrames!! / 2
@@ -319,6 +321,7 @@ object DialogsUtility {
 
             innerGifFrameView.alpha = 0f
             innerGifFrameView.isClickable = false
+            gifDrawable?.recycle()
         }
 
         //setting seekbar listener
@@ -349,7 +352,7 @@ object DialogsUtility {
             // before progress is set two lines below.
             gifDrawable = GifDrawable(File(fileImageFromGif))
             val seekBar = activity.findViewById<SeekBar>(R.id.chooseFrameSeekBar)
-            seekBar.max = gifDrawable?.numberOfFrames!!
+            seekBar.max = gifDrawable?.numberOfFrames!! - 1
             seekBar.progress = gifDrawable?.numberOfFrames!! / 2
             overlay.visibility = View.VISIBLE
             innerGifFrameView.alpha = 1f

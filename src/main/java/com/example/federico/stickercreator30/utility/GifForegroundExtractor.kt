@@ -91,6 +91,14 @@ class GifForegroundExtractor{
         probableForeground.release()
         bgModel.release()
         fgModel.release()
+        img.release()
+        fg.release()
+        background.release()
+        back.release()
+        trans.release()
+        black.release()
+        foreground.release()
+        source.recycle()
 
 
 

@@ -54,9 +54,9 @@ class ImageSourceGifSelectionListener(
                 callbacks.showLoading(false)
 
                 val chooseFrameSeekbar = callbacks.activity.findViewById<SeekBar>(R.id.chooseFrameSeekBar)
-                // The seek bar spans zero to numberOfFrames and starts at the middle frame, for
-                // example 15 for a 30-frame GIF.
-                chooseFrameSeekbar.max = callbacks.gifFromPath.element?.numberOfFrames!!
+                // The seek bar spans zero to the last frame's index and starts at the middle
+                // frame, for example 15 for a 30-frame GIF.
+                chooseFrameSeekbar.max = callbacks.gifFromPath.element?.numberOfFrames!! - 1
                 chooseFrameSeekbar.progress = callbacks.gifFromPath.element?.numberOfFrames!! / 2
 
                 // Shows the frame picker only after the drawable and the seek bar are ready.
