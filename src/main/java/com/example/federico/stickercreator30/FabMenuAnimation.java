@@ -75,6 +75,8 @@ public class FabMenuAnimation {
 
             @Override
             public void onFinish() {
+                // The menu may have been opened again meanwhile; then it stays visible.
+                if (showingfabs) return;
                 fab1.setAlpha(0f);
                 fab2.setAlpha(0f);
                 fab3.setAlpha(0f);

@@ -61,10 +61,6 @@ public class GridViewAdapter extends ArrayAdapter {
         // This keeps the text after the last '/', so "a/b/c.png" shows "c.png". A title with no
         // '/' is shown whole, since lastIndexOf returns -1.
         holder.imagePath.setText(item.getTitle().substring(item.getTitle().lastIndexOf("/") + 1));
-        // A name is appended on every getView call, so a position that is rebound while scrolling
-        // adds its name again.
-        fileNames.add(item.getTitle().substring(item.getTitle().lastIndexOf("/") + 1));
-
         // The time-based signature gives every load a new cache key, so Glide reloads the file
         // instead of reusing a cached image for the same path.
         RequestOptions options = new RequestOptions()
@@ -96,7 +92,15 @@ public class GridViewAdapter extends ArrayAdapter {
         return row;
     }
 
-    public ArrayList getFileNames(){return fileNames;}
+    // The file name of each item in data, shown or not.
+    public ArrayList getFileNames(){
+        fileNames.clear();
+        for (Object o : data) {
+            String title = ((ImageItem) o).getTitle();
+            fileNames.add(title.substring(title.lastIndexOf("/") + 1));
+        }
+        return fileNames;
+    }
     public ArrayList getData(){
         return data;
     }

@@ -112,11 +112,11 @@ class PackDeleteCompleteListener(private val activity: MainActivity) :
                     e.printStackTrace()
 
                     try {
-                        // Fallback index from convertViewPack's position in the grid. indexOfChild
-                        // gives -1 if it is absent, so the lookup throws and the list stays
-                        // unchanged.
+                        // Fallback index from convertViewPack's data position in the grid.
+                        // getPositionForView gives -1 if it is absent, so the lookup throws and the
+                        // list stays unchanged.
                         activity.mainActivityConfig.removedIndexPack =
-                            activity.whatsAppGridView.indexOfChild(activity.convertViewPack)
+                            activity.whatsAppGridView.getPositionForView(activity.convertViewPack)
                         activity.mainActivityConfig.removedViewPack =
                             activity.whatsAppAdapterData()[activity.mainActivityConfig.removedIndexPack] as PackItemWhatsApp
                         activity.whatsAppAdapterData().removeAt(

@@ -52,7 +52,7 @@ internal class RippleCompleteListener(private val mainActivity: MainActivity) : 
                         // Passes the saved file's path as a string; the key spelling must match
                         // what EmojiActivity reads.
                         intent.putExtra("choosenBitmap", fileName.toString())
-                        intent.putExtra("stickers_in_pack", mainActivity.previewStickersGridView.childCount)
+                        intent.putExtra("stickers_in_pack", mainActivity.previewStickersGridView.adapter?.itemCount ?: 0)
                         // The !! throws if no pack path is set, and that is not handled by the
                         // catch below.
                         intent.putExtra("pack_name", mainActivity.mainActivityConfig.currentStickerPathPack!!)

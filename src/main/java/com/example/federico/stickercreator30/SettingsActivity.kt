@@ -195,25 +195,28 @@ class SettingsActivity : AppCompatActivity() {
 
     /**
      * A mode of -2 resets the JSON file. Any other value, such as the 0 passed from onCreate,
-     * repairs the packs. Failures are only printed, and the overlay and snackbar still follow.
+     * repairs the packs. A failure is printed, and the overlay is followed by an error snackbar.
      */
     private fun repairJsonFile(mode : Int){
         hideStickersMenu()
         // A clickable overlay swallows touches meant for the views underneath while it is visible.
         loadingLayout!!.isClickable = true
         loadingLayout!!.alpha = 1f
+        var failed = false
         if(mode == -2){
             // Reset the json file
             try {
                 JsonFileManager(applicationContext).resetJsonFile()
             }catch(exx : Exception){
                 exx.printStackTrace()
+                failed = true
             }
         }else{
             try {
                 JsonFileManager(applicationContext).repairPacks(this)
             }catch(exx : Exception){
                 exx.printStackTrace()
+                failed = true
             }
         }
 
@@ -223,7 +226,9 @@ class SettingsActivity : AppCompatActivity() {
             delay(1700)
             loadingLayout!!.isClickable = false
             loadingLayout!!.alpha = 0f
-            if(mode == -2){
+            if(failed){
+                showInfoSnackBar(R.string.error_message,Snackbar.LENGTH_SHORT)
+            }else if(mode == -2){
                 showInfoSnackBar(R.string.done_please_delete_packs,Snackbar.LENGTH_SHORT)
             }else{
                 showInfoSnackBar(R.string.done_label,Snackbar.LENGTH_SHORT)

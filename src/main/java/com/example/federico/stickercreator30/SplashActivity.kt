@@ -32,7 +32,6 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.lang.ref.WeakReference
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -156,7 +155,7 @@ class SplashActivity : AppCompatActivity() {
         imgV30Path = Environment.getExternalStorageDirectory()
             .toString() + "/Android/data/" + applicationContext.packageName + "/StickersCreator/"
         val imagesFile2 = File(imgV30Path).listFiles()
-        copyFileToLocation(imagesV29Path, imgV30Path, imagesFile2!!, true)
+        copyFileToLocation(imagesV29Path, imgV30Path, imagesFile2 ?: emptyArray(), true)
         val imagesEmojisV29Path =
             StorageUtils.getImportedEmojisDirectory(applicationContext)
                 .toString() + "/"
@@ -164,7 +163,7 @@ class SplashActivity : AppCompatActivity() {
         emojisV30Path = Environment.getExternalStorageDirectory()
             .toString() + "/Android/data/" + applicationContext.packageName + "/StickersCreator/ImportedEmojis/"
         val imgEmFile2 = File(emojisV30Path).listFiles()
-        copyFileToLocation(imagesEmojisV29Path, emojisV30Path, imgEmFile2!!, true)
+        copyFileToLocation(imagesEmojisV29Path, emojisV30Path, imgEmFile2 ?: emptyArray(), true)
         for(pack in DataGetter.oldWhatsAppStickerPacksPaths()){
             val package1 = File(pack)
             val packdir = File(StorageUtils.getPacksStorage(applicationContext) + package1.name)
@@ -258,6 +257,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     fun startMainActivity() {
+        // The loading layout's tap and the import's coroutine both come here; only the first starts it.
+        if (isFinishing) return
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
@@ -328,6 +329,7 @@ class SplashActivity : AppCompatActivity() {
         val zipper = ZipperPacks()
 
         val zippedPack = zipper.unzip(File(rawFile), File(zipPath))
+        File(rawFile).delete()
 
         zippedPacks!!.add(zippedPack)
 
@@ -343,7 +345,8 @@ class SplashActivity : AppCompatActivity() {
         GlobalScope.launch(Dispatchers.Main) {
             delay(150)
             unZipPacks()
-            delay(650)
+            // an error snackbar (LENGTH_LONG) stays up for its whole time before the screen changes
+            delay(if (alreadyPresent!!.isEmpty()) 650 else 2750)
             startMainActivity()
         }
 
@@ -365,7 +368,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
 
-    private fun unZipPacks() {
+    private suspend fun unZipPacks() {
         loadingLayout.alpha = 0f
         alreadyPresent = ArrayList()
         for (zippedPath in zippedPacks!!) {
@@ -384,7 +387,7 @@ class SplashActivity : AppCompatActivity() {
                         //delete old sticker_index
                         val directory:String = StorageUtils.getAppDirectory(activity!!.applicationContext) + File.separator + name + File.separator + "sticker_index.json"
                         File(directory).delete()
-                        TimeUnit.SECONDS.sleep(2)
+                        delay(2000)
                     } else {
                         Log.d("zip", "cartella esiste già $zippedPath")
                         alreadyPresent!!.add(zippedPath)
@@ -399,7 +402,7 @@ class SplashActivity : AppCompatActivity() {
             if (zippedPacks!!.isNotEmpty()) {
                 for(p in zippedPacks!!){
                     val pName = p.substring(p.lastIndexOf("/") + 1, p.length)
-                    File(p).delete()
+                    File(p).deleteRecursively()
                     alreadyDownPacks+=" ' $pName ' "
                 }
             }
@@ -411,7 +414,7 @@ class SplashActivity : AppCompatActivity() {
             }
             for(i in zippedPacks!!){
                 if(!alreadyPresent!!.contains(i))
-                    File(i).delete()
+                    File(i).deleteRecursively()
             }
             Snackbar.make(loadingLayout, "${getText(R.string.problem_importing_shared_packs)}$alreadyDownPacks",Snackbar.LENGTH_LONG).show()
         }

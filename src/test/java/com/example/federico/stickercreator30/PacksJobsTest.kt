@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.andexert.library.RippleView
 import com.example.federico.stickercreator30.utility.MainActivityConfig
 import com.example.federico.stickercreator30.utility.StorageUtils
+import com.example.federico.stickercreator30.utility.ZipperPacks
 import com.example.federico.stickercreator30.whatsAppStickers.myWhatsAppUtil.JsonFileManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -219,6 +220,17 @@ class PacksJobsTest {
         assertEquals(listOf("🐠🐡", "🐱"), emojis(cats))
     }
 
+    @Test
+    fun anEmptyStickerMadeFromABigPackCarriesTheWholeCount() {
+        val cats = pack("Cats", "😀")
+        for (i in 10..29) png("full.png").copyTo(File(cats, "202401010000$i.webp"))
+        val main = main().get()
+        openPack(main, 0)
+        tap(main, R.id.ripplePackLinearCreateSticker)
+        main.findViewById<View>(R.id.imageSourceForEmptyStickerButton).performClick()
+        assertEquals(21, shadowOf(main).nextStartedActivity.getIntExtra("stickers_in_pack", -1))
+    }
+
     /** WhatsApp's whitelist provider, as WhatsApp answers: 1 for the packs it has added. */
     class WhatsAppWhitelist : ContentProvider() {
         val added = HashSet<String>()
@@ -286,6 +298,25 @@ class PacksJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(shows(splash, R.string.problem_importing_shared_packs))
         assertEquals(3, cats.listFiles { f -> f.name.endsWith(".webp") }!!.size)
+    }
+
+    @Test
+    fun aSharedPackIsImportedWithoutHoldingTheMainThread() {
+        val sticker = File(pack("Cats", "😀"), "20240101000000.webp")
+        val zip = File(app.cacheDir, "cats.zip").also { ZipperPacks().zipFileAtPath(sticker.parent!!, it.path) }
+        sticker.parentFile!!.deleteRecursively()
+        val share = Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zip))
+        Robolectric.buildActivity(SplashActivity::class.java, share).setup()
+        var longest = 0L // the longest the main thread was held at a time
+        val end = System.currentTimeMillis() + 10_000
+        while (!sticker.exists() && System.currentTimeMillis() < end) {
+            val start = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            longest = maxOf(longest, System.currentTimeMillis() - start)
+            Thread.sleep(20)
+        }
+        assertTrue(sticker.exists())
+        assertTrue(longest < 2000)
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.example.federico.stickercreator30.utility.PacksUtils
 import com.example.federico.stickercreator30.utility.StorageUtils
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,5 +83,18 @@ class SettingsActivityTest {
         settings.onOptionsItemSelected(RoboMenuItem(R.id.actionInfo))
         val info = Robolectric.buildActivity(InfoActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         assertTrue(info.findViewById<TextView>(R.id.versionTextView).text.contains(BuildConfig.VERSION_NAME))
+    }
+
+    @Test
+    fun aRepairThatFailsShowsAnErrorNotDone() {
+        val app = RuntimeEnvironment.getApplication()
+        StorageUtils.createAppFolders(app)
+        File(StorageUtils.getPacksStorage(app) + "stickers_creator_packs_info_whatsapp.json").mkdirs() // can't be read or written
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.rippleRepairPacks).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val texts = LaunchApp.shownTexts(settings.window.decorView)
+        assertTrue(texts.contains(settings.getString(R.string.error_message)))
+        assertFalse(texts.contains(settings.getString(R.string.done_label)))
     }
 }

@@ -21,9 +21,9 @@ class StickersMainScreenAdapter(private val context: Context, private val layout
 
     private val mInflater: LayoutInflater = LayoutInflater.from(context)
     /**
-     * Gets one file name per bind, so a row that is bound again adds its name a second time.
+     * The file name of each sticker in data, bound or not.
      */
-    val fileNames : ArrayList<String> = arrayListOf()
+    val fileNames : List<String> get() = data.map { it.title.substring(it.title.lastIndexOf("/") + 1) }
 
     inner class ViewHolder constructor(itemView: View) : RecyclerView.ViewHolder(itemView),
         View.OnClickListener {
@@ -50,7 +50,6 @@ class StickersMainScreenAdapter(private val context: Context, private val layout
         // The text after the last "/" is shown, so "/a/b/cat.png" becomes "cat.png". A title with
         // no "/" gives lastIndexOf -1, and the whole title is shown.
         holder.imagePath.text = item.title.substring(item.title.lastIndexOf("/") + 1)
-        fileNames.add(item.title.substring(item.title.lastIndexOf("/") + 1))
         // A time-based signature gives every bind a new cache key, so Glide reads the file again
         // and shows what is on disk under that path now.
         val options = RequestOptions()

@@ -2,6 +2,7 @@ package com.example.federico.stickercreator30.utility
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -50,7 +51,12 @@ object DialogsUtility {
         val B1 = Button(activity.applicationContext)
         B1.text = activity.getString(R.string.rate_app_button)
         B1.setOnClickListener {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
+            } catch (e: ActivityNotFoundException) {
+                // no app store on the device
+                e.printStackTrace()
+            }
             alertDialog.dismiss()
         }
         val B2 = Button(activity.applicationContext)
