@@ -24,7 +24,8 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.ktx.Firebase
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,6 +35,8 @@ class CloudActivity : AppCompatActivity() {
     private lateinit var firebaseLogger: FirebaseAnalyticsLogger
     private lateinit var cloudImagesConfig: CloudImagesConfig
     private lateinit var trendingRecyclerView: RecyclerView
+    // Runs the list and download work, which touches this screen's views; cancelled at destroy.
+    private val scope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,6 +52,11 @@ class CloudActivity : AppCompatActivity() {
         )
 
         firebaseLogger = FirebaseAnalyticsLogger(Firebase.analytics)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     override fun onStart() {
@@ -84,7 +92,7 @@ class CloudActivity : AppCompatActivity() {
             return
         }
 
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             loadingUI(true)
             delay(100)
 
@@ -191,7 +199,7 @@ class CloudActivity : AppCompatActivity() {
             showImagePreview(cloudImage.name)
         } else {
 
-            GlobalScope.launch(Dispatchers.Main) {
+            scope.launch(Dispatchers.Main) {
                 findViewById<View>(R.id.previewCloudImageLoading).visibility = View.VISIBLE
                 delay(100)
 

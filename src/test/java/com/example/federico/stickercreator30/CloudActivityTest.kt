@@ -9,6 +9,8 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.example.federico.stickercreator30.adapters.CloudImagesAdapter
+import com.example.federico.stickercreator30.models.CloudImage
 import com.example.federico.stickercreator30.utility.StorageUtils
 import java.io.File
 import java.time.Duration
@@ -91,6 +93,26 @@ class CloudActivityTest {
 
         shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, shadowOf(activity).resultIntent)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.chooseCropLayout).visibility)
+    }
+
+    @Test
+    fun aRowReboundBeforeItsThumbnailLinkArrivesKeepsItsNewPicture() {
+        cloudImages("global_bases", "bases", "cat.png")
+        val activity = Robolectric.buildActivity(CloudActivity::class.java).setup().get()
+        idleUntil { activity.findViewById<View>(R.id.cloudLoadingLayout).visibility == View.GONE }
+        val red = tmp.newFile("red.png").apply { outputStream().use { Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val cat = CloudImage(name = "cat.png", thumbPath = File(tmp.root, "cat_250x250.png").path)
+        val recycler = activity.findViewById<RecyclerView>(R.id.cloudTrendingImagesRecycleView)
+        val adapter = recycler.adapter as CloudImagesAdapter
+        adapter.updateData(arrayListOf(cat, CloudImage(name = "red.png", originalPath = red.path))) // red first, names descending
+        idleUntil { recycler.childCount == 2 }
+        val row = recycler.findViewHolderForAdapterPosition(0) as CloudImagesAdapter.ViewHolder
+        cat.cloudThumbPath = "bases/thumbs/cat_250x250.png"
+        adapter.onBindViewHolder(row, 1) // the cat's thumbnail link is asked for...
+        adapter.onBindViewHolder(row, 0) // ...and the row is scrolled back to red before it comes
+        val end = System.currentTimeMillis() + 3000
+        idleUntil { shownColour(row.stickerDrawee) == Color.BLUE || System.currentTimeMillis() > end }
+        assertEquals(Color.RED, shownColour(row.stickerDrawee))
     }
 
     @Test

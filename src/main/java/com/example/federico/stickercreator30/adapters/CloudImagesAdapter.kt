@@ -79,6 +79,10 @@ class CloudImagesAdapter(mContext: Context, private val layoutResourceId : Int, 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val currentImage: CloudImage = data[position]
+        // The row's item now: an answer that comes after the row was bound to another item is not
+        // shown in it.
+        holder.itemView.tag = currentImage
+        holder.errorView.visibility = View.GONE
         // The source is chosen in this order: originalPath, then the local thumbPath when there is
         // no cloud thumbnail, and only otherwise the cloud download URL.
         if(currentImage.originalPath.isNotBlank()) {
@@ -94,19 +98,21 @@ class CloudImagesAdapter(mContext: Context, private val layoutResourceId : Int, 
                         // logged here, and the failure listener shows the error view.
                         try {
                             if(it.result!=null) {
-                                holder.setImagePath(null, it.result)
+                                if (holder.itemView.tag === currentImage) holder.setImagePath(null, it.result)
                                 // The thumbnail is saved to thumbPath on the IO dispatcher.
-                                // Clearing cloudThumbPath makes later binds take the local
-                                // thumbPath branch instead of asking storage again.
-                                GlobalScope.launch(Dispatchers.IO) { CloudUtility.downloadThumbnailFromCloud(currentImage.thumbPath, it.result!!) }
-                                currentImage.cloudThumbPath = ""
+                                // Clearing cloudThumbPath once it is saved makes later binds take
+                                // the local thumbPath branch instead of asking storage again.
+                                GlobalScope.launch(Dispatchers.IO) {
+                                    CloudUtility.downloadThumbnailFromCloud(currentImage.thumbPath, it.result!!)
+                                    currentImage.cloudThumbPath = ""
+                                }
                             }
                         } catch (e: Exception) {
                             Log.d(TAG, "Exception while loading Thumb")
                         }
                     }
                     .addOnFailureListener () {
-                        holder.errorView.visibility = View.VISIBLE
+                        if (holder.itemView.tag === currentImage) holder.errorView.visibility = View.VISIBLE
                         // Clearing the path on failure stops later binds from retrying, so they
                         // fall back to thumbPath.
                         currentImage.cloudThumbPath = ""
