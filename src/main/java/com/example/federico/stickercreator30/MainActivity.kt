@@ -989,9 +989,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         intent.putExtra("imagePath", imageUri.toString())
-        // The pack editor also gets the grid's current child count and the pack name;
-        // currentStickerPathPack must be set here.
-        intent.putExtra("stickers_in_pack", previewStickersGridView.childCount)
+        // The pack editor also gets the pack's sticker count (the preview adapter's) and the pack
+        // name; currentStickerPathPack must be set here.
+        intent.putExtra("stickers_in_pack", previewStickersGridView.adapter?.itemCount ?: 0)
         intent.putExtra("pack_name", mainActivityConfig.currentStickerPathPack!!)
 
         startActivity(intent)
@@ -2038,7 +2038,7 @@ class MainActivity : AppCompatActivity() {
 
             if (fromPack) {
                 intentEditor.putExtra("editFromPack", 1)
-                intentEditor.putExtra("stickers_in_pack", previewStickersGridView.childCount)
+                intentEditor.putExtra("stickers_in_pack", previewStickersGridView.adapter?.itemCount ?: 0)
                 intentEditor.putExtra("pack_name", mainActivityConfig.currentStickerPathPack!!)
 
             }
