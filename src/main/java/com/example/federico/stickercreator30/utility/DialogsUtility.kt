@@ -228,9 +228,9 @@ object DialogsUtility {
                 if (fileImageFromGif != null) {
                     val imageViewFrame = activity.findViewById<ImageView>(R.id.chooseFrameImageView)
                     try {
-                        // Progress runs from 0 to max, the last frame's index, so every
-                        // position passes this guard.
-                        if (gifDrawable?.numberOfFrames!! >= i) {
+                        // Progress runs from 0 to max, the last frame's index; the guard keeps
+                        // the seek within the frames.
+                        if (gifDrawable?.numberOfFrames!! > i) {
                             imageViewFrame.setImageBitmap(gifDrawable?.seekToFrameAndGet(i)!!)
                         }
                     } catch (e: IOException) {
@@ -336,7 +336,7 @@ object DialogsUtility {
                 if (fileImageFromGif != null) {
                     val imageViewFrame = activity.findViewById<ImageView>(R.id.chooseFrameImageView)
                     try {
-                        if (gifDrawable?.numberOfFrames!! >= i) {
+                        if (gifDrawable?.numberOfFrames!! > i) {
                             imageViewFrame.setImageBitmap(gifDrawable?.seekToFrameAndGet(i)!!)
                         }
                     } catch (e: IOException) {

@@ -22,8 +22,8 @@ class GifFrameSeekBarListener(
         if (gifFilePath.element != null) {
             val imageView = activity.findViewById<ImageView>(R.id.chooseFrameImageView)
             try {
-                // The preview updates only while progress does not exceed numberOfFrames.
-                if (gifFromPath.element?.numberOfFrames!! >= progress) {
+                // The preview updates only while progress is a frame's index.
+                if (gifFromPath.element?.numberOfFrames!! > progress) {
                     imageView.setImageBitmap(gifFromPath.element?.seekToFrameAndGet(progress)!!)
                 }
             } catch (e: IOException) {
