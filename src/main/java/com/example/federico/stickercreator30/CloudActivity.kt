@@ -98,7 +98,7 @@ class CloudActivity : AppCompatActivity() {
 
             val config: DocumentSnapshot = withContext(Dispatchers.IO) {
                 CloudUtility.readImagesDocument()
-            } as DocumentSnapshot
+            }
 
             // toObject returns null for a missing document, so a missing config document throws
             // here.
@@ -122,12 +122,12 @@ class CloudActivity : AppCompatActivity() {
                         image.originalPath = originalFullPath
                     } else {
                         // thumbnail name: base name + thumbs suffix + extension
-                        val preview_file_name = filename.substringBefore(".") + cloudImagesConfig.thumbsSuffix + filename.substringAfter(".")
-                        val previewFullPath = StorageUtils.getCloudTmpDir(this@CloudActivity) + preview_file_name
+                        val previewFileName = filename.substringBefore(".") + cloudImagesConfig.thumbsSuffix + filename.substringAfter(".")
+                        val previewFullPath = StorageUtils.getCloudTmpDir(this@CloudActivity) + previewFileName
                         if(!File(previewFullPath).exists()){
                             // cloudThumbPath is set only when the thumbnail is not cached yet;
                             // thumbPath always names the local cache location.
-                            image.cloudThumbPath =  cloudImagesConfig.dirName + "/" + cloudImagesConfig.thumbsDirName + "/" + preview_file_name
+                            image.cloudThumbPath =  cloudImagesConfig.dirName + "/" + cloudImagesConfig.thumbsDirName + "/" + previewFileName
                         }
                         image.thumbPath = previewFullPath
                     }

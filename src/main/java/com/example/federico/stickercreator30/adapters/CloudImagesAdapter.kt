@@ -14,7 +14,6 @@ import com.example.federico.stickercreator30.R
 import com.example.federico.stickercreator30.models.CloudImage
 import com.example.federico.stickercreator30.utility.CloudUtility
 import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.google.firebase.storage.FirebaseStorage
@@ -58,8 +57,8 @@ class CloudImagesAdapter(mContext: Context, private val layoutResourceId : Int, 
                 val imageView = stickerDrawee as SimpleDraweeView
                 val imageRequest = ImageRequestBuilder.newBuilderWithSource(uri ?: Uri.fromFile(File(path))).build()
 
-                val draweeController = (Fresco.newDraweeControllerBuilder()
-                        .setOldController(imageView.controller) as PipelineDraweeControllerBuilder)
+                val draweeController = Fresco.newDraweeControllerBuilder()
+                        .setOldController(imageView.controller)
                         .setImageRequest(imageRequest)
                         .build()
 
