@@ -30,12 +30,12 @@ internal class CropResizeSeekBarListener(private val activity: CropActivity) : S
                         // value.
                         if (progress < 100) {
                             activity.cropRelative!!.animate().scaleX(0.7f).scaleY(0.7f)
-                                    .withEndAction(ZoomPreviewSyncRunnable1(activity))
+                                    .withEndAction(ZoomPreviewSyncRunnable(activity))
                                     .start()
                             activity.previewScale = 0.7f
                         } else {
                             activity.cropRelative!!.animate().scaleX(progress / 100f).scaleY(progress / 100f)
-                                    .withEndAction(ZoomPreviewSyncRunnable2(activity))
+                                    .withEndAction(ZoomPreviewSyncRunnable(activity))
                                     .start()
                             activity.previewScale = progress / 100f
                         }

@@ -3,7 +3,7 @@ package com.example.federico.stickercreator30
 /**
  * Copies cropRelative's scaleX and the bar's progress into the preview state.
  */
-class ZoomPreviewSyncRunnable1(private val cropActivity: CropActivity) : Runnable {
+class ZoomPreviewSyncRunnable(private val cropActivity: CropActivity) : Runnable {
     override fun run() {
 
         cropActivity.myCroppingView!!.setScaleFactor(cropActivity.cropRelative!!.scaleX)
