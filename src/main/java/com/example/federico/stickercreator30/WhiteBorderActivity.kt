@@ -101,7 +101,7 @@ class WhiteBorderActivity : AppCompatActivity() {
 
         imageView.setImageBitmap(bitmap)
 
-        imageSolid = findViewById<View>(R.id.imageViewSolidBorder) as ImageView
+        imageSolid = findViewById<ImageView>(R.id.imageViewSolidBorder)
         // These listeners read colorSeekBar, which is assigned further down. This works because
         // they only run on taps, after onCreate has returned.
         imageSolid.setOnClickListener {
@@ -122,8 +122,8 @@ class WhiteBorderActivity : AppCompatActivity() {
         // Each of the three previews gets the full screen width and a quarter of its height.
         layoutParamsSolidDimentions.height = ScreenDimentionsReader.getReader(applicationContext)!!.heigth.toInt() / 4
 
-        imageChoosen = findViewById<View>(R.id.imageViewGalleryChoosen) as ImageView
-        imageWithBorder = findViewById<View>(R.id.imageViewStickerBorderd) as ImageView
+        imageChoosen = findViewById<ImageView>(R.id.imageViewGalleryChoosen)
+        imageWithBorder = findViewById<ImageView>(R.id.imageViewStickerBorderd)
         val layoutParamsChoosenDimentions = imageChoosen.layoutParams
         layoutParamsChoosenDimentions.width = ScreenDimentionsReader.getReader(applicationContext)!!.width
         layoutParamsChoosenDimentions.height = ScreenDimentionsReader.getReader(applicationContext)!!.heigth.toInt() / 4
