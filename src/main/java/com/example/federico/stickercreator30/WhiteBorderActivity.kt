@@ -498,9 +498,9 @@ class WhiteBorderActivity : AppCompatActivity() {
                 // - 150 = 106.
                 val resizedSticker = BitmapResiser.getBitmapResizer()!!.createResisedBitmap(mutableBitmap, 505)
                 var paddedSticker: Bitmap? = null
-                if (resizedSticker.width != 512 || resizedSticker.height != 512) {
+                if (resizedSticker.width != STANDARD_DIMENSION || resizedSticker.height != STANDARD_DIMENSION) {
                     val paddedCanvasBitmap =
-                        Bitmap.createBitmap(512, 512, resizedSticker.config)
+                        Bitmap.createBitmap(STANDARD_DIMENSION, STANDARD_DIMENSION, resizedSticker.config)
                     val midpoint = 256
                     val canvas = Canvas(paddedCanvasBitmap)
                     val left = midpoint - resizedSticker.width / 2
