@@ -75,13 +75,13 @@ class CenterStickerActivity : AppCompatActivity(), GestureDetector.OnGestureList
             choosenHeight = choosenWidth * choosenBitmap.height / choosenBitmap.width
         }else if(choosenBitmap.width < choosenBitmap.height){
             choosenWidth = ScreenDimentionsReader.getReader(applicationContext)!!.width*4/5
-            choosenHeight = choosenWidth.toInt() * choosenBitmap.height / choosenBitmap.width
+            choosenHeight = choosenWidth * choosenBitmap.height / choosenBitmap.width
 
             // For a 1000x2000 bitmap, the width is 864 and the height 1728. On a 1920 px tall
             // screen that meets the 1536 limit, so the next lines retry at 648x1296.
             if(choosenHeight >= ScreenDimentionsReader.getReader(applicationContext)!!.heigth*4/5) {
                 choosenWidth = ScreenDimentionsReader.getReader(applicationContext)!!.width * 3 / 5
-                choosenHeight = choosenWidth.toInt() * choosenBitmap.height / choosenBitmap.width
+                choosenHeight = choosenWidth * choosenBitmap.height / choosenBitmap.width
             }
 
         }else if(choosenBitmap.width == choosenBitmap.height){
