@@ -35,7 +35,7 @@ public class CanvasTextView extends View {
         textPaint.setColor(Color.BLACK);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setStrokeJoin(Paint.Join.BEVEL);
-        textPaint.setTextSize(400f);
+        textPaint.setTextSize(DEFAULT_TEXT_SIZE);
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setLinearText(true);
@@ -120,7 +120,7 @@ public class CanvasTextView extends View {
      */
     public Bitmap getTextBitmap(){
         invalidate();
-        textPaint.setTextSize(400);
+        textPaint.setTextSize(DEFAULT_TEXT_SIZE);
         return BitmapCropper.getBitmapCropper().cropBitmapToBoundingBox( getDrawingCache(), Color.TRANSPARENT );
     }
 
