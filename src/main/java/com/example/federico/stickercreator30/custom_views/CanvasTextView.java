@@ -24,12 +24,12 @@ public class CanvasTextView extends View {
     private static final int DEFAULT_TEXT_SIZE = 400;
     private TextPaint textPaint;
     private String currentText;
-    private Rect r;
+    private Rect clipBounds;
     private TextView textFontView;
 
     public CanvasTextView(Context c, String text) {
         super(c);
-        r = new Rect();
+        clipBounds = new Rect();
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setAntiAlias(true);
         textPaint.setColor(Color.BLACK);
@@ -67,11 +67,11 @@ public class CanvasTextView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.getClipBounds(r);
+        canvas.getClipBounds(clipBounds);
 
 
         // The layout is as wide as the clip bounds, so lines wrap inside the visible area.
-        StaticLayout sl = new StaticLayout(this.currentText, textPaint, r.width(),
+        StaticLayout sl = new StaticLayout(this.currentText, textPaint, clipBounds.width(),
                 Layout.Alignment.ALIGN_CENTER, 1f, 1f, true);
 
         // measureText measures the whole string as one line, so shrinking continues until it fits
@@ -81,7 +81,7 @@ public class CanvasTextView extends View {
                 && !(textPaint.getTextSize()<40) //shrink the text until it fits, but not below size 40
                 ) {
             textPaint.setTextSize(textPaint.getTextSize() - 5);
-            sl = new StaticLayout(this.currentText, textPaint, r.width(), Layout.Alignment.ALIGN_CENTER,
+            sl = new StaticLayout(this.currentText, textPaint, clipBounds.width(), Layout.Alignment.ALIGN_CENTER,
                     1.0f, 1.0f, false);
 
         }
@@ -94,8 +94,8 @@ public class CanvasTextView extends View {
         float textHeight = getTextHeight(currentText, textPaint);
         int numberOfTextLines = sl.getLineCount();
         // Block height is the ink height of the whole string times the line count.
-        float textYCoordinate = (r.exactCenterY() - ((numberOfTextLines * textHeight) / 2)); //this will be top of the first text line
-        float textXCoordinate = r.left;
+        float textYCoordinate = (clipBounds.exactCenterY() - ((numberOfTextLines * textHeight) / 2)); //this will be top of the first text line
+        float textXCoordinate = clipBounds.left;
         canvas.translate(textXCoordinate, textYCoordinate);
 
         sl.draw(canvas);
