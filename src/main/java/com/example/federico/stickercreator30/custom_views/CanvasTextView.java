@@ -147,10 +147,8 @@ public class CanvasTextView extends View {
         }
         catch(Exception e){
             Log.d("fontErrore", style);
-            Toast t = Toast.makeText(getContext(),
-                    "Error while loading font! Contact Developer! Sorry about that :(", Toast.LENGTH_SHORT);
-
-            t.show();
+            Toast.makeText(getContext(),
+                    "Error while loading font! Contact Developer! Sorry about that :(", Toast.LENGTH_SHORT).show();
         }
 
     }
