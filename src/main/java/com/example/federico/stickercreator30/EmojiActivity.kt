@@ -283,15 +283,12 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
         })
         emojis = findViewById(R.id.emojisLayout)
         images = findViewById(R.id.importedImagesLayout)
-        val mContext = this
 
         emojis.adapter = GridEmojiAdapterForLollipop(
-            mContext, R.layout.grid_emoji_item, loadEmojisFromResources()!!
+            this, R.layout.grid_emoji_item, loadEmojisFromResources()!!
         )
 
-        val ref = ArrayList<CloudImage>()
-
-        images!!.adapter = CloudImagesAdapter(mContext, R.layout.grid_meme_item, ref,
+        images!!.adapter = CloudImagesAdapter(this, R.layout.grid_meme_item, ArrayList(),
             { clickedImage -> showClickedImage(clickedImage)})
 
         if (intent.hasExtra(CHOOSEN_BITMAP_INTENT)) {
@@ -323,7 +320,7 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
             )
             intentBitmap = greenBitmap
             imageChoosen.setImageBitmap(intentBitmap)
-            emojingView = EmojingView(mContext, intentBitmap)
+            emojingView = EmojingView(this, intentBitmap)
         }
         emojiFab = findViewById(R.id.emojiFab)
         emojiFab.setOnClickListener {
