@@ -572,16 +572,12 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
     }
 
     private fun setUpFloatingColors(targetID: Int) {
-        val flb = findViewById<FloatingActionButton>(targetID)
-        flb.setOnClickListener {
-            val c = flb.backgroundTintList
-            val mcolor = c!!.defaultColor
-            myCanvasTextView.setTextColor(mcolor)
-            val cc = flb.backgroundTintList
-            val ccolor = cc!!.defaultColor
-            textInput.setTextColor(ccolor)
+        val colorFab = findViewById<FloatingActionButton>(targetID)
+        colorFab.setOnClickListener {
+            myCanvasTextView.setTextColor(colorFab.backgroundTintList!!.defaultColor)
+            textInput.setTextColor(colorFab.backgroundTintList!!.defaultColor)
         }
-        val lp = flb.layoutParams
+        val lp = colorFab.layoutParams
         // Each color button is square, a sixth of the screen width per side.
         lp.width = ScreenDimentionsReader.getReader(applicationContext)!!.width / 6
         lp.height = ScreenDimentionsReader.getReader(applicationContext)!!.width / 6
