@@ -830,10 +830,10 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
             if (tabLayout.translationY == 0f && emojiLayout.translationY == ScreenDimentionsReader.getReader(applicationContext)!!.heigth.toFloat()) tabLayout.translationY = -tabLayout.height.toFloat()
             tabLayout.visibility = View.VISIBLE
 
-            val xFab = IntArray(2)
-            emojingView.getLocationOnScreen(xFab)
-            offsetX = xFab[0]
-            offsetY = xFab[1]
+            val emojingViewLocation = IntArray(2)
+            emojingView.getLocationOnScreen(emojingViewLocation)
+            offsetX = emojingViewLocation[0]
+            offsetY = emojingViewLocation[1]
 
             // The flip fab goes just right of the image when more than 1.4 fab widths of space
             // remain, otherwise just inside its right edge. Example: width 1080, image at x 108
