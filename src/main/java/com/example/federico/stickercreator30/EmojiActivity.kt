@@ -304,21 +304,21 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
             // Adds a 3 px transparent margin on every side. Example: a 500x400 image becomes
             // 506x406, drawn at offset (3, 3).
             val borderWidth = 3
-            var greenBitmap = Bitmap.createBitmap(
+            var paddedBitmap = Bitmap.createBitmap(
                 intentBitmap.width + 2*borderWidth,
                 intentBitmap.height + 2*borderWidth,
                 intentBitmap.config
             )
-            var canvas = Canvas(greenBitmap)
+            var canvas = Canvas(paddedBitmap)
             canvas.drawColor(Color.TRANSPARENT)
             canvas.drawBitmap(intentBitmap, borderWidth.toFloat(), borderWidth.toFloat(), null)
-            greenBitmap = Bitmap.createScaledBitmap(
-                greenBitmap,
-                greenBitmap.width,
-                greenBitmap.height,
+            paddedBitmap = Bitmap.createScaledBitmap(
+                paddedBitmap,
+                paddedBitmap.width,
+                paddedBitmap.height,
                 true
             )
-            intentBitmap = greenBitmap
+            intentBitmap = paddedBitmap
             imageChoosen.setImageBitmap(intentBitmap)
             emojingView = EmojingView(this, intentBitmap)
         }
