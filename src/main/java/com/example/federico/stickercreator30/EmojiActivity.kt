@@ -347,7 +347,7 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
         emojis.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ ->
                 if (emojis.alpha != 0f) {
-                    val emojisBitmap = try {
+                    val emojiDrawable = try {
                         // position indexes emojisFullSize, the bare asset names, while the adapter
                         // shows the prefixed URIs. Both lists share one order.
                         val inputStream = applicationContext.assets.open("emojisPacks/" + emojisFullSize[position])
@@ -356,7 +356,7 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
                         e.printStackTrace()
                         null
                     }
-                    val emojisBitmapDrawable = emojisBitmap as BitmapDrawable?
+                    val emojisBitmapDrawable = emojiDrawable as BitmapDrawable?
                     val bitmapEmoji = emojisBitmapDrawable!!.bitmap
                     emojingView.overlayBitmap = bitmapEmoji
                     emojingView.invalidate()
