@@ -143,14 +143,14 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
                 return findViewById<View>(resId)
             }
 
-            override fun isViewFromObject(arg0: View, arg1: Any): Boolean {
+            override fun isViewFromObject(view: View, page: Any): Boolean {
                 // Identity check works because instantiateItem returns the page view itself as its
                 // key.
-                return arg0 === arg1
+                return view === page
             }
 
-            override fun destroyItem(container: ViewGroup, position: Int,object1: Any) {
-                super.destroyItem(container, position, object1)
+            override fun destroyItem(container: ViewGroup, position: Int,page: Any) {
+                super.destroyItem(container, position, page)
             }
 
             override fun getCount() : Int {
