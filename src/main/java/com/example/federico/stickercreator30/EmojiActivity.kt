@@ -636,9 +636,8 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
         var i = 0
         while (i < arrayData.size) {
             val item: String = baseFile + arrayData[i]
-            val j = i
-            arrayData.removeAt(j)
-            arrayData.add(j, item)
+            arrayData.removeAt(i)
+            arrayData.add(i, item)
             i++
         }
 
