@@ -540,7 +540,7 @@ class EmojiActivity : AppCompatActivity(), RotationGestureDetector.OnRotationGes
             try {
                 val savedImage = FileOutputStream(folderToSave.toString() + File.separator + filename)
                 // PNG is lossless, so the quality value has no effect on the output.
-                bitmapToReturn!!.compress(Bitmap.CompressFormat.PNG, 90, savedImage)
+                bitmapToReturn.compress(Bitmap.CompressFormat.PNG, 90, savedImage)
                 savedImage.close()
             } catch (e: Exception) {
                 e.printStackTrace()
