@@ -27,7 +27,7 @@ suspend fun EmojiActivity.updateUI() {
 
     // Runs on IO because each entry checks files on disk.
     withContext(Dispatchers.IO) {
-        cloudImagesConfig!!.files.forEach {
+        cloudImagesConfig.files.forEach {
             val tmp = CloudImage()
             tmp.name = it
 
@@ -37,11 +37,11 @@ suspend fun EmojiActivity.updateUI() {
                 tmp.originalPath = localPath
             } else {
                 //Check thumbs
-                val thumbName = it.substringBefore(".") + cloudImagesConfig!!.thumbsSuffix + it.substringAfter(".")
+                val thumbName = it.substringBefore(".") + cloudImagesConfig.thumbsSuffix + it.substringAfter(".")
                 localPath = StorageUtils.getCloudMemesTmpDir(this@updateUI) + thumbName
                 if (!File(localPath).exists()) {
                     // Set only when no local thumbnail exists, marking it for download.
-                    tmp.cloudThumbPath = cloudImagesConfig!!.dirName + "/" + cloudImagesConfig!!.thumbsDirName + "/" + thumbName
+                    tmp.cloudThumbPath = cloudImagesConfig.dirName + "/" + cloudImagesConfig.thumbsDirName + "/" + thumbName
                 }
                 // Always the local thumbnail location, whether or not it exists yet.
                 tmp.thumbPath = localPath
