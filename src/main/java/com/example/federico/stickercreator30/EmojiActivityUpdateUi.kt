@@ -20,40 +20,40 @@ suspend fun EmojiActivity.updateUI() {
 
     delay(100)
 
-    val data = withContext(Dispatchers.IO) { CloudUtility.readMemesDocument() }
+    val memesDocument = withContext(Dispatchers.IO) { CloudUtility.readMemesDocument() }
     // A null from toObject makes this cast throw.
-    cloudImagesConfig = data.toObject(CloudImagesConfig::class.java) as CloudImagesConfig
-    val data2 = ArrayList<CloudImage>()
+    cloudImagesConfig = memesDocument.toObject(CloudImagesConfig::class.java) as CloudImagesConfig
+    val memes = ArrayList<CloudImage>()
 
     // Runs on IO because each entry checks files on disk.
     withContext(Dispatchers.IO) {
         cloudImagesConfig.files.forEach {
-            val tmp = CloudImage()
-            tmp.name = it
+            val meme = CloudImage()
+            meme.name = it
 
             //Check if image exists locally, otherwise set up correct paths to be downloaded
             var localPath = StorageUtils.getCloudMemesTmpDir(this@updateUI) + it
             if (File(localPath).exists()) {
-                tmp.originalPath = localPath
+                meme.originalPath = localPath
             } else {
                 //Check thumbs
                 val thumbName = it.substringBefore(".") + cloudImagesConfig.thumbsSuffix + it.substringAfter(".")
                 localPath = StorageUtils.getCloudMemesTmpDir(this@updateUI) + thumbName
                 if (!File(localPath).exists()) {
                     // Set only when no local thumbnail exists, marking it for download.
-                    tmp.cloudThumbPath = cloudImagesConfig.dirName + "/" + cloudImagesConfig.thumbsDirName + "/" + thumbName
+                    meme.cloudThumbPath = cloudImagesConfig.dirName + "/" + cloudImagesConfig.thumbsDirName + "/" + thumbName
                 }
                 // Always the local thumbnail location, whether or not it exists yet.
-                tmp.thumbPath = localPath
+                meme.thumbPath = localPath
             }
-            data2.add(tmp)
+            memes.add(meme)
         }
     }
 
     // Uses CloudImage's own natural ordering.
-    data2.sort()
+    memes.sort()
 
-    (images?.adapter as CloudImagesAdapter).addData(data2)
+    (images?.adapter as CloudImagesAdapter).addData(memes)
     delay(250)
 
     loadingUI(false)
