@@ -63,7 +63,7 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
     private var defaultX = 0f
     private var defaultY = 0f
 
-    private lateinit var dv: ErasingView
+    private lateinit var erasingView: ErasingView
     private lateinit var eraseOperationfab: FloatingActionButton
     private lateinit var undoOperationfab: FloatingActionButton
     private lateinit var zoomOperationfab: FloatingActionButton
@@ -154,13 +154,13 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
                 previewUndoSize = valueBar.progress
             erasing = true
             undoing = false
-            dv.mode = erasing
-            dv.modeUndo = undoing
+            erasingView.mode = erasing
+            erasingView.modeUndo = undoing
             // Both flags end up false, which makes the seek bar drive zoom.
             erasing = false
             undoing = false
-            dv.mode = erasing
-            dv.modeUndo = undoing
+            erasingView.mode = erasing
+            erasingView.modeUndo = undoing
             // The max is set before progress, otherwise a zoom percentage above the previous max
             // of 10 would be clamped.
             valueBar.max = zoomMax
@@ -182,8 +182,8 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
                 previewUndoSize = valueBar.progress
             erasing = true
             undoing = false
-            dv.mode = erasing
-            dv.modeUndo = undoing
+            erasingView.mode = erasing
+            erasingView.modeUndo = undoing
             valueBar.max = 10
             currentOperationFab.setImageDrawable(eraseOperationfab.drawable)
             currentOperationFab.backgroundTintList = eraseOperationfab.backgroundTintList
@@ -193,7 +193,7 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
             // whose diameter is size*8+15. Example: size 5 at scale 2 gives (40+15)/2+1 = 28.5. At
             // scale 1, size 0 gives 16 and size 10 gives 96.
             newPaintWidth = (previewEraseSize * 8 + 15) / (currentView.scaleX) + 1
-            dv.paintWidth = newPaintWidth
+            erasingView.paintWidth = newPaintWidth
             valueBar.progress = previewEraseSize
             canvasLayout.visibility = View.INVISIBLE
         }
@@ -207,11 +207,11 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
                 previewEraseSize = valueBar.progress
             erasing = false
             undoing = true
-            dv.mode = erasing
-            dv.modeUndo = undoing
+            erasingView.mode = erasing
+            erasingView.modeUndo = undoing
             valueBar.max = 10
             newPaintWidth = (previewUndoSize * 8 + 15) / (currentView.scaleX) + 1
-            dv.paintWidth = newPaintWidth
+            erasingView.paintWidth = newPaintWidth
             valueBar.progress = previewUndoSize
             canvasLayout.visibility = View.INVISIBLE
         }
@@ -287,14 +287,14 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
         canvas.drawBitmap(image, (borderSize/1f), (borderSize/1f), null)
 
         // costruzione nuova ErasingView con la nuova bitmap
-        dv = ErasingView(this, bitmap)
+        erasingView = ErasingView(this, bitmap)
         val layoutButtons = findViewById<RelativeLayout>(R.id.layoutButtons)
-        layoutButtons.addView(dv)
+        layoutButtons.addView(erasingView)
 
-        val dvParams = dv.layoutParams
+        val erasingViewParams = erasingView.layoutParams
         // The view is sized to the padded bitmap.
-        dvParams.height = bitmap.height
-        dvParams.width = bitmap.width
+        erasingViewParams.height = bitmap.height
+        erasingViewParams.width = bitmap.width
 
         screenView = findViewById(R.id.provaRelative)
         screenView.setBackgroundColor(Color.GRAY)
@@ -323,7 +323,7 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
                 if (settingOffset) {
                     // The offset is divided by the zoom so it stays the same size on screen.
                     // Example: progress 300 at scale 2 gives -150.
-                    dv.setOffsetY((-progress / (currentView.scaleX)).toInt())
+                    erasingView.setOffsetY((-progress / (currentView.scaleX)).toInt())
 
                     if (previewMode != 2) {
                         // Integer division: size 5 gives a ring radius of (40+15)/2 = 27.
@@ -394,14 +394,14 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
                 }
                 // The brush width is applied on release only, and the size preview is hidden.
                 if (erasing || undoing) {
-                    dv.paintWidth = newPaintWidth
+                    erasingView.paintWidth = newPaintWidth
                     canvasLayout.visibility = View.INVISIBLE
                 }
             }
         })
         val buttonsArray: Array<FloatingActionButton> = arrayOf(eraseOperationfab, undoOperationfab, zoomOperationfab)
         fabHideAnimation = FabHideAnimation(currentOperationFab, ArrayList(buttonsArray.toList()), valueBar)
-        dv.setFabMenuAnimator(fabHideAnimation)
+        erasingView.setFabMenuAnimator(fabHideAnimation)
 
         skipLayout = findViewById(R.id.skipLayout1)
     }
@@ -417,15 +417,15 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
         if (previewMode != 2) {
             erasing = true
             undoing = false
-            dv.mode = erasing
-            dv.modeUndo = undoing
+            erasingView.mode = erasing
+            erasingView.modeUndo = undoing
             valueBar.max = 10
             currentOperationFab.setImageDrawable(eraseOperationfab.drawable)
             currentOperationFab.backgroundTintList = eraseOperationfab.backgroundTintList
             valueBar.progressTintList = currentOperationFab.backgroundTintList
             valueBar.thumbTintList = currentOperationFab.backgroundTintList
             newPaintWidth = (previewEraseSize * 8 + 15) / (currentView.scaleX) + 1
-            dv.paintWidth = newPaintWidth
+            erasingView.paintWidth = newPaintWidth
             valueBar.progress = previewEraseSize
             showFloatingButtons()
         } else {
@@ -435,11 +435,11 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
             valueBar.thumbTintList = currentOperationFab.backgroundTintList
             erasing = false
             undoing = true
-            dv.mode = erasing
-            dv.modeUndo = undoing
+            erasingView.mode = erasing
+            erasingView.modeUndo = undoing
             valueBar.max = 10
             newPaintWidth = (previewUndoSize * 8 + 15) / (currentView.scaleX) + 1
-            dv.paintWidth = newPaintWidth
+            erasingView.paintWidth = newPaintWidth
             valueBar.progress = previewUndoSize
             showFloatingButtons()
         }
@@ -450,7 +450,7 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
         currentView.animate().scaleY(scale).scaleX(scale).start()
         // This re-applies the stored offset at the new scale. Example: offset 120 at scale 0.8
         // gives -150.
-        dv.setOffsetY((-previewOffset / scale).toInt())
+        erasingView.setOffsetY((-previewOffset / scale).toInt())
     }
 
     private fun showSkipLayout() {
@@ -512,8 +512,8 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
     private fun resetParameters() {
         erasing = false
         undoing = false
-        dv.mode = erasing
-        dv.modeUndo = undoing
+        erasingView.mode = erasing
+        erasingView.modeUndo = undoing
 
         if (fabMenuAnimation.showingfabs)
             hideFloatingButtons()
@@ -533,9 +533,9 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
     }
 
     private fun saveBitmap() {
-        dv.modeUndo = true
+        erasingView.modeUndo = true
 
-        dv.mode = true
+        erasingView.mode = true
         // The reset runs only when the view is zoomed or moved. Rotation above 180 animates to 360
         // rather than 0, so the view turns the shorter way.
         if (currentView.scaleX != 1f || currentView.x != defaultX) {
@@ -543,10 +543,10 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
                 currentView.animate().translationX(defaultX).translationY(defaultY).scaleX(1f).scaleY(1f).rotation(0f)
             else
                 currentView.animate().translationX(defaultX).translationY(defaultY).scaleX(1f).scaleY(1f).rotation(360f)
-            dv.setBackgroundPaintColor(Color.GRAY)
+            erasingView.setBackgroundPaintColor(Color.GRAY)
             screenView.setBackgroundColor(Color.GRAY)
         }
-        var img = dv.bitmap
+        var img = erasingView.bitmap
         img = BitmapCropper.getBitmapCropper()!!.cropBitmapToBoundingBox(img)
         img = BitmapStretcherToDims.getBitmapStretcher()!!.stretch(img, 512)
 
@@ -607,7 +607,7 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
     override fun onDoubleTapEvent(e: MotionEvent): Boolean {
 
         screenView.setBackgroundColor(Color.GRAY)
-        dv.setBackgroundPaintColor(Color.GRAY)
+        erasingView.setBackgroundPaintColor(Color.GRAY)
         color = 1
         if (undoing)
             valueBar.progress = previewUndoSize
@@ -655,24 +655,24 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
         when (color) {
             1 -> {
                 screenView.setBackgroundColor(Color.BLACK)
-                dv.setBackgroundPaintColor(Color.BLACK)
+                erasingView.setBackgroundPaintColor(Color.BLACK)
                 color = 2
             }
             2 -> {
                 screenView.setBackgroundColor(Color.WHITE)
-                dv.setBackgroundPaintColor(Color.WHITE)
+                erasingView.setBackgroundPaintColor(Color.WHITE)
                 color = 3
             }
 
             3 -> {
                 screenView.setBackgroundColor(resources.getColor(R.color.background_color, null))
-                dv.setBackgroundPaintColor(resources.getColor(R.color.background_color, null))
+                erasingView.setBackgroundPaintColor(resources.getColor(R.color.background_color, null))
                 color = 4
             }
 
             4 -> {
                 screenView.setBackgroundColor(Color.GRAY)
-                dv.setBackgroundPaintColor(Color.GRAY)
+                erasingView.setBackgroundPaintColor(Color.GRAY)
                 color = 1
             }
         }
@@ -863,12 +863,12 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
         }
         erasing = true
         undoing = false
-        dv.mode = erasing
-        dv.modeUndo = undoing
+        erasingView.mode = erasing
+        erasingView.modeUndo = undoing
         erasing = false
         undoing = false
-        dv.mode = erasing
-        dv.modeUndo = undoing
+        erasingView.mode = erasing
+        erasingView.modeUndo = undoing
         hideFloatingButtons()
         currentOperationFab.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.ic_ray_start_end_white_48dp))
         currentOperationFab.backgroundTintList = ContextCompat.getColorStateList(applicationContext, R.color.editorColor)
