@@ -246,12 +246,12 @@ class EraseActivity : AppCompatActivity(), GestureDetector.OnGestureListener, Ge
             Log.d("borderErase", "WxH ${image.width} x ${image.height}")
 
             // This falls back to 300 when the extra is missing.
-            val Wscreen = intent.getIntExtra("Wscreen", 300)
-            if (image.width >= Wscreen){
+            val screenWidth = intent.getIntExtra("Wscreen", 300)
+            if (image.width >= screenWidth){
                 // An image at least as wide as the screen is shrunk to three quarters of the
                 // screen width on its longer side, keeping its aspect ratio. Example: Wscreen 1080
                 // and a 2000x1000 image give 810x405.
-                val newDimen: Int = Wscreen * 3 / 4
+                val newDimen: Int = screenWidth * 3 / 4
                 image = if (image.width > image.height) {
                     //landscape oriented image
                     val newWidth = newDimen
