@@ -29,10 +29,10 @@ suspend fun CropActivity.awaitBadQualityCheck() {
 
                 override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                     super.onDismissed(transientBottomBar, event)
-                    (findViewById<View>(R.id.fabsLayoutCrop) as RelativeLayout).animate().translationY(0f)
+                    findViewById<RelativeLayout>(R.id.fabsLayoutCrop).animate().translationY(0f)
                 }
             })
-            (findViewById<View>(R.id.fabsLayoutCrop) as RelativeLayout).animate().translationY(-currentModeFab!!.height.toFloat())
+            findViewById<RelativeLayout>(R.id.fabsLayoutCrop).animate().translationY(-currentModeFab!!.height.toFloat())
             snackbar.show()
         }
     }

@@ -1,6 +1,5 @@
 package com.example.federico.stickercreator30
 
-import android.view.View
 import android.widget.RelativeLayout
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
@@ -27,10 +26,10 @@ suspend fun CropActivity.awaitImageQualityCheck() {
             snackbar.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                     super.onDismissed(transientBottomBar, event)
-                    (findViewById<View>(R.id.fabsLayoutCrop) as RelativeLayout).animate().translationY(0f)
+                    findViewById<RelativeLayout>(R.id.fabsLayoutCrop).animate().translationY(0f)
                 }
             })
-            (findViewById<View>(R.id.fabsLayoutCrop) as RelativeLayout).animate().translationY(-currentModeFab!!.height.toFloat())
+            findViewById<RelativeLayout>(R.id.fabsLayoutCrop).animate().translationY(-currentModeFab!!.height.toFloat())
             // The fab layout stays raised by the mode fab's height until the dismiss callback
             // resets it to 0.
             snackbar.show()
