@@ -16,11 +16,11 @@ class ResultSnackbarClickListener(private val cropActivity: CropActivity, privat
     override fun onClick(view: View) {
         val snackbar = Snackbar.make(cropActivity.findViewById(R.id.cropImageLayout), cropActivity.resources.getText(R.string.bad_quality_stickers), Snackbar.LENGTH_SHORT)
         snackbar.setAction("OK") {
-            cropActivity.activity!!.startActivity(intent)
+            cropActivity.activity.startActivity(intent)
 
             // The full bitmap is reset only when uriParsed is true, after the intent starts and
             // before the transition.
-            if (cropActivity.uriParsed) cropActivity.myCroppingView!!.resetFullBitmap()
+            if (cropActivity.uriParsed) cropActivity.myCroppingView.resetFullBitmap()
             cropActivity.nextActivityTransition()
 
         }
@@ -35,7 +35,7 @@ class ResultSnackbarClickListener(private val cropActivity: CropActivity, privat
         // layout.
         GlobalScope.launch(Dispatchers.Main) {
             delay(400)
-            cropActivity.findViewById<View>(R.id.fabsLayoutCrop).animate().translationY(-cropActivity.currentModeFab!!.height.toFloat())
+            cropActivity.findViewById<View>(R.id.fabsLayoutCrop).animate().translationY(-cropActivity.currentModeFab.height.toFloat())
         }
         snackbar.show()
     }

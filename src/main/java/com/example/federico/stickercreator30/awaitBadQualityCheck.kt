@@ -11,14 +11,14 @@ import kotlinx.coroutines.delay
  */
 suspend fun CropActivity.awaitBadQualityCheck() {
         delay(600)
-        if (myCroppingView!!.saveFg()==-1)
+        if (myCroppingView.saveFg()==-1)
         {
             //hide the cropProgressBar layout
-            activity!!.findViewById<View>(R.id.cropProgressLayout).visibility= View.GONE
+            activity.findViewById<View>(R.id.cropProgressLayout).visibility= View.GONE
             // Alpha and clickability are cleared too, so the progress layout is fully hidden and
             // stops taking taps.
-            activity!!.findViewById<View>(R.id.cropProgressLayout).alpha= 0f
-            activity!!.findViewById<View>(R.id.cropProgressLayout).isClickable= false
+            activity.findViewById<View>(R.id.cropProgressLayout).alpha= 0f
+            activity.findViewById<View>(R.id.cropProgressLayout).isClickable= false
 
             val snackbar = Snackbar.make(findViewById(R.id.cropImageLayout), resources.getText(R.string.bad_quality_stickers), Snackbar.LENGTH_SHORT)
             // Tapping OK switches to the full bitmap via selectFullBitmap().
@@ -32,7 +32,7 @@ suspend fun CropActivity.awaitBadQualityCheck() {
                     findViewById<RelativeLayout>(R.id.fabsLayoutCrop).animate().translationY(0f)
                 }
             })
-            findViewById<RelativeLayout>(R.id.fabsLayoutCrop).animate().translationY(-currentModeFab!!.height.toFloat())
+            findViewById<RelativeLayout>(R.id.fabsLayoutCrop).animate().translationY(-currentModeFab.height.toFloat())
             snackbar.show()
         }
     }
