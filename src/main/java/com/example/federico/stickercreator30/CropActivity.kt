@@ -977,10 +977,10 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
             else if(result ==-3) {
                 // The "proceed anyway" action receives the prepared intent so the user can
                 // continue despite the warning.
-                val snackBar = (Snackbar.make(findViewById<View>(R.id.cropImageLayout),
+                val snackBar = Snackbar.make(findViewById<View>(R.id.cropImageLayout),
                         resources.getText(R.string.big_crop_please),
                         Snackbar.LENGTH_SHORT).setAction(resources.getText(R.string.procede_anyway),
-                        ResultSnackbarClickListener(this,intent))) as Snackbar
+                        ResultSnackbarClickListener(this,intent))
                 snackBar.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     override fun onDismissed(transientBottomBar: Snackbar, event: Int) {
                         super.onDismissed(transientBottomBar, event)
