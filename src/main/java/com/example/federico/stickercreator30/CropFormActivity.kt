@@ -98,7 +98,7 @@ class CropFormActivity : AppCompatActivity() {
                 }
             }
             //creazione vista per la modifica
-            cropRelative = findViewById<View>(R.id.cropImageLayout) as RelativeLayout
+            cropRelative = findViewById(R.id.cropImageLayout)
             myCroppingView = CropView(this, imageChoosen!!, this.intent)
             // addView gives the view its layout params, so the size can only be set after this
             // call. This runs before the first layout pass, so changing the params in place takes
