@@ -397,12 +397,11 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
         val fgMaskDuplicate = Mat()
         fgMask.copyTo(fgMaskDuplicate)
 
-        // This local shadows the scaleFactor field. It only holds the mask as a bitmap for the
-        // bounding-box lookup.
-        val scaleFactor = Bitmap.createBitmap(showBitmap)
-        Utils.matToBitmap(fgMask, scaleFactor)
+        // This only holds the mask as a bitmap for the bounding-box lookup.
+        val maskBitmap = Bitmap.createBitmap(showBitmap)
+        Utils.matToBitmap(fgMask, maskBitmap)
 
-        val bbox = BitmapCropper.getBitmapCropper()!!.getMatBoundingBox(scaleFactor);
+        val bbox = BitmapCropper.getBitmapCropper()!!.getMatBoundingBox(maskBitmap);
 
         var bkFilterKer = 3
         var blFilterKer = 11
