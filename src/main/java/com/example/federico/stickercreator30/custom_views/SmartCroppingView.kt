@@ -403,8 +403,8 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
 
         val bbox = BitmapCropper.getBitmapCropper()!!.getMatBoundingBox(maskBitmap);
 
-        var bkFilterKer = 3
-        var blFilterKer = 11
+        var blurKernelSize = 3
+        var medianKernelSize = 11
 
         var maxDims = bbox[0]
 
@@ -417,19 +417,19 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
         // are 5 for blur and 7 for median, from 301 to 650 they are 3 and 11, and at 300 or less
         // no smoothing runs. Median kernels stay odd.
         if (maxDims > 650) {
-            bkFilterKer = 5
-            blFilterKer = 7
+            blurKernelSize = 5
+            medianKernelSize = 7
         }
 
 
         if (maxDims > 300)
-            Imgproc.medianBlur(fgMaskDuplicate, fgMaskDuplicate, blFilterKer)
+            Imgproc.medianBlur(fgMaskDuplicate, fgMaskDuplicate, medianKernelSize)
 
         Imgproc.cvtColor(fgMaskDuplicate, fgMaskDuplicate, Imgproc.COLOR_RGB2GRAY)
 
         if (maxDims > 300) {
-            Imgproc.blur(fgMaskDuplicate, fgMaskDuplicate, Size(bkFilterKer.toDouble(), bkFilterKer.toDouble()))
-            Imgproc.erode(fgMaskDuplicate, fgMaskDuplicate, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(bkFilterKer.toDouble(), bkFilterKer.toDouble())))
+            Imgproc.blur(fgMaskDuplicate, fgMaskDuplicate, Size(blurKernelSize.toDouble(), blurKernelSize.toDouble()))
+            Imgproc.erode(fgMaskDuplicate, fgMaskDuplicate, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(blurKernelSize.toDouble(), blurKernelSize.toDouble())))
             Imgproc.dilate(fgMaskDuplicate, fgMaskDuplicate, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(1.0, 1.0)))
 
         }
