@@ -529,16 +529,16 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
                 if (originalDimensionBitmap.height < subjectMaxDims && originalDimensionBitmap.width < subjectMaxDims) {
                     Log.d("asyncLog", "will strech")
                     changed = true
-                    val WIDTH = if (originalDimensionBitmap.width < originalDimensionBitmap.height) originalDimensionBitmap.width + 40 else subjectMaxDims
-                    val height = if (originalDimensionBitmap.height < originalDimensionBitmap.width) originalDimensionBitmap.height + 40 else subjectMaxDims
+                    val paddedWidth = if (originalDimensionBitmap.width < originalDimensionBitmap.height) originalDimensionBitmap.width + 40 else subjectMaxDims
+                    val paddedHeight = if (originalDimensionBitmap.height < originalDimensionBitmap.width) originalDimensionBitmap.height + 40 else subjectMaxDims
 
                     val paint = Paint()
                     paint.isAntiAlias = true
                     paint.isFilterBitmap = true
                     paint.isDither = true
-                    val bm = Bitmap.createBitmap(WIDTH, height, originalDimensionBitmap.config)
+                    val bm = Bitmap.createBitmap(paddedWidth, paddedHeight, originalDimensionBitmap.config)
                     val canvas = Canvas(bm)
-                    canvas.drawBitmap(originalDimensionBitmap, (WIDTH / 2 - originalDimensionBitmap.width / 2).toFloat(), (height / 2 - originalDimensionBitmap.height / 2).toFloat(), paint)
+                    canvas.drawBitmap(originalDimensionBitmap, (paddedWidth / 2 - originalDimensionBitmap.width / 2).toFloat(), (paddedHeight / 2 - originalDimensionBitmap.height / 2).toFloat(), paint)
 
                     originalDimensionBitmap = Bitmap.createBitmap(bm, 0, 0, bm.width, bm.height)
                 }
