@@ -205,21 +205,21 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
                     when (currentMode) {
                         1 -> {
                             Imgproc.line(markers, prevPt, pt, Scalar(5.0, 5.0, 5.0), thickness, 8, 0)
-                            Imgproc.line(markersVisual, prevPt, pt, Scalar(0.toDouble(), 0.toDouble(), 0.toDouble(), 255.0), thickness, 8, 0)
+                            Imgproc.line(markersVisual, prevPt, pt, Scalar(0.0, 0.0, 0.0, 255.0), thickness, 8, 0)
                         }
                         4 -> {
 
                             drawingErase = true
 
-                            Imgproc.line(markers, prevPt, pt, Scalar(0.toDouble(), 0.toDouble(), 0.toDouble()), eraseThickness, 8, 0)
-                            Imgproc.line(markersVisual, prevPt, pt, Scalar(0.toDouble(), 0.toDouble(), 0.toDouble(), 10.0), eraseThickness, 8, 0)
+                            Imgproc.line(markers, prevPt, pt, Scalar(0.0, 0.0, 0.0), eraseThickness, 8, 0)
+                            Imgproc.line(markersVisual, prevPt, pt, Scalar(0.0, 0.0, 0.0, 10.0), eraseThickness, 8, 0)
 
                             eraseX = pt.x
                             eraseY = pt.y
                         }
                         else -> {
                             Imgproc.line(markers, prevPt, pt, Scalar(246.0, 246.0, 246.0), foregroundThickness, 8, 0)
-                            Imgproc.line(markersVisual, prevPt, pt, Scalar(255.0, 0.toDouble(), 0.toDouble(), 255.0), foregroundThickness, 8, 0)
+                            Imgproc.line(markersVisual, prevPt, pt, Scalar(255.0, 0.0, 0.0, 255.0), foregroundThickness, 8, 0)
                         }
                     }
 
@@ -245,7 +245,7 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
         for (i in 0..contours.count() - 1) {
             // Outlines are drawn with label 100, which the later 127 threshold discards. Regions
             // they flood therefore never count as foreground.
-            Imgproc.drawContours(markers, contours, i, Scalar.all(100.toDouble()))
+            Imgproc.drawContours(markers, contours, i, Scalar.all(100.0))
         }
         markers!!.convertTo(markers, CvType.CV_32S)
         fgMask = Mat()
@@ -320,7 +320,7 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
         // Watershed needs a 32-bit single-channel marker image; all zero means nothing is labelled
         // yet.
         markers = Mat(image.size(), CvType.CV_32SC1)
-        markers!!.setTo(Scalar.all(0.toDouble()))
+        markers!!.setTo(Scalar.all(0.0))
         markersVisual = Mat(image.size(), CvType.CV_8UC4)
         markersVisual!!.setTo(Scalar(0.0, 0.0, 0.0, 10.0))
 
@@ -379,7 +379,7 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
 
             // Runs on the main thread once the background work has finished.
             activity.findViewById<View>(R.id.cropProgressLayout).visibility = View.GONE
-            activity.findViewById<View>(R.id.cropProgressLayout).alpha = 0.toFloat()
+            activity.findViewById<View>(R.id.cropProgressLayout).alpha = 0f
             activity.findViewById<View>(R.id.cropProgressLayout).isClickable = false
 
             (mContext as CropActivity).reciveFullImageFromAsync (originalDimensionBitmap)
@@ -550,7 +550,7 @@ class SmartCroppingView(private val mContext: Context, chooseBitmap: Bitmap, pri
             }
 
             activity.findViewById<View>(R.id.cropProgressLayout).visibility = View.GONE
-            activity.findViewById<View>(R.id.cropProgressLayout).alpha = 0.toFloat()
+            activity.findViewById<View>(R.id.cropProgressLayout).alpha = 0f
             activity.findViewById<View>(R.id.cropProgressLayout).isClickable = false
 
             (mContext as CropActivity).reciveResultFromAsync(returnValue,originalDimensionBitmap,cloneShowBitmap,cloneImage)
