@@ -45,11 +45,11 @@ class CropView(c: Context, var mBitmap: Bitmap, private val intent: Intent) :
     private var mFirstPoint: Point? = null
     private var mLastPoint: Point? = null
     private var boolFirstPoint = false
-    private var previewX: Float = 0.toFloat()
-    private var previewY: Float = 0.toFloat()
-    private var circleX: Float = 0.toFloat()
-    private var circleY: Float = 0.toFloat()
-    private var circleRadius: Float = 0.toFloat()
+    private var previewX: Float = 0f
+    private var previewY: Float = 0f
+    private var circleX: Float = 0f
+    private var circleY: Float = 0f
+    private var circleRadius: Float = 0f
 
     /** Selection shape: 0 freehand polygon, 1 circle, 2 rectangle.  */
     var currentMode = 0
@@ -108,13 +108,13 @@ class CropView(c: Context, var mBitmap: Bitmap, private val intent: Intent) :
                     Bitmap.createScaledBitmap(
                         mBitmap,
                         maxBitmapDims,
-                        (mBitmap.height * maxBitmapDims / mBitmap.width).toFloat().toInt(),
+                        mBitmap.height * maxBitmapDims / mBitmap.width,
                         true
                     )
                 } else if (mBitmap.height > mBitmap.width) {
                     Bitmap.createScaledBitmap(
                         mBitmap,
-                        (mBitmap.width * maxBitmapDims / mBitmap.height).toFloat().toInt(),
+                        mBitmap.width * maxBitmapDims / mBitmap.height,
                         maxBitmapDims,
                         true
                     )
@@ -367,7 +367,7 @@ class CropView(c: Context, var mBitmap: Bitmap, private val intent: Intent) :
 
                         if (circleRadius < 100)
                         {
-                            circleRadius = 100.toFloat()
+                            circleRadius = 100f
                         }
 
                     }
