@@ -743,10 +743,10 @@ class CropView(c: Context, var mBitmap: Bitmap, private val intent: Intent) :
         // This needs a prior -2 from cropSelectionNew, because proceedAnywayBitmap is set only
         // there.
         val stretcher = BitmapStretcherToDims.getBitmapStretcher()!!
-        val strtcBit = stretcher.stretch(proceedAnywayBitmap!!, 512)
+        val stretchedBitmap = stretcher.stretch(proceedAnywayBitmap!!, 512)
 
         var newIntent = Intent(mContext, nextActivity)
-        prepareEraseIntent(strtcBit, newIntent)
+        prepareEraseIntent(stretchedBitmap, newIntent)
         mContext.startActivity(newIntent)
 
     }
