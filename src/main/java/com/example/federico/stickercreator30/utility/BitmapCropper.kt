@@ -1,6 +1,7 @@
 package com.example.federico.stickercreator30.utility
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.util.Log
 
 /**
@@ -128,7 +129,7 @@ class BitmapCropper {
         while (y < pixels.size) {
             // This compares the whole ARGB value, so a pixel counts as content unless it is
             // exactly opaque black.
-            if (pixels[y] != -0x1000000) {
+            if (pixels[y] != Color.BLACK) {
                 marginTop = y / picToCrop.width
                 break
             }
@@ -138,7 +139,7 @@ class BitmapCropper {
         columns@ while (x < picToCrop.width) {
             y = x
             while (y < pixels.size) {
-                if (pixels[y] != -0x1000000) {
+                if (pixels[y] != Color.BLACK) {
                     marginLeft = y % picToCrop.width
                     break@columns
                 }
@@ -148,7 +149,7 @@ class BitmapCropper {
         }
         y = pixels.size - 1
         while (y >= 0) {
-            if (pixels[y] != -0x1000000) {
+            if (pixels[y] != Color.BLACK) {
                 marginBottom = (pixels.size - y) / picToCrop.width
                 break
             }
@@ -159,7 +160,7 @@ class BitmapCropper {
         columnsFromEnd@ while (x >= 0) {
             y = x
             while (y >= 0) {
-                if (pixels[y] != -0x1000000) {
+                if (pixels[y] != Color.BLACK) {
                     marginRight = picToCrop.width - y % picToCrop.width
                     break@columnsFromEnd
                 }
