@@ -58,10 +58,10 @@ class BitmapStretcherToDims {
         val precision = 2
         // The scale is truncated to two decimals, then reduced by 0.01 when above 1, so the
         // drawing ends slightly smaller than the target. For example, 1.7066 becomes 1.69.
-        val big1 = BigDecimal(scaleW.toString()).setScale(precision, BigDecimal.ROUND_DOWN)
-        var big = big1.toFloat()
-        if (big > 1.0f) {
-            big -= 0.01f
+        val truncatedScale = BigDecimal(scaleW.toString()).setScale(precision, BigDecimal.ROUND_DOWN)
+        var drawScale = truncatedScale.toFloat()
+        if (drawScale > 1.0f) {
+            drawScale -= 0.01f
         }
 
         val paint = Paint()
@@ -70,10 +70,10 @@ class BitmapStretcherToDims {
         paint.isAntiAlias = true
         val matrix = Matrix()
 
-        matrix.postScale(big, big)
+        matrix.postScale(drawScale, drawScale)
         // Centres the drawing, with offsets truncated to whole pixels. For example, 256 - 150 / 2
         // * 1.69 = 129.25 becomes 129.
-        matrix.postTranslate((empetyBmp.width / 2 - bitmapWithNoBorderCropped.width / 2 * big).toInt().toFloat(), (empetyBmp.height / 2 - bitmapWithNoBorderCropped.height / 2 * big).toInt().toFloat())
+        matrix.postTranslate((empetyBmp.width / 2 - bitmapWithNoBorderCropped.width / 2 * drawScale).toInt().toFloat(), (empetyBmp.height / 2 - bitmapWithNoBorderCropped.height / 2 * drawScale).toInt().toFloat())
         canvas.drawBitmap(bitmapWithNoBorderCropped, matrix, paint)
 
         val bitmapResizer = BitmapResiser.getBitmapResizer()
