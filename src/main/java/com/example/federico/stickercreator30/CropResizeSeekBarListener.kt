@@ -21,10 +21,10 @@ internal class CropResizeSeekBarListener(private val activity: CropActivity) : S
                 if (progress == 0)
                     seekHeight = 5
 
-                when (activity.myCroppingView!!.currentMode) {
+                when (activity.myCroppingView.currentMode) {
                     0 -> {
                         // Stops the running scale animation before the new one starts.
-                        activity.cropRelative!!.clearAnimation()
+                        activity.cropRelative.clearAnimation()
                         // Below 100 the preview stays at 0.7 scale. From 100 up it scales to
                         // progress / 100, so 150 gives 1.5, and previewScale records the same
                         // value.
@@ -45,67 +45,67 @@ internal class CropResizeSeekBarListener(private val activity: CropActivity) : S
                         // centre. For example, progress 10 gives diameter 84 and radius 42.
                         circleSize += 14
                         val radius = circleSize
-                        activity.circleView!!.reset()
-                        activity.circleView!!.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorBackgroundSmartCut))
-                        activity.circleView!!.setXandY(activity.canvasLayout!!.width / 2, activity.canvasLayout!!.height / 2)
-                        activity.circleView!!.drawCircle(radius / 2)
-                        activity.canvasLayout!!.visibility = View.VISIBLE
-                        activity.myCroppingView!!.setThickness(seekHeight)
+                        activity.circleView.reset()
+                        activity.circleView.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorBackgroundSmartCut))
+                        activity.circleView.setXandY(activity.canvasLayout.width / 2, activity.canvasLayout.height / 2)
+                        activity.circleView.drawCircle(radius / 2)
+                        activity.canvasLayout.visibility = View.VISIBLE
+                        activity.myCroppingView.setThickness(seekHeight)
                     }
                     2 -> {
                         circleSize += 14
                         val radius = circleSize
-                        activity.circleView!!.reset()
-                        activity.circleView!!.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorForegroundSmartCut))
-                        activity.circleView!!.setXandY(activity.canvasLayout!!.width / 2, activity.canvasLayout!!.height / 2)
-                        activity.circleView!!.drawCircle(radius / 2)
-                        activity.canvasLayout!!.visibility = View.VISIBLE
-                        activity.myCroppingView!!.setForegroundThickness(seekHeight)
+                        activity.circleView.reset()
+                        activity.circleView.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorForegroundSmartCut))
+                        activity.circleView.setXandY(activity.canvasLayout.width / 2, activity.canvasLayout.height / 2)
+                        activity.circleView.drawCircle(radius / 2)
+                        activity.canvasLayout.visibility = View.VISIBLE
+                        activity.myCroppingView.setForegroundThickness(seekHeight)
                     }
                     4 -> {
                         circleSize += 14
                         val radius = circleSize
-                        activity.circleView!!.reset()
-                        activity.circleView!!.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorErasefab))
-                        activity.circleView!!.setXandY(activity.canvasLayout!!.width / 2, activity.canvasLayout!!.height / 2)
-                        activity.circleView!!.drawCircle(radius / 2)
-                        activity.canvasLayout!!.visibility = View.VISIBLE
-                        activity.myCroppingView!!.setEraseThickness(seekHeight)
+                        activity.circleView.reset()
+                        activity.circleView.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorErasefab))
+                        activity.circleView.setXandY(activity.canvasLayout.width / 2, activity.canvasLayout.height / 2)
+                        activity.circleView.drawCircle(radius / 2)
+                        activity.canvasLayout.visibility = View.VISIBLE
+                        activity.myCroppingView.setEraseThickness(seekHeight)
                     }
                 }
             } else {
                 // The cropping view's offset is divided by its scaleX, while the circle gets the
                 // raw -progress. At scaleX 2 and progress 100 that is -50 and -100.
-                activity.myCroppingView!!.setOffsetY((-progress / activity.myCroppingView!!.scaleX).toInt())
+                activity.myCroppingView.setOffsetY((-progress / activity.myCroppingView.scaleX).toInt())
                 when (activity.previewMode) {
                     1 -> {
                         // Uses the same radius formula on the stored value, so the circle matches
                         // the size saved when the last drag ended.
                         val radius = (activity.previewBackground * 7 + 14) / 2
-                        activity.circleView!!.reset()
-                        activity.circleView!!.setOffsetY(-progress)
-                        activity.circleView!!.setXandY(activity.canvasLayout!!.width / 2, activity.canvasLayout!!.height / 2)
-                        activity.circleView!!.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorBackgroundSmartCut))
-                        activity.circleView!!.drawCircle(radius)
-                        activity.canvasLayout!!.visibility = View.VISIBLE
+                        activity.circleView.reset()
+                        activity.circleView.setOffsetY(-progress)
+                        activity.circleView.setXandY(activity.canvasLayout.width / 2, activity.canvasLayout.height / 2)
+                        activity.circleView.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorBackgroundSmartCut))
+                        activity.circleView.drawCircle(radius)
+                        activity.canvasLayout.visibility = View.VISIBLE
                     }
                     4 -> {
                         val radius = (activity.previewErase * 7 + 14) / 2
-                        activity.circleView!!.reset()
-                        activity.circleView!!.setOffsetY(-progress)
-                        activity.circleView!!.setXandY(activity.canvasLayout!!.width / 2, activity.canvasLayout!!.height / 2)
-                        activity.circleView!!.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorErasefab))
-                        activity.circleView!!.drawCircle(radius)
-                        activity.canvasLayout!!.visibility = View.VISIBLE
+                        activity.circleView.reset()
+                        activity.circleView.setOffsetY(-progress)
+                        activity.circleView.setXandY(activity.canvasLayout.width / 2, activity.canvasLayout.height / 2)
+                        activity.circleView.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorErasefab))
+                        activity.circleView.drawCircle(radius)
+                        activity.canvasLayout.visibility = View.VISIBLE
                     }
                     else -> {
                         val radius = (activity.previewForeground * 7 + 14) / 2
-                        activity.circleView!!.reset()
-                        activity.circleView!!.setOffsetY(-progress)
-                        activity.circleView!!.setXandY(activity.canvasLayout!!.width / 2, activity.canvasLayout!!.height / 2)
-                        activity.circleView!!.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorForegroundSmartCut))
-                        activity.circleView!!.drawCircle(radius)
-                        activity.canvasLayout!!.visibility = View.VISIBLE
+                        activity.circleView.reset()
+                        activity.circleView.setOffsetY(-progress)
+                        activity.circleView.setXandY(activity.canvasLayout.width / 2, activity.canvasLayout.height / 2)
+                        activity.circleView.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorForegroundSmartCut))
+                        activity.circleView.drawCircle(radius)
+                        activity.canvasLayout.visibility = View.VISIBLE
                     }
                 }
             }
@@ -122,8 +122,8 @@ internal class CropResizeSeekBarListener(private val activity: CropActivity) : S
         if (activity.settingOffset)
             activity.finalizeOffset()
         else {
-            activity.canvasLayout!!.visibility = View.INVISIBLE
-            when (activity.myCroppingView!!.currentMode) {
+            activity.canvasLayout.visibility = View.INVISIBLE
+            when (activity.myCroppingView.currentMode) {
                 1 -> activity.previewBackground = seekBar.progress
                 2 -> activity.previewForeground = seekBar.progress
                 4 -> activity.previewErase = seekBar.progress
