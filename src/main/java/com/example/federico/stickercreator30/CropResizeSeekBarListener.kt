@@ -44,31 +44,28 @@ internal class CropResizeSeekBarListener(private val activity: CropActivity) : S
                         // The circle's diameter is progress * 7 + 14, drawn from the canvas
                         // centre. For example, progress 10 gives diameter 84 and radius 42.
                         circleSize += 14
-                        val radius = circleSize
                         activity.circleView.reset()
                         activity.circleView.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorBackgroundSmartCut))
                         activity.circleView.setXandY(activity.canvasLayout.width / 2, activity.canvasLayout.height / 2)
-                        activity.circleView.drawCircle(radius / 2)
+                        activity.circleView.drawCircle(circleSize / 2)
                         activity.canvasLayout.visibility = View.VISIBLE
                         activity.myCroppingView.setThickness(seekHeight)
                     }
                     2 -> {
                         circleSize += 14
-                        val radius = circleSize
                         activity.circleView.reset()
                         activity.circleView.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorForegroundSmartCut))
                         activity.circleView.setXandY(activity.canvasLayout.width / 2, activity.canvasLayout.height / 2)
-                        activity.circleView.drawCircle(radius / 2)
+                        activity.circleView.drawCircle(circleSize / 2)
                         activity.canvasLayout.visibility = View.VISIBLE
                         activity.myCroppingView.setForegroundThickness(seekHeight)
                     }
                     4 -> {
                         circleSize += 14
-                        val radius = circleSize
                         activity.circleView.reset()
                         activity.circleView.setColor(ContextCompat.getColor(activity.applicationContext, R.color.colorErasefab))
                         activity.circleView.setXandY(activity.canvasLayout.width / 2, activity.canvasLayout.height / 2)
-                        activity.circleView.drawCircle(radius / 2)
+                        activity.circleView.drawCircle(circleSize / 2)
                         activity.canvasLayout.visibility = View.VISIBLE
                         activity.myCroppingView.setEraseThickness(seekHeight)
                     }
