@@ -887,9 +887,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
         intent.putExtra("widthscreen",bmp.width)
         intent.putExtra("heightscreen",bmp.height)
 
-        var reader = ScreenDimentionsReader.getReader(applicationContext)!!
-
-        intent.putExtra("Wscreen" ,reader.width)
+        intent.putExtra("Wscreen" ,ScreenDimentionsReader.getReader(applicationContext)!!.width)
 
         var bmpToSave = bmp
         // Stretched only when both sides are under 512, e.g. 300x400 is stretched, 300x600 is not.
@@ -927,10 +925,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
            val intent = Intent(this,nextActivityClass)
             intent.putExtra("widthscreen",bmpParameter.width)
             intent.putExtra("heightscreen",bmpParameter.height)
-            var reader = ScreenDimentionsReader.getReader(applicationContext)!!
-
-
-            intent.putExtra("Wscreen" ,reader.width)
+            intent.putExtra("Wscreen" ,ScreenDimentionsReader.getReader(applicationContext)!!.width)
 
             var bmpToSave = bmpParameter
 
