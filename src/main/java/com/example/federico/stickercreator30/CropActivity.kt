@@ -491,8 +491,7 @@ class CropActivity : AppCompatActivity(),GestureDetector.OnGestureListener,Gestu
     }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
 
-        val inflater = menuInflater
-        inflater.inflate(R.menu.skip_menu, menu)
+        menuInflater.inflate(R.menu.skip_menu, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

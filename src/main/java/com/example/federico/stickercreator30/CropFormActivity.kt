@@ -230,8 +230,7 @@ class CropFormActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.skip_menu, menu)
+        menuInflater.inflate(R.menu.skip_menu, menu)
 
 
         return super.onCreateOptionsMenu(menu)
