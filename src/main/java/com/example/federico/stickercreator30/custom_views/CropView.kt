@@ -742,8 +742,7 @@ class CropView(c: Context, var mBitmap: Bitmap, private val intent: Intent) :
     {
         // This needs a prior -2 from cropSelectionNew, because proceedAnywayBitmap is set only
         // there.
-        val stretcher = BitmapStretcherToDims.getBitmapStretcher()!!
-        val stretchedBitmap = stretcher.stretch(proceedAnywayBitmap!!, 512)
+        val stretchedBitmap = BitmapStretcherToDims.getBitmapStretcher()!!.stretch(proceedAnywayBitmap!!, 512)
 
         var newIntent = Intent(mContext, nextActivity)
         prepareEraseIntent(stretchedBitmap, newIntent)
