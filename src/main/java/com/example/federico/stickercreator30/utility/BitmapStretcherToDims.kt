@@ -26,10 +26,9 @@ class BitmapStretcherToDims {
      * @return un bitmap ridimensionato in modo che sia rispettoso delle proprie dimensioni
      */
     fun stretch (bmpWithNoBorder: Bitmap, maxDims: Int): Bitmap {
-        val bitmapCropper = BitmapCropper.getBitmapCropper()
         // Trimming transparent borders first means the scale is based on the content's bounding
         // box.
-        val bitmapWithNoBorderCropped = bitmapCropper!!.cropBitmapToBoundingBox(bmpWithNoBorder)
+        val bitmapWithNoBorderCropped = BitmapCropper.getBitmapCropper()!!.cropBitmapToBoundingBox(bmpWithNoBorder)
 
         val newImageDimsW: Int
         val newImageDimsH: Int
@@ -76,8 +75,7 @@ class BitmapStretcherToDims {
         matrix.postTranslate((empetyBmp.width / 2 - bitmapWithNoBorderCropped.width / 2 * drawScale).toInt().toFloat(), (empetyBmp.height / 2 - bitmapWithNoBorderCropped.height / 2 * drawScale).toInt().toFloat())
         canvas.drawBitmap(bitmapWithNoBorderCropped, matrix, paint)
 
-        val bitmapResizer = BitmapResiser.getBitmapResizer()
         // Both sides are already at most maxDims here, so this returns empetyBmp itself.
-        return bitmapResizer!!.createResisedBitmap(empetyBmp, maxDims)
+        return BitmapResiser.getBitmapResizer()!!.createResisedBitmap(empetyBmp, maxDims)
     }
 }
