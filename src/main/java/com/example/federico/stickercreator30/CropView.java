@@ -84,7 +84,7 @@ public class CropView extends View implements GestureDetector.OnGestureListener,
         points = new ArrayList<>();
         fullImagePoints =  new ArrayList<>();
         bfirstpoint = false;
-        gDetector = new GestureDetectorCompat(c,this);;
+        gDetector = new GestureDetectorCompat(c,this);
         gDetector.setOnDoubleTapListener(this);
     }
     @Override
