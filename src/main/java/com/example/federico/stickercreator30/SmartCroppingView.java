@@ -238,9 +238,9 @@ public class SmartCroppingView extends View {
         fgMask = new Mat();
         markers.copyTo(fgMask);
         // Channels that are zero in image keep the value 130 in the watershed input.
-        Mat imgLap = new Mat(image.rows(), image.cols(), image.type(), new Scalar(130, 130, 130));
-        image.copyTo(imgLap, image);
-        Imgproc.watershed(imgLap, fgMask);
+        Mat sceneCopy = new Mat(image.rows(), image.cols(), image.type(), new Scalar(130, 130, 130));
+        image.copyTo(sceneCopy, image);
+        Imgproc.watershed(sceneCopy, fgMask);
         // Converting to 8 bits saturates the -1 boundary pixels to 0. After the threshold, 255
         // marks foreground and 0 everything else. Three channels let the mask be subtracted from
         // the color image.
@@ -249,19 +249,19 @@ public class SmartCroppingView extends View {
         Imgproc.threshold(fgMask, fgMask, 127, 255, Imgproc.THRESH_BINARY);
 
         Mat finalim = new Mat(image.rows(), image.cols(), image.type());
-        imgLap.copyTo(finalim);
+        sceneCopy.copyTo(finalim);
         // Saturating subtraction zeroes the foreground, so finalim is nonzero only outside it.
         Core.subtract(finalim, fgMask, finalim);
-        // white starts as (255, 0, 0) and receives the original pixels outside the foreground. The
+        // tinted starts as (255, 0, 0) and receives the original pixels outside the foreground. The
         // 50/50 blend leaves those pixels unchanged and tints the foreground, e.g. (100, 100, 100)
         // becomes (178, 50, 50).
-        Mat white = new Mat(finalim.rows(), finalim.cols(), finalim.type(), new Scalar(255, 0, 0));
-        image.copyTo(white, finalim);
-        Core.addWeighted(image, 0.5, white, 0.5, 0, white, CvType.CV_8UC3);
+        Mat tinted = new Mat(finalim.rows(), finalim.cols(), finalim.type(), new Scalar(255, 0, 0));
+        image.copyTo(tinted, finalim);
+        Core.addWeighted(image, 0.5, tinted, 0.5, 0, tinted, CvType.CV_8UC3);
         finalim.release();
-        showImage(white);
-        white.release();
-        imgLap.release();
+        showImage(tinted);
+        tinted.release();
+        sceneCopy.release();
     }
 
 
