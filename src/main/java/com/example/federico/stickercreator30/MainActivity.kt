@@ -35,7 +35,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
-import com.example.federico.stickercreator30.R
 import com.example.federico.stickercreator30.adapters.GridAdapterPreviewStickers
 import com.example.federico.stickercreator30.adapters.ImageItem
 import com.example.federico.stickercreator30.adapters.NestedPackAdapter
@@ -153,24 +152,24 @@ class MainActivity : AppCompatActivity() {
 
         // Every view passed to DataGetter below has to be looked up first, because the config is
         // built from them in the next few lines.
-        welcomeLayout = findViewById(R.id.linearWelcomeMessage) as android.widget.LinearLayout
-        stickersMenuLayout = findViewById(R.id.stickersOptionCardView) as android.view.View
-        stickerPackMenuLayout = findViewById(R.id.stickerPackOptionCardView) as android.view.View
-        addStickerToPackLayout = findViewById(R.id.addStickerToPackLayout) as android.view.View
-        chooseImage = findViewById(R.id.fabNewSticker) as com.google.android.material.floatingactionbutton.FloatingActionButton
-        gridView = findViewById(R.id.gridView) as RecyclerView
+        welcomeLayout = findViewById(R.id.linearWelcomeMessage)
+        stickersMenuLayout = findViewById(R.id.stickersOptionCardView)
+        stickerPackMenuLayout = findViewById(R.id.stickerPackOptionCardView)
+        addStickerToPackLayout = findViewById(R.id.addStickerToPackLayout)
+        chooseImage = findViewById(R.id.fabNewSticker)
+        gridView = findViewById(R.id.gridView)
         // Three columns for the user's stickers, against four for the pack preview grid below.
         gridView.layoutManager = GridLayoutManager(this, 3)
-        whatsAppGridView = findViewById(R.id.whatsAppgridView) as GridView
+        whatsAppGridView = findViewById(R.id.whatsAppgridView)
         mainActivityConfig = MainActivityConfig(this, dataGetter = DataGetter(this, welcomeLayout, gridView, whatsAppGridView))
         // The adapters read dataGetter's lists, so mainActivityConfig must be created before
         // either adapter is set.
         gridView.adapter = StickersMainScreenAdapter(this, R.layout.grid_item, mainActivityConfig.dataGetter!!.data)
         whatsAppGridView.setAdapter(WhatsappPackAdapter(this, R.layout.whatsapp_pack_item, mainActivityConfig.dataGetter!!.whatsAppPacks))
-        previewStickersGridView = findViewById(R.id.stickersGridView) as RecyclerView
+        previewStickersGridView = findViewById(R.id.stickersGridView)
         previewStickersGridView.layoutManager = androidx.recyclerview.widget.GridLayoutManager(this, 4)
         galleryStickersLayout = findViewById(R.id.stickerGalleryCardView)
-        nestedPacksListView = findViewById(R.id.nestedPacksListView) as ListView?
+        nestedPacksListView = findViewById(R.id.nestedPacksListView)
 
         title = "Stickers Creator"
         // Obtain the FirebaseAnalytics instance
@@ -286,7 +285,7 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<RippleView>(R.id.ripplePackLinearDelete).setOnRippleCompleteListener(PackDeleteCompleteListener(this))
 
-        fabRelative = findViewById(R.id.listsOverlayLayout) as android.view.View
+        fabRelative = findViewById(R.id.listsOverlayLayout)
         // A menu is open while it is not translated off the bottom of the screen
         fabRelative.setOnTouchListener {
             v, event ->
@@ -307,7 +306,7 @@ class MainActivity : AppCompatActivity() {
             return@setOnTouchListener (false)
         }
 
-        overlayPackLayout = findViewById(R.id.overlayMainLayout) as android.view.View
+        overlayPackLayout = findViewById(R.id.overlayMainLayout)
         overlayPackLayout.setOnTouchListener { v, event ->
 
             if (addStickerToPackLayout.alpha == 1f) {
@@ -1167,7 +1166,7 @@ class MainActivity : AppCompatActivity() {
                                     ).length - 1
                                 )
                         )
-                        .start(this@MainActivity as Activity)
+                        .start(this@MainActivity)
                 }
             }
             if (requestCode == TrimVideo.VIDEO_TRIMMER_REQ_CODE) {
@@ -1654,7 +1653,7 @@ class MainActivity : AppCompatActivity() {
         Glide.with(this)
                 .load(Uri.fromFile(File(mainActivityConfig.currentStickerPath!!)))
                 .apply(options)
-                .into(findViewById<View>(R.id.stickerPreviewImageView) as ImageView)
+                .into(findViewById<ImageView>(R.id.stickerPreviewImageView))
         val linearLayout = findViewById<View>(R.id.stickersOptionLayoutLinear)
         val height = linearLayout.height
         // Lifts the menu by its own height, less the fab area, e.g. height 400 and fab 100 give
