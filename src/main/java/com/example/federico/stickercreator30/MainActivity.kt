@@ -673,20 +673,20 @@ class MainActivity : AppCompatActivity() {
                             )
                             hideStickerPackMenuNoAnimation()
                         } catch (ex: IOException) {
-                            showInfoSnackBar(R.string.notvalid_sticker_rename, -1)
+                            showInfoSnackBar(R.string.notvalid_sticker_rename, Snackbar.LENGTH_SHORT)
                             ex.printStackTrace()
                         }
                         // This runs after a failed move as well, so the newly created folder still
                         // appears in the list.
                         refreshPackAdapter()
                     } else {
-                        showInfoSnackBar(R.string.notvalid_sticker_rename, -1)
+                        showInfoSnackBar(R.string.notvalid_sticker_rename, Snackbar.LENGTH_SHORT)
                     }
                 } else {
-                    showInfoSnackBar(R.string.notvalid_sticker_rename, -1)
+                    showInfoSnackBar(R.string.notvalid_sticker_rename, Snackbar.LENGTH_SHORT)
                 }
             } else {
-                showInfoSnackBar(R.string.notvalid_sticker_rename, -1)
+                showInfoSnackBar(R.string.notvalid_sticker_rename, Snackbar.LENGTH_SHORT)
             }
             val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(input.windowToken, 0)
@@ -800,14 +800,14 @@ class MainActivity : AppCompatActivity() {
             // image picker with request code 51.
             if(adapter.count < 1 && nestedStickersAdapter.itemCount < 1){
                 if (this.currentPackIsAnimated())
-                    showInfoSnackBar(R.string.error_message, -1)
+                    showInfoSnackBar(R.string.error_message, Snackbar.LENGTH_SHORT)
                 else {
                     val intent = Intent(Intent.ACTION_GET_CONTENT)
                     intent.type = "image/*"
                     startActivityForResult(intent, 51)
                     overridePendingTransition(R.anim.new_sticker_in, R.anim.none_animation)
                     hideGalleryStickersLayout()
-                    findViewById<View>(R.id.overlayGalleryStickersView).setBackgroundColor(0)
+                    findViewById<View>(R.id.overlayGalleryStickersView).setBackgroundColor(Color.TRANSPARENT)
                     findViewById<View>(R.id.overlayGalleryStickersView).isClickable = false
                 }
             }else {
@@ -826,7 +826,7 @@ class MainActivity : AppCompatActivity() {
                 galleryStickersLayout.visibility = View.VISIBLE
             }
         } else {
-            showInfoSnackBar(R.string.pack_max_size_please_remove, -1)
+            showInfoSnackBar(R.string.pack_max_size_please_remove, Snackbar.LENGTH_SHORT)
         }
     }
 
@@ -1662,7 +1662,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun hideStickersMenu() {
-        fabRelative.setBackgroundColor(0x00000000)
+        fabRelative.setBackgroundColor(Color.TRANSPARENT)
         // Moves the menu down by the screen height, which puts it off screen.
         stickersMenuLayout.animate().translationY(ScreenDimentionsReader.getReader(this.applicationContext)!!.heigth.toFloat())
     }
@@ -1671,7 +1671,7 @@ class MainActivity : AppCompatActivity() {
      * Same end position as hideStickersMenu, but applied at once.
      */
     private fun hideStickersMenuNoAnimation() {
-        fabRelative.setBackgroundColor(0x00000000)
+        fabRelative.setBackgroundColor(Color.TRANSPARENT)
         stickersMenuLayout.translationY = ScreenDimentionsReader.getReader(this.applicationContext)!!.heigth.toFloat()
     }
 
@@ -1820,7 +1820,7 @@ class MainActivity : AppCompatActivity() {
                                 PacksUtils.uploadPackToWhatsApp(mainActivityConfig.activity!!,packName.text.toString(),key)
                                 Log.d("uploadingToWhatsApp","done.")
                             }else{
-                                showInfoSnackBar(R.string.at_least_three_stickers, -1)
+                                showInfoSnackBar(R.string.at_least_three_stickers, Snackbar.LENGTH_SHORT)
 
                             }
                         }
@@ -1840,11 +1840,11 @@ class MainActivity : AppCompatActivity() {
                         // With three or more stickers but no id, the user is told to repair the
                         // pack instead.
                         if(packLength <3){
-                            showInfoSnackBar(R.string.at_least_three_stickers, -1)
+                            showInfoSnackBar(R.string.at_least_three_stickers, Snackbar.LENGTH_SHORT)
                             Log.d("uploadingToWhatsApp","error. showing message...")
 
                         }else{
-                            showInfoSnackBar(R.string.error_with_pack_try_repair, -1)
+                            showInfoSnackBar(R.string.error_with_pack_try_repair, Snackbar.LENGTH_SHORT)
                         }
 
                     }
@@ -1957,8 +1957,8 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun hideStickerPackMenuNoAnimation() {
-        // Zero is fully transparent, so the backdrop behind the menu disappears.
-        fabRelative.setBackgroundColor(0)
+        // Fully transparent, so the backdrop behind the menu disappears.
+        fabRelative.setBackgroundColor(Color.TRANSPARENT)
         // Moving the menu down by the full screen height puts it off-screen without animating it.
         stickerPackMenuLayout.setTranslationY(ScreenDimentionsReader.getReader(applicationContext)!!.heigth.toFloat())
     }
