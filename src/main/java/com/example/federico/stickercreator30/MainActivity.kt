@@ -762,9 +762,9 @@ class MainActivity : AppCompatActivity() {
             )
             nestedPacksListView!!.adapter = adapter
 
-            val gridView1 = findViewById<RecyclerView>(R.id.stickersNestedGridView)
+            val nestedStickersGridView = findViewById<RecyclerView>(R.id.stickersNestedGridView)
             // The sticker grid uses four columns.
-            gridView1.layoutManager = GridLayoutManager(this, 4)
+            nestedStickersGridView.layoutManager = GridLayoutManager(this, 4)
             val nestedStickersAdapter = NestedStickersAdapter(
                 mainActivityConfig.activity!!,
                 R.layout.nested_grid_item,
@@ -775,11 +775,11 @@ class MainActivity : AppCompatActivity() {
             if ((this.gridView.adapter as StickersMainScreenAdapter).data.isEmpty()) {
                 findViewById<View>(R.id.noStickersGalleryTextView)
                     .visibility = View.VISIBLE
-                gridView1.visibility = View.GONE
+                nestedStickersGridView.visibility = View.GONE
             } else {
                 findViewById<View>(R.id.noStickersGalleryTextView)
                         .visibility = View.GONE
-                gridView1.visibility = View.VISIBLE
+                nestedStickersGridView.visibility = View.VISIBLE
             }
 
             findViewById<View>(R.id.stickersGalleryOpenGalleryTextView)
@@ -789,11 +789,11 @@ class MainActivity : AppCompatActivity() {
             if (this.currentPackIsAnimated()){
                 findViewById<View>(R.id.noStickersGalleryTextView)
                     .visibility = View.VISIBLE
-                gridView1.visibility = View.GONE
+                nestedStickersGridView.visibility = View.GONE
                 findViewById<View>(R.id.stickersGalleryOpenGalleryTextView)
                     .visibility = View.GONE
             }
-            gridView1.adapter = nestedStickersAdapter
+            nestedStickersGridView.adapter = nestedStickersAdapter
 
             // When there is neither another matching pack nor a gallery sticker, the choice screen
             // is skipped. Animated packs get an error, and static packs go straight to the system
@@ -1436,7 +1436,7 @@ class MainActivity : AppCompatActivity() {
 
         var fileThumbnail: File? = null
 
-        val rval = PacksUtils.addStickerToPack(
+        val written = PacksUtils.addStickerToPack(
             this.mainActivityConfig.currentStickerPathPack!!,
             this,
             imageUri,
@@ -1447,12 +1447,11 @@ class MainActivity : AppCompatActivity() {
 
         refreshPackAdapter()
 
-        val whatsAppAdapterData = whatsAppAdapterData()
-        val packItem = (whatsAppAdapterData).get(this.mainActivityConfig.positionPack)
+        val packItem = whatsAppAdapterData().get(this.mainActivityConfig.positionPack)
 
         PacksUtils.jsonStuff(
             fileDst,
-            rval,
+            written,
             this.mainActivityConfig.activity!!,
             findViewById(R.id.emojicon_edit_text),
             "stickers_creator_packs_info_whatsapp.json",
@@ -2076,14 +2075,14 @@ class MainActivity : AppCompatActivity() {
                 .cancelOnTouchOutside(true)
                 // to handle the result(s)
                 .withChosenListener { path, pathFile ->
-                    var model = mainActivityConfig.currentStickerPath!!.let { it.substring(it.lastIndexOf("/")) }
+                    var stickerFileName = mainActivityConfig.currentStickerPath!!.let { it.substring(it.lastIndexOf("/")) }
 
                     // An existing file at the target is never overwritten; a snackbar is shown
                     // instead.
-                    if (!File(path + model).exists())
+                    if (!File(path + stickerFileName).exists())
                         StorageUtils.exportSticker(
                             applicationContext,
-                            path + model,
+                            path + stickerFileName,
                             mainActivityConfig.currentStickerPath!!
                         )
                     else
@@ -2092,7 +2091,7 @@ class MainActivity : AppCompatActivity() {
                     applicationContext.sendBroadcast(
                         Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                            Uri.fromFile(File(path + model))
+                            Uri.fromFile(File(path + stickerFileName))
                         )
                     )
                     welcomeLayout.setAlpha(1f)
