@@ -32,14 +32,14 @@ internal class DeleteStickerListener(private val mainActivity: MainActivity) : R
                         try {
                             (mainActivity.gridView.adapter as StickersMainScreenAdapter).data.add(
                                 mainActivity.mainActivityConfig.removedIndex,
-                                mainActivity.mainActivityConfig.removedView!!
+                                mainActivity.mainActivityConfig.removedItem!!
                             )
                             (mainActivity.gridView.adapter as StickersMainScreenAdapter).notifyDataSetChanged()
                         } catch (e: Exception) {
                             try {
                                 (mainActivity.gridView.adapter as StickersMainScreenAdapter).data.add(
                                     mainActivity.mainActivityConfig.removedIndex,
-                                    mainActivity.mainActivityConfig.removedView!!
+                                    mainActivity.mainActivityConfig.removedItem!!
                                 )
                                 (mainActivity.gridView.adapter as StickersMainScreenAdapter).notifyDataSetChanged()
                             } catch (e1: Exception) {
@@ -89,13 +89,13 @@ internal class DeleteStickerListener(private val mainActivity: MainActivity) : R
                     // grid child index of convertView instead.
                     mainActivity.mainActivityConfig.removedIndex = mainActivity.mainActivityConfig.position
                     // Saves the item and its index so that restore can put it back.
-                    mainActivity.mainActivityConfig.removedView = (mainActivity.gridView.adapter as StickersMainScreenAdapter).data.get(mainActivity.mainActivityConfig.removedIndex)
+                    mainActivity.mainActivityConfig.removedItem = (mainActivity.gridView.adapter as StickersMainScreenAdapter).data.get(mainActivity.mainActivityConfig.removedIndex)
                     (mainActivity.gridView.adapter as StickersMainScreenAdapter).data.removeAt(mainActivity.mainActivityConfig.removedIndex)
                     (mainActivity.gridView.adapter as StickersMainScreenAdapter).notifyDataSetChanged()
                 } catch (e: Exception) {
                     try {
                         mainActivity.mainActivityConfig.removedIndex = mainActivity.gridView.indexOfChild(mainActivity.convertView)
-                        mainActivity.mainActivityConfig.removedView =
+                        mainActivity.mainActivityConfig.removedItem =
                             (mainActivity.gridView.adapter as StickersMainScreenAdapter).data.get(mainActivity.mainActivityConfig.removedIndex)
                         (mainActivity.gridView.adapter as StickersMainScreenAdapter).data.removeAt(mainActivity.mainActivityConfig.removedIndex)
                         (mainActivity.gridView.adapter as StickersMainScreenAdapter).notifyDataSetChanged()

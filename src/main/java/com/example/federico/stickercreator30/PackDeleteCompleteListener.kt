@@ -36,18 +36,18 @@ class PackDeleteCompleteListener(private val activity: MainActivity) :
                 ).setAnchorView(activity.bottomAppBar).setAnimationMode(ANIMATION_MODE_FADE)
                 mySnackbar.show()
                 try {
-                    // Puts back the item and index saved in onShown; if removedViewPack is null,
+                    // Puts back the item and index saved in onShown; if removedItemPack is null,
                     // the !! throws and the exception is caught.
                     activity.whatsAppAdapterData().add(
                         activity.mainActivityConfig.removedIndexPack,
-                        activity.mainActivityConfig.removedViewPack!!
+                        activity.mainActivityConfig.removedItemPack!!
                     )
                     (activity.whatsAppGridView.adapter as WhatsappPackAdapter).notifyDataSetChanged()
                 } catch (e: Exception) {
                     try {
                         activity.whatsAppAdapterData().add(
                             activity.mainActivityConfig.removedIndexPack,
-                            activity.mainActivityConfig.removedViewPack!!
+                            activity.mainActivityConfig.removedItemPack!!
                         )
                         (activity.whatsAppGridView.adapter as WhatsappPackAdapter).notifyDataSetChanged()
                     } catch (e: Exception) {
@@ -102,7 +102,7 @@ class PackDeleteCompleteListener(private val activity: MainActivity) :
                     // The index and item are saved before removal so that the restore action can
                     // reinsert them.
                     activity.mainActivityConfig.removedIndexPack = activity.mainActivityConfig.positionPack
-                    activity.mainActivityConfig.removedViewPack =
+                    activity.mainActivityConfig.removedItemPack =
                         activity.whatsAppAdapterData()[activity.mainActivityConfig.removedIndexPack] as PackItemWhatsApp
                     (activity.whatsAppGridView.adapter as WhatsappPackAdapter).data.removeAt(
                         activity.mainActivityConfig.removedIndexPack
@@ -117,7 +117,7 @@ class PackDeleteCompleteListener(private val activity: MainActivity) :
                         // list stays unchanged.
                         activity.mainActivityConfig.removedIndexPack =
                             activity.whatsAppGridView.getPositionForView(activity.convertViewPack)
-                        activity.mainActivityConfig.removedViewPack =
+                        activity.mainActivityConfig.removedItemPack =
                             activity.whatsAppAdapterData()[activity.mainActivityConfig.removedIndexPack] as PackItemWhatsApp
                         activity.whatsAppAdapterData().removeAt(
                             activity.mainActivityConfig.removedIndexPack

@@ -21,9 +21,9 @@ class MainActivityConfig(var activity: Activity? = null, var dataGetter: DataGet
     var deleteSticker = false
     var deletePack = false
     var removedIndex = 0
-    var removedView: ImageItem? = null
+    var removedItem: ImageItem? = null
     var removedIndexPack = 0
-    var removedViewPack: PackItemWhatsApp? = null
+    var removedItemPack: PackItemWhatsApp? = null
 
     // a folder holding this file is a pack; its first line is animatedPackString for an animated pack
     val identifierStickerPackDirectory = "0aaaaa_this_is_a_whatsapp_sticker_directory_pack.txt"
