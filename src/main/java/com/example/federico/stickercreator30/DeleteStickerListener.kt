@@ -23,10 +23,10 @@ internal class DeleteStickerListener(private val mainActivity: MainActivity) : R
                         // Clearing the flag stops the first snackbar's onDismissed from calling
                         // deleteSticker(); the restore action also dismisses that snackbar.
                         mainActivity.mainActivityConfig.deleteSticker = false
-                        val snackbar1 = Snackbar
+                        val restoredSnackbar = Snackbar
                             .make(mainActivity.welcomeLayout, mainActivity.resources.getText(R.string.sticker_restored), Snackbar.LENGTH_SHORT)
-                            .setAnchorView(mainActivity.bottomAppBar).setAnimationMode(BaseTransientBottomBar.ANIMATION_MODE_FADE) as Snackbar
-                        snackbar1.show()
+                            .setAnchorView(mainActivity.bottomAppBar).setAnimationMode(BaseTransientBottomBar.ANIMATION_MODE_FADE)
+                        restoredSnackbar.show()
                         // Puts the saved item back at the index it was removed from, so the grid
                         // order is as before.
                         try {
@@ -52,7 +52,7 @@ internal class DeleteStickerListener(private val mainActivity: MainActivity) : R
                         mainActivity.welcomeLayout.alpha = 0f
                         // Moves chooseImage up by this snackbar's height while it shows, so the
                         // snackbar does not cover it.
-                        snackbar1.addCallback(object : Snackbar.Callback() {
+                        restoredSnackbar.addCallback(object : Snackbar.Callback() {
                             override fun onDismissed(snackbar: Snackbar, event: Int) {
                                 super.onDismissed(snackbar, event)
                                 mainActivity.chooseImage.animate().translationY(0f).start()
@@ -60,7 +60,7 @@ internal class DeleteStickerListener(private val mainActivity: MainActivity) : R
 
                             override fun onShown(snackbar: Snackbar) {
                                 super.onShown(snackbar)
-                                mainActivity.chooseImage.animate().translationY(-snackbar1.view.height.toFloat()).start()
+                                mainActivity.chooseImage.animate().translationY(-restoredSnackbar.view.height.toFloat()).start()
                             }
                         })
                     }
