@@ -3,9 +3,6 @@ package com.example.federico.stickercreator30
 import android.view.View
 
 internal class DismissDialogListener
-/**
- * Constructor
- */
 internal constructor(private val mListener: RippleCompleteListener) : View.OnClickListener {
 
     // Only hides the new animated sticker dialog; nothing is launched.
