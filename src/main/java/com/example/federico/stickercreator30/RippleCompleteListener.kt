@@ -33,15 +33,15 @@ internal class RippleCompleteListener(private val mainActivity: MainActivity) : 
                 mainActivity.findViewById<View>(R.id.animatedStickerFromWebButton).setOnClickListener(WebSearchListener(this))
 
             } else {
-                val packName = (mainActivity.whatsAppAdapterData()[mainActivity.mainActivityConfig.positionPack] as PackItemWhatsApp).title;
+                val packName = (mainActivity.whatsAppAdapterData()[mainActivity.mainActivityConfig.positionPack] as PackItemWhatsApp).title
                 PacksUtils.createNewStickerFromPack(packName, mainActivity.mainActivityConfig.activity!!, {
                     Log.d("mainactivity", "creating for not animated")
                     DialogsUtility.showNewStickerSource({
-                        val newInt = Intent(Intent.ACTION_GET_CONTENT)
-                        newInt.type = "image/*"
+                        val pickImageIntent = Intent(Intent.ACTION_GET_CONTENT)
+                        pickImageIntent.type = "image/*"
                         // Started from the configured activity, so its onActivityResult receives
                         // request code 33.
-                        mainActivity.mainActivityConfig.activity!!.startActivityForResult(newInt, 33)
+                        mainActivity.mainActivityConfig.activity!!.startActivityForResult(pickImageIntent, 33)
                         mainActivity.mainActivityConfig.activity!!.overridePendingTransition(R.anim.new_sticker_in, R.anim.none_animation)
                     }, {
                         Log.d("mainActivity", "creating from empty sticker")
@@ -59,20 +59,20 @@ internal class RippleCompleteListener(private val mainActivity: MainActivity) : 
                         mainActivity.startActivity(intent)
                     }, {
                         Log.d("mainActivity", "creating from web search")
-                        val intent2 = Intent(Intent.ACTION_VIEW)
-                        intent2.setClass(mainActivity, WebSearchActivity::class.java)
-                        intent2.putExtra("creating_from_pack", true)
-                        intent2.putExtra("creating_static_sticker", true)
+                        val webSearchIntent = Intent(Intent.ACTION_VIEW)
+                        webSearchIntent.setClass(mainActivity, WebSearchActivity::class.java)
+                        webSearchIntent.putExtra("creating_from_pack", true)
+                        webSearchIntent.putExtra("creating_static_sticker", true)
                         // Separate request codes let the results of web search and cloud search be
                         // handled apart.
-                        mainActivity.startActivityForResult(intent2, mainActivity.WEB_SEARCH_STATIC)
+                        mainActivity.startActivityForResult(webSearchIntent, mainActivity.WEB_SEARCH_STATIC)
                         mainActivity.overridePendingTransition(R.anim.new_sticker_in, R.anim.none_animation)
                     }, {
-                        val intent2 = Intent(Intent.ACTION_VIEW)
-                        intent2.setClass(mainActivity, CloudActivity::class.java)
-                        intent2.putExtra("creating_from_pack", true)
-                        intent2.putExtra("creating_static_sticker", true)
-                        mainActivity.startActivityForResult(intent2, mainActivity.CLOUD_SEARCH_STATIC)
+                        val cloudSearchIntent = Intent(Intent.ACTION_VIEW)
+                        cloudSearchIntent.setClass(mainActivity, CloudActivity::class.java)
+                        cloudSearchIntent.putExtra("creating_from_pack", true)
+                        cloudSearchIntent.putExtra("creating_static_sticker", true)
+                        mainActivity.startActivityForResult(cloudSearchIntent, mainActivity.CLOUD_SEARCH_STATIC)
                         mainActivity.overridePendingTransition(R.anim.new_sticker_in, R.anim.none_animation)
                     }, mainActivity)
                 })
