@@ -1,7 +1,6 @@
 package com.example.federico.stickercreator30
 
 import com.andexert.library.RippleView
-import com.example.federico.stickercreator30.adapters.PackItemWhatsApp
 import com.example.federico.stickercreator30.adapters.WhatsappPackAdapter
 import com.example.federico.stickercreator30.utility.PacksUtils
 import com.google.android.material.snackbar.BaseTransientBottomBar.ANIMATION_MODE_FADE
@@ -103,7 +102,7 @@ class PackDeleteCompleteListener(private val activity: MainActivity) :
                     // reinsert them.
                     activity.mainActivityConfig.removedIndexPack = activity.mainActivityConfig.positionPack
                     activity.mainActivityConfig.removedItemPack =
-                        activity.whatsAppAdapterData()[activity.mainActivityConfig.removedIndexPack] as PackItemWhatsApp
+                        activity.whatsAppAdapterData()[activity.mainActivityConfig.removedIndexPack]
                     (activity.whatsAppGridView.adapter as WhatsappPackAdapter).data.removeAt(
                         activity.mainActivityConfig.removedIndexPack
                     )
@@ -118,7 +117,7 @@ class PackDeleteCompleteListener(private val activity: MainActivity) :
                         activity.mainActivityConfig.removedIndexPack =
                             activity.whatsAppGridView.getPositionForView(activity.convertViewPack)
                         activity.mainActivityConfig.removedItemPack =
-                            activity.whatsAppAdapterData()[activity.mainActivityConfig.removedIndexPack] as PackItemWhatsApp
+                            activity.whatsAppAdapterData()[activity.mainActivityConfig.removedIndexPack]
                         activity.whatsAppAdapterData().removeAt(
                             activity.mainActivityConfig.removedIndexPack
                         )

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.util.Log
 import android.view.View
 import com.andexert.library.RippleView
-import com.example.federico.stickercreator30.adapters.PackItemWhatsApp
 import com.example.federico.stickercreator30.utility.CustomException
 import com.example.federico.stickercreator30.utility.DialogsUtility
 import com.example.federico.stickercreator30.utility.PacksUtils
@@ -19,9 +18,8 @@ internal class RippleCompleteListener(private val mainActivity: MainActivity) : 
     internal val activity: MainActivity get() = mainActivity
     override fun onComplete(rippleView: RippleView) {
         try {
-            // Only CustomException is caught below; a failed cast or index here propagates to the
-            // caller.
-            val animated = (mainActivity.whatsAppAdapterData()[mainActivity.mainActivityConfig.positionPack] as PackItemWhatsApp).animated
+            // Only CustomException is caught below; a bad index here propagates to the caller.
+            val animated = mainActivity.whatsAppAdapterData()[mainActivity.mainActivityConfig.positionPack].animated
             if (animated) {
                 val dialog = mainActivity.findViewById<View>(R.id.newAnimatedStickerDialog)
                 dialog.visibility = View.VISIBLE
@@ -33,7 +31,7 @@ internal class RippleCompleteListener(private val mainActivity: MainActivity) : 
                 mainActivity.findViewById<View>(R.id.animatedStickerFromWebButton).setOnClickListener(WebSearchListener(this))
 
             } else {
-                val packName = (mainActivity.whatsAppAdapterData()[mainActivity.mainActivityConfig.positionPack] as PackItemWhatsApp).title
+                val packName = mainActivity.whatsAppAdapterData()[mainActivity.mainActivityConfig.positionPack].title
                 PacksUtils.createNewStickerFromPack(packName, mainActivity.mainActivityConfig.activity!!, {
                     Log.d("mainactivity", "creating for not animated")
                     DialogsUtility.showNewStickerSource({
