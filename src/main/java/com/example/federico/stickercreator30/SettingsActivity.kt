@@ -81,7 +81,7 @@ class SettingsActivity : AppCompatActivity() {
             // The menu counts as hidden only when its translationY equals exactly the screen
             // height. Any other value, including mid-animation, means it is open.
             if(menuLayout.translationY != ScreenDimentionsReader.getReader(applicationContext)!!.heigth){
-                hideStickersMenu()
+                hideRepairMenu()
             }
         }
         // setOnClickListener makes the view clickable, so this must come after it. The overlay
@@ -94,7 +94,7 @@ class SettingsActivity : AppCompatActivity() {
 
         repairFab = findViewById(R.id.repairJsonFab)
         repairFab.setOnClickListener {
-            showStickersMenu()
+            showRepairMenu()
         }
 
         val recyclerView = findViewById<RecyclerView>(R.id.importedRecycledView)
@@ -134,10 +134,10 @@ class SettingsActivity : AppCompatActivity() {
                 dia.cancel()
             })
 
-        val delteEmojiDialog = dialog.create()
+        val removeImageDialog = dialog.create()
         // Not cancelable, so only the two buttons close it.
-        delteEmojiDialog.setCancelable(false)
-        delteEmojiDialog.show()
+        removeImageDialog.setCancelable(false)
+        removeImageDialog.show()
     }
 
     private fun getImportedImages() : ArrayList<*> {
@@ -176,10 +176,10 @@ class SettingsActivity : AppCompatActivity() {
         alertDialog.show()
     }
 
-    private fun showInfoSnackBar(messageID : Int,visibleLenght : Int){
+    private fun showInfoSnackBar(messageID : Int,visibleLength : Int){
         Snackbar.make(fabRelative,
             getText(messageID),
-            visibleLenght)
+            visibleLength)
             .addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                     super.onDismissed(transientBottomBar, event)
@@ -198,7 +198,7 @@ class SettingsActivity : AppCompatActivity() {
      * repairs the packs. A failure is printed, and the overlay is followed by an error snackbar.
      */
     private fun repairJsonFile(mode : Int){
-        hideStickersMenu()
+        hideRepairMenu()
         // A clickable overlay swallows touches meant for the views underneath while it is visible.
         loadingLayout!!.isClickable = true
         loadingLayout!!.alpha = 1f
@@ -238,7 +238,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
 
-    private fun showStickersMenu(){
+    private fun showRepairMenu(){
         fabRelative.isClickable = true
         fabRelative.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.black_overlay))
         // For example, with repairLayout 600 px high and fabRelative 1800 px high, translationY
@@ -246,7 +246,7 @@ class SettingsActivity : AppCompatActivity() {
         menuLayout.animate().translationY(-findViewById<View>(R.id.repairLayout).height.toFloat() + fabRelative.height.toFloat())
     }
 
-    private fun hideStickersMenu(){
+    private fun hideRepairMenu(){
         fabRelative.isClickable = false
         fabRelative.setBackgroundColor(Color.TRANSPARENT)
         menuLayout.animate().translationY(ScreenDimentionsReader.getReader(applicationContext)!!.heigth)
@@ -284,7 +284,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // An open menu consumes the back press and is closed instead of finishing the activity.
         if(menuLayout.translationY != ScreenDimentionsReader.getReader(applicationContext)!!.heigth){
-            hideStickersMenu()
+            hideRepairMenu()
         }else{
             super.onBackPressed()
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
