@@ -154,22 +154,22 @@ class SplashActivity : AppCompatActivity() {
         var imgV30Path: String? = null
         imgV30Path = Environment.getExternalStorageDirectory()
             .toString() + "/Android/data/" + applicationContext.packageName + "/StickersCreator/"
-        val imagesFile2 = File(imgV30Path).listFiles()
-        copyFileToLocation(imagesV29Path, imgV30Path, imagesFile2 ?: emptyArray(), true)
+        val oldImageFiles = File(imgV30Path).listFiles()
+        copyFileToLocation(imagesV29Path, imgV30Path, oldImageFiles ?: emptyArray(), true)
         val imagesEmojisV29Path =
             StorageUtils.getImportedEmojisDirectory(applicationContext)
                 .toString() + "/"
         var emojisV30Path: String? = null
         emojisV30Path = Environment.getExternalStorageDirectory()
             .toString() + "/Android/data/" + applicationContext.packageName + "/StickersCreator/ImportedEmojis/"
-        val imgEmFile2 = File(emojisV30Path).listFiles()
-        copyFileToLocation(imagesEmojisV29Path, emojisV30Path, imgEmFile2 ?: emptyArray(), true)
+        val oldEmojiFiles = File(emojisV30Path).listFiles()
+        copyFileToLocation(imagesEmojisV29Path, emojisV30Path, oldEmojiFiles ?: emptyArray(), true)
         for(pack in DataGetter.oldWhatsAppStickerPacksPaths()){
-            val package1 = File(pack)
-            val packdir = File(StorageUtils.getPacksStorage(applicationContext) + package1.name)
+            val oldPackDir = File(pack)
+            val packdir = File(StorageUtils.getPacksStorage(applicationContext) + oldPackDir.name)
             if (!packdir.exists() && packdir.mkdirs()) {
-                val packageFiles = package1.listFiles()
-                copyFileToLocation(packdir.path, package1.path, packageFiles!!, false)
+                val packageFiles = oldPackDir.listFiles()
+                copyFileToLocation(packdir.path, oldPackDir.path, packageFiles!!, false)
             }
         }
     }
