@@ -1,6 +1,5 @@
 package com.example.federico.stickercreator30
 
-import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -151,16 +150,14 @@ class SplashActivity : AppCompatActivity() {
 
         val imagesV29Path = StorageUtils.getStickersDirectory(applicationContext)
             .toString() + "/"
-        var imgV30Path: String? = null
-        imgV30Path = Environment.getExternalStorageDirectory()
+        val imgV30Path = Environment.getExternalStorageDirectory()
             .toString() + "/Android/data/" + applicationContext.packageName + "/StickersCreator/"
         val oldImageFiles = File(imgV30Path).listFiles()
         copyFileToLocation(imagesV29Path, imgV30Path, oldImageFiles ?: emptyArray(), true)
         val imagesEmojisV29Path =
             StorageUtils.getImportedEmojisDirectory(applicationContext)
                 .toString() + "/"
-        var emojisV30Path: String? = null
-        emojisV30Path = Environment.getExternalStorageDirectory()
+        val emojisV30Path = Environment.getExternalStorageDirectory()
             .toString() + "/Android/data/" + applicationContext.packageName + "/StickersCreator/ImportedEmojis/"
         val oldEmojiFiles = File(emojisV30Path).listFiles()
         copyFileToLocation(imagesEmojisV29Path, emojisV30Path, oldEmojiFiles ?: emptyArray(), true)
@@ -221,8 +218,7 @@ class SplashActivity : AppCompatActivity() {
     fun showCropDialog(intent: Intent) {
         val imageUri: Uri? =
             intent.getParcelableExtra(Intent.EXTRA_STREAM)
-        val resolver: ContentResolver = contentResolver
-        val iStream: InputStream = resolver.openInputStream(imageUri!!)!!
+        val iStream: InputStream = contentResolver.openInputStream(imageUri!!)!!
 
         loadingLayout = findViewById(R.id.loadingSplashLayout)
 
@@ -284,7 +280,7 @@ class SplashActivity : AppCompatActivity() {
 
 
     fun handleZipPackage(intent: Intent) {
-        val zipPathUri: Uri = intent.getParcelableExtra<Uri>("android.intent.extra.STREAM")!!
+        val zipPathUri: Uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         Log.d("uri zip", zipPathUri.toString())
         val zipPath = StorageUtils.getTmpDirectory(applicationContext)
         val fName =
