@@ -34,10 +34,10 @@ public class FabMenuAnimation {
         this.showingfabs = showingfabs;
 
         if(showingfabs) {
-            fab1_show();
+            showFabs();
         }
         else{
-            fab1_hide();
+            hideFabs();
         }
     }
 
@@ -45,7 +45,7 @@ public class FabMenuAnimation {
         return showingfabs;
     }
 
-    private void fab1_show(){
+    private void showFabs(){
         fab1.setAlpha(1f);
         fab2.setAlpha(1f);
         fab3.setAlpha(1f);
@@ -60,7 +60,7 @@ public class FabMenuAnimation {
         fab3.animate().translationY(spaceUndo.getY()-spaceUndo.getHeight());
 
     }
-    private void fab1_hide(){
+    private void hideFabs(){
 
         fab1.animate().translationY(0).setDuration(200);
         fab2.animate().translationY(0).setDuration(200);

@@ -41,9 +41,9 @@ public class FabMenuAnimation {
     public void setShowingfabs(boolean showingfabs) {
         this.showingfabs = showingfabs;
         if (showingfabs)
-            fab1_show();
+            showFabs();
         else
-            fab1_hide();
+            hideFabs();
     }
 
     public boolean getShowingfabs() {
@@ -53,7 +53,7 @@ public class FabMenuAnimation {
     /**
      * Showing and hiding the fabs is done by messing with their Y values and animating them.
      */
-    private void fab1_show() {
+    private void showFabs() {
         // Hiding leaves alpha at 0, so it is restored before the fabs move.
         fab1.setAlpha(1f);
         fab2.setAlpha(1f);
@@ -73,7 +73,7 @@ public class FabMenuAnimation {
 
     }
 
-    private void fab1_hide() {
+    private void hideFabs() {
         // the fabs go back to their hidden position behind the menu and fade out.
 
         fab1.animate().translationY(0).setDuration(200);
