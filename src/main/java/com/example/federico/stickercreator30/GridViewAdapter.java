@@ -48,9 +48,9 @@ public class GridViewAdapter extends ArrayAdapter {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new ViewHolder();
-            holder.imagePath = (TextView) row.findViewById(R.id.textViewStickerPath);
-            holder.image = (ImageView) row.findViewById(R.id.image);
-            holder.imageRipple = (RippleView) row.findViewById(R.id.rippleImageGridView);
+            holder.imagePath = row.findViewById(R.id.textViewStickerPath);
+            holder.image = row.findViewById(R.id.image);
+            holder.imageRipple = row.findViewById(R.id.rippleImageGridView);
 
             row.setTag(holder);
         } else {

@@ -13,6 +13,6 @@ public class StickerPreviewViewHolder extends RecyclerView.ViewHolder {
 
     StickerPreviewViewHolder(View v) {
         super(v);
-        stickerPreviewView = (SimpleDraweeView) v.findViewById(R.id.sticker_preview);
+        stickerPreviewView = v.findViewById(R.id.sticker_preview);
     }
 }
