@@ -37,7 +37,7 @@ class NestedPackAdapter(private val mContext: Context, private val layoutResourc
             row = inflater.inflate(layoutResourceId, parent, false)
 
             holder = ViewHolder()
-            holder.packTitle = row.findViewById<View>(R.id.nestedPackNameTextView) as TextView
+            holder.packTitle = row.findViewById(R.id.nestedPackNameTextView)
             holder.stickersGrid = row.findViewById(R.id.nestedPackStickersRecycleView)
 
             row.tag = holder
@@ -55,7 +55,7 @@ class NestedPackAdapter(private val mContext: Context, private val layoutResourc
         holder.stickersGrid!!.layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false)
         // A new layout manager and adapter are set on every call, including reused rows, so the
         // inner list always shows this position's pack.
-        holder.stickersGrid!!.adapter = RecycleViewStickersAdapter(mContext,R.layout.nested_stickerpack_item, DataGetter.getPreviewStickersData((app as PackItemWhatsApp).title, ".webp"))
+        holder.stickersGrid!!.adapter = RecycleViewStickersAdapter(mContext,R.layout.nested_stickerpack_item, DataGetter.getPreviewStickersData(app.title, ".webp"))
 
         return row
     }

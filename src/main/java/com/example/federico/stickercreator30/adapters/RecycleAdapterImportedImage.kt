@@ -55,7 +55,7 @@ class RecycleAdapterImportedImage(private val mContext: Context, private val lay
         // must be a SettingsActivity or the cast throws on tap.
         holder.stickerImageView!!.setOnClickListener {
 
-            (mContext as SettingsActivity).launchRemoveDialog((item as ImageItem).title, this@RecycleAdapterImportedImage.item, position)
+            (mContext as SettingsActivity).launchRemoveDialog(item.title, this@RecycleAdapterImportedImage.item, position)
 
 
         }

@@ -56,7 +56,7 @@ constructor(private val mContext: Context, private val layoutResourceId: Int, pr
         var stickerDrawee: SimpleDraweeView
 
         init {
-            stickerDrawee = itemView.findViewById<View>(R.id.nestedStickerPackImageDrawee) as SimpleDraweeView
+            stickerDrawee = itemView.findViewById(R.id.nestedStickerPackImageDrawee)
             itemView.setOnClickListener(this)
         }
 
