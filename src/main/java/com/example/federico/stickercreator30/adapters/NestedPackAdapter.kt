@@ -46,16 +46,16 @@ class NestedPackAdapter(private val mContext: Context, private val layoutResourc
             holder = convertView.tag as ViewHolder
         }
 
-        val app = data[position] as PackItemWhatsApp
+        val pack = data[position] as PackItemWhatsApp
         // Shows the text after the last "/". For example, "a/b/MyPack" shows "MyPack". A title
         // without "/" shows whole, since lastIndexOf returns -1.
-        holder.packTitle!!.text = app.title.substring(app.title.lastIndexOf("/")+1)
+        holder.packTitle!!.text = pack.title.substring(pack.title.lastIndexOf("/")+1)
 
         //setting up the recycler view given stickers
         holder.stickersGrid!!.layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false)
         // A new layout manager and adapter are set on every call, including reused rows, so the
         // inner list always shows this position's pack.
-        holder.stickersGrid!!.adapter = RecycleViewStickersAdapter(mContext,R.layout.nested_stickerpack_item, DataGetter.getPreviewStickersData(app.title, ".webp"))
+        holder.stickersGrid!!.adapter = RecycleViewStickersAdapter(mContext,R.layout.nested_stickerpack_item, DataGetter.getPreviewStickersData(pack.title, ".webp"))
 
         return row
     }

@@ -22,7 +22,7 @@ class RecycleAdapterImportedImage(private val mContext: Context, private val lay
     /**
      * Holds the same list object that was passed in. The remove dialog receives this reference.
      */
-    val item: ArrayList<*> = data
+    val items: ArrayList<*> = data
 
     // inflates the row layout from xml when needed
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -35,7 +35,7 @@ class RecycleAdapterImportedImage(private val mContext: Context, private val lay
     {
 
         // image item, store path
-        val item = item[position] as ImageItem
+        val item = items[position] as ImageItem
 
 
         // A time-based signature gives every bind a new cache key, so Glide never reuses a cached
@@ -55,14 +55,14 @@ class RecycleAdapterImportedImage(private val mContext: Context, private val lay
         // must be a SettingsActivity or the cast throws on tap.
         holder.stickerImageView!!.setOnClickListener {
 
-            (mContext as SettingsActivity).launchRemoveDialog(item.title, this@RecycleAdapterImportedImage.item, position)
+            (mContext as SettingsActivity).launchRemoveDialog(item.title, items, position)
 
 
         }
     }
 
     override fun getItemCount(): Int {
-        return item!!.size
+        return items!!.size
     }
 
 
