@@ -43,14 +43,14 @@ object DialogsUtility {
 
         alertDialog.setTitle(activity.getString(R.string.rate_app_title))
 
-        val ll = LinearLayout(activity)
-        val llp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        ll.orientation = LinearLayout.VERTICAL
-        ll.layoutParams = llp
+        val contentLayout = LinearLayout(activity)
+        val contentLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        contentLayout.orientation = LinearLayout.VERTICAL
+        contentLayout.layoutParams = contentLayoutParams
 
-        val B1 = Button(activity.applicationContext)
-        B1.text = activity.getString(R.string.rate_app_button)
-        B1.setOnClickListener {
+        val rateButton = Button(activity.applicationContext)
+        rateButton.text = activity.getString(R.string.rate_app_button)
+        rateButton.setOnClickListener {
             try {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
             } catch (e: ActivityNotFoundException) {
@@ -59,9 +59,9 @@ object DialogsUtility {
             }
             alertDialog.dismiss()
         }
-        val B2 = Button(activity.applicationContext)
-        B2.text = activity.getString(R.string.rate_app_negative)
-        B2.setOnClickListener {
+        val noThanksButton = Button(activity.applicationContext)
+        noThanksButton.text = activity.getString(R.string.rate_app_negative)
+        noThanksButton.setOnClickListener {
             alertDialog.dismiss()
         }
         val textDescription = TextView(activity.applicationContext)
@@ -79,29 +79,29 @@ object DialogsUtility {
         spaceText2.setPadding(10, 10, 10, 10)
 
 
-        B1.setBackgroundColor(Color.TRANSPARENT)
-        B2.setBackgroundColor(Color.TRANSPARENT)
-        B1.setTextColor(Color.GREEN)
-        B2.setTextColor(Color.RED)
-        B1.textAlignment = View.TEXT_ALIGNMENT_CENTER
-        B2.textAlignment = View.TEXT_ALIGNMENT_CENTER
+        rateButton.setBackgroundColor(Color.TRANSPARENT)
+        noThanksButton.setBackgroundColor(Color.TRANSPARENT)
+        rateButton.setTextColor(Color.GREEN)
+        noThanksButton.setTextColor(Color.RED)
+        rateButton.textAlignment = View.TEXT_ALIGNMENT_CENTER
+        noThanksButton.textAlignment = View.TEXT_ALIGNMENT_CENTER
 
         //setting up bottom buttons layout
         val bottomLayout = LinearLayout(activity)
-        val llp2 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        val bottomLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         bottomLayout.gravity = Gravity.CENTER
         bottomLayout.orientation = LinearLayout.HORIZONTAL
-        bottomLayout.layoutParams = llp2
+        bottomLayout.layoutParams = bottomLayoutParams
 
-        ll.addView(textDescription)
+        contentLayout.addView(textDescription)
 
-        bottomLayout.addView(B1)
+        bottomLayout.addView(rateButton)
         // The two empty padded TextViews act as a horizontal gap between the buttons.
         bottomLayout.addView(spaceText1)
         bottomLayout.addView(spaceText2)
-        bottomLayout.addView(B2)
+        bottomLayout.addView(noThanksButton)
 
-        ll.addView(bottomLayout)
+        contentLayout.addView(bottomLayout)
 
         //setting margins
         val left = 10
@@ -110,7 +110,7 @@ object DialogsUtility {
         val bottom = 10
 
         // Padding around the custom view in pixels, with extra space at the top below the title.
-        alertDialog.setView(ll, left, top, right, bottom)
+        alertDialog.setView(contentLayout, left, top, right, bottom)
 
         alertDialog.setIcon(R.mipmap.ic_launcher)
         alertDialog.show()
