@@ -224,14 +224,14 @@ object DialogsUtility {
 
         //setting seekbar listener
         activity.findViewById<SeekBar>(R.id.chooseFrameSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (fileImageFromGif != null) {
                     val imageViewFrame = activity.findViewById<ImageView>(R.id.chooseFrameImageView)
                     try {
                         // Progress runs from 0 to max, the last frame's index; the guard keeps
                         // the seek within the frames.
-                        if (gifDrawable?.numberOfFrames!! > i) {
-                            imageViewFrame.setImageBitmap(gifDrawable?.seekToFrameAndGet(i)!!)
+                        if (gifDrawable?.numberOfFrames!! > progress) {
+                            imageViewFrame.setImageBitmap(gifDrawable?.seekToFrameAndGet(progress)!!)
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -307,7 +307,7 @@ object DialogsUtility {
     }
 
     @Throws(FileNotFoundException::class)
-    fun showGifCropSplash(activity: Activity, imageUri: Uri, function: (Uri, Class<*>) -> Unit) {
+    fun showGifCropSplash(activity: Activity, imageUri: Uri, launchCrop: (Uri, Class<*>) -> Unit) {
 
         val inputStream = activity.contentResolver.openInputStream(imageUri)
         var fileImageFromGif: String? = null
@@ -332,12 +332,12 @@ object DialogsUtility {
 
         //setting seekbar listener
         activity.findViewById<SeekBar>(R.id.chooseFrameSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (fileImageFromGif != null) {
                     val imageViewFrame = activity.findViewById<ImageView>(R.id.chooseFrameImageView)
                     try {
-                        if (gifDrawable?.numberOfFrames!! > i) {
-                            imageViewFrame.setImageBitmap(gifDrawable?.seekToFrameAndGet(i)!!)
+                        if (gifDrawable?.numberOfFrames!! > progress) {
+                            imageViewFrame.setImageBitmap(gifDrawable?.seekToFrameAndGet(progress)!!)
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -376,7 +376,7 @@ object DialogsUtility {
 
             if (fileImageFromGif != null) {
                 val imageViewFrame = activity.findViewById<ImageView>(R.id.chooseFrameImageView)
-                function(cropGifFrame(imageViewFrame, activity), CropActivity::class.java)
+                launchCrop(cropGifFrame(imageViewFrame, activity), CropActivity::class.java)
             }
             // Called after the frame is saved, so the decoder's memory is freed without losing the
             // picked image.
@@ -391,7 +391,7 @@ object DialogsUtility {
 
             if (fileImageFromGif != null) {
                 val imageViewFrame = activity.findViewById<ImageView>(R.id.chooseFrameImageView)
-                function(cropGifFrame(imageViewFrame, activity), CropFormActivity::class.java)
+                launchCrop(cropGifFrame(imageViewFrame, activity), CropFormActivity::class.java)
             }
             gifDrawable?.recycle()
         }
