@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
@@ -66,6 +67,7 @@ import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 import com.obsez.android.lib.filechooser.ChooserDialog
 import com.vanniktech.emoji.EmojiEditText
 import com.vanniktech.emoji.EmojiPopup
@@ -145,7 +147,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
@@ -167,13 +169,13 @@ class MainActivity : AppCompatActivity() {
         gridView.adapter = StickersMainScreenAdapter(this, R.layout.grid_item, mainActivityConfig.dataGetter!!.data)
         whatsAppGridView.setAdapter(WhatsappPackAdapter(this, R.layout.whatsapp_pack_item, mainActivityConfig.dataGetter!!.whatsAppPacks))
         previewStickersGridView = findViewById(R.id.stickersGridView)
-        previewStickersGridView.layoutManager = androidx.recyclerview.widget.GridLayoutManager(this, 4)
+        previewStickersGridView.layoutManager = GridLayoutManager(this, 4)
         galleryStickersLayout = findViewById(R.id.stickerGalleryCardView)
         nestedPacksListView = findViewById(R.id.nestedPacksListView)
 
         title = "Stickers Creator"
         // Obtain the FirebaseAnalytics instance
-        firebaseLogger = FirebaseAnalyticsLogger(com.google.firebase.ktx.Firebase.analytics)
+        firebaseLogger = FirebaseAnalyticsLogger(Firebase.analytics)
         bottomAppBar = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
         bottomAppBar.setOnNavigationItemSelectedListener {
 
@@ -743,7 +745,7 @@ class MainActivity : AppCompatActivity() {
             val data = ArrayList<PackItemWhatsApp>()
             // The removal works on a copy, so the adapter's own list keeps the current pack; only
             // packs with the same animated flag as the current one are offered.
-            for (item in java.util.ArrayList(whatsAppAdapterData()).apply { removeAt(mainActivityConfig.positionPack) }) {
+            for (item in ArrayList(whatsAppAdapterData()).apply { removeAt(mainActivityConfig.positionPack) }) {
                 if (currentPackIsAnimated() == item.animated)
                     data.add(item)
             }
@@ -964,9 +966,9 @@ class MainActivity : AppCompatActivity() {
 
         if(cutChosen){
             // Cut leads to CropActivity, otherwise to the shape crop in CropFormActivity.
-            intent.setClass(this, com.example.federico.stickercreator30.CropActivity::class.java)
+            intent.setClass(this, CropActivity::class.java)
         }else{
-            intent.setClass(this, com.example.federico.stickercreator30.CropFormActivity::class.java)
+            intent.setClass(this, CropFormActivity::class.java)
         }
 
 
@@ -982,9 +984,9 @@ class MainActivity : AppCompatActivity() {
 
 
         if(cutChosen){
-            intent.setClass(this, com.example.federico.stickercreator30.CropActivity::class.java)
+            intent.setClass(this, CropActivity::class.java)
         }else{
-            intent.setClass(this, com.example.federico.stickercreator30.CropFormActivity::class.java)
+            intent.setClass(this, CropFormActivity::class.java)
         }
 
         intent.putExtra("imagePath", imageUri.toString())
@@ -1207,7 +1209,7 @@ class MainActivity : AppCompatActivity() {
                             File(data.getStringExtra("selected"))
                         )
                     )!!
-                    android.util.Log.d(
+                    Log.d(
                         "webgifsearch",
                         "gif path: ${data.getStringExtra("selected")}"
                     )
@@ -1537,7 +1539,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun renameSticker(path: String) {
         currentRenamePath = path
-        val alertDialog = androidx.appcompat.app.AlertDialog.Builder(this@MainActivity)
+        val alertDialog = AlertDialog.Builder(this@MainActivity)
         alertDialog.setTitle(this@MainActivity.getString(R.string.rename_sticker))
         val input = EditText(this@MainActivity)
         input.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
