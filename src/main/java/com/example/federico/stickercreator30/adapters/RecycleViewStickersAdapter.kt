@@ -60,7 +60,6 @@ constructor(private val mContext: Context, private val layoutResourceId: Int, pr
             itemView.setOnClickListener(this)
         }
 
-        @Override
         override fun onClick(view: View) {}
     }
 

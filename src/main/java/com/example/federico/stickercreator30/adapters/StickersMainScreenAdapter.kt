@@ -35,7 +35,6 @@ class StickersMainScreenAdapter(private val context: Context, private val layout
             itemView.setOnClickListener(this)
         }
 
-        @Override
         override fun onClick(view: View) {}
     }
 
