@@ -28,12 +28,12 @@ class PackDeleteCompleteListener(private val activity: MainActivity) :
                 // pack files.
                 activity.mainActivityConfig.deletePack = false
 
-                val mySnackbar = Snackbar.make(
+                val restoredSnackbar = Snackbar.make(
                     activity.welcomeLayout,
                     activity.resources.getText(R.string.pack_restored),
                     Snackbar.LENGTH_SHORT
                 ).setAnchorView(activity.bottomAppBar).setAnimationMode(ANIMATION_MODE_FADE)
-                mySnackbar.show()
+                restoredSnackbar.show()
                 try {
                     // Puts back the item and index saved in onShown; if removedItemPack is null,
                     // the !! throws and the exception is caught.
@@ -57,7 +57,7 @@ class PackDeleteCompleteListener(private val activity: MainActivity) :
                 (activity.whatsAppGridView.adapter as WhatsappPackAdapter).notifyDataSetChanged()
                 // Hidden again because the restored pack means the lists are no longer empty.
                 activity.welcomeLayout.alpha = 0F
-                mySnackbar.addCallback(object : Snackbar.Callback() {
+                restoredSnackbar.addCallback(object : Snackbar.Callback() {
                     override fun onDismissed(snackbar: Snackbar, event: Int) {
                         super.onDismissed(snackbar, event)
                         // Returns the button to rest once the restore snackbar is gone.
@@ -69,7 +69,7 @@ class PackDeleteCompleteListener(private val activity: MainActivity) :
                         // Lifts the button by the snackbar's height so the snackbar does not cover
                         // it.
                         activity.chooseImage.animate()
-                            .translationY(-mySnackbar.view.height.toFloat())
+                            .translationY(-restoredSnackbar.view.height.toFloat())
                             .setDuration(200)
                     }
                 })
