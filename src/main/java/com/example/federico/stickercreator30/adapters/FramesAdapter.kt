@@ -51,17 +51,17 @@ class FramesAdapter(private val mContext: Context, private val layoutResourceId:
         // Passing the holder's current controller lets Fresco reuse it when a recycled holder is
         // rebound.
         val controller = Fresco.newDraweeControllerBuilder().setOldController(
-                viewHolder!!.stickerDrawee!!.controller)
+                viewHolder.stickerDrawee.controller)
                 .setImageRequest(request).build()
-        viewHolder!!.stickerDrawee!!.controller = controller
+        viewHolder.stickerDrawee.controller = controller
         // Frame numbers are 1-based: position 0 shows "1" and is passed to editFrame as 1.
-        viewHolder!!.stickerDrawee!!.setOnClickListener { (mContext as AnimatedStickerActivity).editFrame(itemPath, position + 1) }
-        viewHolder!!.frameNumberTextView!!.text = (position+1).toString()
+        viewHolder.stickerDrawee.setOnClickListener { (mContext as AnimatedStickerActivity).editFrame(itemPath, position + 1) }
+        viewHolder.frameNumberTextView.text = (position+1).toString()
 
     }
 
     override fun getItemCount(): Int {
-        return data!!.size
+        return data.size
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
@@ -70,8 +70,8 @@ class FramesAdapter(private val mContext: Context, private val layoutResourceId:
 
 
         init {
-            stickerDrawee = itemView.findViewById<View>(R.id.animatedStickerGridItem) as SimpleDraweeView
-            frameNumberTextView = itemView.findViewById<View>(R.id.frameNumberTextView) as TextView
+            stickerDrawee = itemView.findViewById(R.id.animatedStickerGridItem)
+            frameNumberTextView = itemView.findViewById(R.id.frameNumberTextView)
             itemView.setOnClickListener(this)
         }
 
