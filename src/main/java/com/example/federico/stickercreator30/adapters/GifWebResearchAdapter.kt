@@ -32,14 +32,14 @@ class GifWebResearchAdapter(private val mContext: WebSearchActivity, private val
         position: Int
     ) {
 
-        val item = data!![position]
+        val item = data[position]
         // The holder keeps the bound model, so a tap acts on the item the row shows now. Rebinding
         // a recycled holder overwrites it.
-        viewHolder!!.originalUrl = item
+        viewHolder.originalUrl = item
         // Only the preview is shown in the grid. The full model is handed over on tap.
         Glide.with(mContext)
                 .load(item.preview)
-                .into(viewHolder!!.imageEmoji!!)
+                .into(viewHolder.imageEmoji)
 
     }
 
@@ -52,7 +52,7 @@ class GifWebResearchAdapter(private val mContext: WebSearchActivity, private val
         var originalUrl: GifWebModel? = null
 
         init {
-            imageEmoji = itemView.findViewById<View>(R.id.image_gif) as ImageView
+            imageEmoji = itemView.findViewById(R.id.image_gif)
             itemView.setOnClickListener(this)
         }
 
