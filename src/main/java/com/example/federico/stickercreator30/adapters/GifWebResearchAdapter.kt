@@ -35,11 +35,11 @@ class GifWebResearchAdapter(private val mContext: WebSearchActivity, private val
         val item = data[position]
         // The holder keeps the bound model, so a tap acts on the item the row shows now. Rebinding
         // a recycled holder overwrites it.
-        viewHolder.originalUrl = item
+        viewHolder.gifWebModel = item
         // Only the preview is shown in the grid. The full model is handed over on tap.
         Glide.with(mContext)
                 .load(item.preview)
-                .into(viewHolder.imageEmoji)
+                .into(viewHolder.gifImageView)
 
     }
 
@@ -48,17 +48,17 @@ class GifWebResearchAdapter(private val mContext: WebSearchActivity, private val
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        lateinit var imageEmoji: ImageView
-        var originalUrl: GifWebModel? = null
+        lateinit var gifImageView: ImageView
+        var gifWebModel: GifWebModel? = null
 
         init {
-            imageEmoji = itemView.findViewById(R.id.image_gif)
+            gifImageView = itemView.findViewById(R.id.image_gif)
             itemView.setOnClickListener(this)
         }
 
         override fun onClick(v: View) {
-            // onBindViewHolder sets originalUrl before the row is visible to tap.
-            mContext.downloadGifFromUrl(originalUrl!!)
+            // onBindViewHolder sets gifWebModel before the row is visible to tap.
+            mContext.downloadGifFromUrl(gifWebModel!!)
         }
     }
 
