@@ -76,8 +76,7 @@ class WebSearchActivity : AppCompatActivity() {
 
 
         webSearchingRecyclerView = findViewById(R.id.webSeachingRecyclingView)
-        (webSearchingRecyclerView)
-        .adapter = GifWebResearchAdapter(this, R.layout.gif_grid_item,gifsWebModel)
+        webSearchingRecyclerView.adapter = GifWebResearchAdapter(this, R.layout.gif_grid_item,gifsWebModel)
 
         findViewById<View>(R.id.gifSearchButton).setOnClickListener {
             search()
@@ -180,13 +179,13 @@ class WebSearchActivity : AppCompatActivity() {
                 // counts if it is in that entry or an earlier one.
                 for (i in 0 until singleResultObject.getJSONArray("media").length()) {
                     if (singleResultObject.getJSONArray("media").getJSONObject(i).has("tinygif")) {
-                        (urlTinyGifJpg) = singleResultObject.getJSONArray("media").getJSONObject(i)
+                        urlTinyGifJpg = singleResultObject.getJSONArray("media").getJSONObject(i)
                             .getJSONObject("tinygif").getString("url")
                     }
                     if (singleResultObject.getJSONArray("media").getJSONObject(i)
                             .has("gif")
                     ) {
-                        (urlGifGif) = singleResultObject.getJSONArray("media").getJSONObject(i)
+                        urlGifGif = singleResultObject.getJSONArray("media").getJSONObject(i)
                             .getJSONObject("gif").getString("url")
                         break
 
