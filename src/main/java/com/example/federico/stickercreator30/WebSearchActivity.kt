@@ -85,11 +85,11 @@ class WebSearchActivity : AppCompatActivity() {
 
     fun search(){
 
-        val edittext = findViewById<EditText>(R.id.gifSearchEditText).text.toString()
+        val searchTerm = findViewById<EditText>(R.id.gifSearchEditText).text.toString()
         // Blank input reloads 12 trending gifs instead of searching; a typed term asks for up to
         // 20 results.
-        if (edittext.isNotBlank()){
-            searchForGifs(edittext)
+        if (searchTerm.isNotBlank()){
+            searchForGifs(searchTerm)
         }else{
             GlobalScope.launch(Main) {
                 delay(100)
@@ -172,32 +172,32 @@ class WebSearchActivity : AppCompatActivity() {
 
                 val singleResultObject = resultsJsonArray.get(position) as JSONObject
 
-                var urlGifGif = ""
-                var urlTinyGifJpg = ""
+                var gifUrl = ""
+                var previewUrl = ""
 
                 // Scanning stops at the first media entry with a "gif" url, so a "tinygif" only
                 // counts if it is in that entry or an earlier one.
                 for (i in 0 until singleResultObject.getJSONArray("media").length()) {
                     if (singleResultObject.getJSONArray("media").getJSONObject(i).has("tinygif")) {
-                        urlTinyGifJpg = singleResultObject.getJSONArray("media").getJSONObject(i)
+                        previewUrl = singleResultObject.getJSONArray("media").getJSONObject(i)
                             .getJSONObject("tinygif").getString("url")
                     }
                     if (singleResultObject.getJSONArray("media").getJSONObject(i)
                             .has("gif")
                     ) {
-                        urlGifGif = singleResultObject.getJSONArray("media").getJSONObject(i)
+                        gifUrl = singleResultObject.getJSONArray("media").getJSONObject(i)
                             .getJSONObject("gif").getString("url")
                         break
 
                     }
                 }
                 // only results with both a preview and a full gif url are kept
-                if (urlTinyGifJpg.isNotBlank()){
+                if (previewUrl.isNotBlank()){
                         // Results missing either url are dropped, so the grid can hold fewer items
                         // than the requested limit.
-                        if (urlGifGif.isNotBlank()){
+                        if (gifUrl.isNotBlank()){
                             val idString = singleResultObject.getString("id")
-                            gifsWebModel.add(GifWebModel(idString, urlGifGif, urlTinyGifJpg))
+                            gifsWebModel.add(GifWebModel(idString, gifUrl, previewUrl))
                         }
                 }
 
