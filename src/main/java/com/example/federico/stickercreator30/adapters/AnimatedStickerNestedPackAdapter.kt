@@ -46,9 +46,9 @@ class AnimatedStickerNestedPackAdapter (private val mContext: Context,
 
         // The title shows only the text after the last "/". With no "/", lastIndexOf gives -1, so
         // the whole title is used.
-        val packPath= packItem.title.substring(packItem.title.lastIndexOf("/")+1)
+        val packName= packItem.title.substring(packItem.title.lastIndexOf("/")+1)
 
-        holder.packTitle!!.text= packPath
+        holder.packTitle!!.text= packName
 
         // A new layout manager and nested adapter are created on every getView. The adapter lists
         // the pack's .webp files from the pack's path.
