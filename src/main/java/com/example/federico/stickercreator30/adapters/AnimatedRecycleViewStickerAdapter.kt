@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.federico.stickercreator30.AnimatedStickerActivity
 import com.example.federico.stickercreator30.R
 import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.request.ImageRequestBuilder
@@ -47,10 +46,9 @@ class AnimatedRecycleViewStickerAdapter(private val context: Context,
         // many frames are shown in a row.
         val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(File(currentStickerFrameItem.title)))
                 .setResizeOptions(ResizeOptions(90, 90)).build()
-        // Passing the recycled view's old controller lets Fresco reuse it. The cast is needed
-        // because setOldController returns the generic builder type.
-        val draweeController = (Fresco.newDraweeControllerBuilder()
-                .setOldController(holder.stickerDrawee.controller) as PipelineDraweeControllerBuilder)
+        // Passing the recycled view's old controller lets Fresco reuse it.
+        val draweeController = Fresco.newDraweeControllerBuilder()
+                .setOldController(holder.stickerDrawee.controller)
                 .setImageRequest(imageRequest)
                 .build()
         holder.stickerDrawee.controller = draweeController
