@@ -205,13 +205,13 @@ class FinalizeAnimatedActivity : AppCompatActivity(),
                         val bitmap = StorageUtils.loadBitmap(this@FinalizeAnimatedActivity.applicationContext, Uri.fromFile(File(f)))
                         this@FinalizeAnimatedActivity.adjustFramesView!!.setOverlayBitmap(bitmap)
                     }
-                    isLoading(false)
+                    setLoading(false)
                     adjustFramesView!!.invalidate()
                 }
                     catch (e: Exception)
                     {
                         e.printStackTrace()
-                        isLoading(false)
+                        setLoading(false)
                         showSnackBar(R.string.generic_error)
                     }
 
@@ -233,7 +233,7 @@ class FinalizeAnimatedActivity : AppCompatActivity(),
         // The delay lets the loading overlay draw before the frames are saved; FFmpeg.execute then
         // runs on an IO thread.
         GlobalScope.launch(Dispatchers.Main) {
-            isLoading(true)
+            setLoading(true)
             delay(200)
 
         try{
@@ -311,12 +311,12 @@ class FinalizeAnimatedActivity : AppCompatActivity(),
             showSnackBar(R.string.generic_error)
             showPreviewLayout(false)
         }
-            isLoading(false)
+            setLoading(false)
             delay(200)
         }
     }
 
-    private fun isLoading(value: Boolean){
+    private fun setLoading(value: Boolean){
         loading = value
         if(value) findViewById<View>(R.id.animatedFinalizeStickerLoadingLayout).visibility = View.VISIBLE
         else findViewById<View>(R.id.animatedFinalizeStickerLoadingLayout).visibility = View.GONE
