@@ -374,7 +374,7 @@ class FinalizeAnimatedActivity : AppCompatActivity(),
         myIntent.setClass(applicationContext, MainActivity::class.java)
         //add animated webp path to stored intent
         if(webpToShow != null) {
-            myIntent.putExtra("webp_path", webpToShow.toString())
+            myIntent.putExtra("webp_path", webpToShow)
             // If pack_path is absent, toString() sends the text "null".
             myIntent.putExtra("pack_name", getIntent().getStringExtra("pack_path").toString())
             Log.d("animatedStickers", "PACK PATH, Finalize: ${getIntent().getStringExtra("pack_path")}")
