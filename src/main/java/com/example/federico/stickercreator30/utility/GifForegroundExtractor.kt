@@ -80,7 +80,6 @@ class GifForegroundExtractor{
 
 
         val bitmap = Bitmap.createBitmap(foreground.cols(), foreground.rows(), Bitmap.Config.ARGB_8888)
-        val conv_bmp: Bitmap = Bitmap.createBitmap(foreground.cols(), foreground.rows(), Bitmap.Config.RGB_565)
 
 
 
@@ -102,7 +101,7 @@ class GifForegroundExtractor{
 
 
 
-        return bitmap;
+        return bitmap
     }
 
     private fun preprocessingImage(img : Mat){
