@@ -15,14 +15,13 @@ import com.bumptech.glide.request.RequestOptions
 import com.example.federico.stickercreator30.MainActivity
 import com.example.federico.stickercreator30.R
 
-class    WhatsappPackAdapter
+class WhatsappPackAdapter
 constructor(
     private val mContext: Context,
     private val layoutResourceId: Int,
     val data: ArrayList<PackItemWhatsApp>
 ) : ArrayAdapter<Any>(mContext, layoutResourceId, data) {
 
-    @Override
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var row = convertView
         val holder: ViewHolder
@@ -32,12 +31,11 @@ constructor(
             val inflater = (mContext as Activity).layoutInflater
             row = inflater.inflate(layoutResourceId, parent, false)
             holder = ViewHolder()
-            holder.packTitle = row!!.findViewById<View>(R.id.stickerPackNametextView) as TextView
-            holder.fullpath = row.findViewById<View>(R.id.fullPathToPackTextView) as TextView
-            holder.previewPackimageView = row.findViewById<View>(R.id.previewStickerPackimageView) as ImageView
-            // The cast allows null, but menuPack is dereferenced with !! on every bind, so the
-            // layout must contain this view.
-            holder.menuPack= row.findViewById<View>(R.id.ripplePackItem) as RippleView?
+            holder.packTitle = row!!.findViewById(R.id.stickerPackNametextView)
+            holder.fullpath = row.findViewById(R.id.fullPathToPackTextView)
+            holder.previewPackimageView = row.findViewById(R.id.previewStickerPackimageView)
+            // menuPack is dereferenced with !! on every bind, so the layout must contain this view.
+            holder.menuPack= row.findViewById(R.id.ripplePackItem)
             holder.stickerIsAnimated = row.findViewById(R.id.stickerIsAnimated)
             row.setTag(holder)
         } else {
@@ -68,7 +66,7 @@ constructor(
             .thumbnail(0.5f)
             .transition(DrawableTransitionOptions.withCrossFade())
             .apply( RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE ))
-            .into(row.findViewById<View>(R.id.previewStickerPackimageView) as ImageView);
+            .into(row.findViewById<ImageView>(R.id.previewStickerPackimageView))
 
         return row
     }
