@@ -57,10 +57,10 @@ public class WhatsappPackAdapter extends ArrayAdapter {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new ViewHolder();
-            holder.packTitle = (TextView) row.findViewById(R.id.stickerPackNametextView);
-            holder.fullpath = (TextView) row.findViewById(R.id.fullPathToPackTextView);
-            holder.previewPackimageView = (ImageView) row.findViewById(R.id.previewStickerPackimageView);
-			holder.menuPack = (RippleView) row.findViewById(R.id.ripplePackItem);
+            holder.packTitle = row.findViewById(R.id.stickerPackNametextView);
+            holder.fullpath = row.findViewById(R.id.fullPathToPackTextView);
+            holder.previewPackimageView = row.findViewById(R.id.previewStickerPackimageView);
+			holder.menuPack = row.findViewById(R.id.ripplePackItem);
             row.setTag(holder);
 		}else{
 			holder = (ViewHolder) row.getTag();
