@@ -45,8 +45,8 @@ public class GridAdapterPreviewStickers extends ArrayAdapter {
 
 		// A new holder is built on every call and never stored as a tag, so both lookups run again
 		// even for recycled views.
-		holder = new ViewHolder((SimpleDraweeView) convertView.findViewById(R.id.stickerPreviewDrawee),
-				(EmojiconTextView) convertView.findViewById(R.id.stickerAssignedEmojis));
+		holder = new ViewHolder(convertView.findViewById(R.id.stickerPreviewDrawee),
+				convertView.findViewById(R.id.stickerAssignedEmojis));
 		// getItem yields the ImageItem title, which is used here as a file path.
 		holder.draweeView.setImageURI(Uri.fromFile(new File(getItem(position))));
 
