@@ -40,10 +40,10 @@ class PackSharer
 
         //2) copy all the sticker files found in currentStickerPathPack to a temp folder
         //Get the tmpFolder
-       val _tmpfolder = StorageUtils.getTmpDirectory(activity)
+       val tmpDirectory = StorageUtils.getTmpDirectory(activity)
         // The tmp folder is named after the pack's last path segment, appended to the tmp
         // directory path.
-        val tmpfolder = _tmpfolder + currentStickerPathPack.substring(currentStickerPathPack.lastIndexOf("/") + 1)
+        val tmpfolder = tmpDirectory + currentStickerPathPack.substring(currentStickerPathPack.lastIndexOf("/") + 1)
         val tmp = File(tmpfolder)
 
         if (!tmp.exists()) {
