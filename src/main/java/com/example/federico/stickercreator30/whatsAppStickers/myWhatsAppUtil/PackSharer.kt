@@ -131,11 +131,11 @@ class PackSharer
             // The copy goes in 1024-byte chunks until read returns -1 at end of stream.
             val buffer = ByteArray(1024)
             var read: Int = inputStream.read(buffer)
-            while (read !== -1) {
-                out!!.write(buffer, 0, read)
+            while (read != -1) {
+                out.write(buffer, 0, read)
                 read = inputStream.read(buffer)
             }
-            out!!.flush()
+            out.flush()
 
         } catch (e: Exception) {
             e.printStackTrace()
