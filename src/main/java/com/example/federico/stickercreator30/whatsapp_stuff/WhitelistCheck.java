@@ -42,13 +42,13 @@ public class WhitelistCheck {
 
     private boolean isWhitelistedFromProvider(@NonNull Context context,
                                               @NonNull String identifier,
-                                              String wpCorrectPackage) {
+                                              String whatsappPackageName) {
         PackageManager pm = context.getPackageManager();
-        if (isPackageInstalled(wpCorrectPackage, pm)) {
+        if (isPackageInstalled(whatsappPackageName, pm)) {
 
             // The authority is the package name plus the suffix, e.g.
             // "com.whatsapp.provider.sticker_whitelist_check".
-            String whatsappProviderAuthority = wpCorrectPackage + CONTENT_PROVIDER;
+            String whatsappProviderAuthority = whatsappPackageName + CONTENT_PROVIDER;
             ProviderInfo providerInfo = pm.resolveContentProvider(whatsappProviderAuthority, PackageManager.GET_META_DATA);
             if (providerInfo == null) {
                 return false;
