@@ -35,7 +35,7 @@ class DataGetter(private val activity: Activity, private val welcomeLayout : Vie
                     files.forEach {
                         // Only directories are skipped; any other file counts, whatever its
                         // extension.
-                        if(!it.isDirectory) items.add(ImageItem((it.absolutePath.toString())))
+                        if(!it.isDirectory) items.add(ImageItem(it.absolutePath))
                     }
                 }else {
                     gridView.visibility=View.INVISIBLE
@@ -198,7 +198,7 @@ class DataGetter(private val activity: Activity, private val welcomeLayout : Vie
                             if(!it.isDirectory){
                                 var nomeFile = it.absolutePath
                                 if(nomeFile.endsWith(suffix)){
-                                    items.add(ImageItem(it.absolutePath.toString()))
+                                    items.add(ImageItem(it.absolutePath))
                                 }
                             }
                         }
@@ -362,7 +362,7 @@ class DataGetter(private val activity: Activity, private val welcomeLayout : Vie
                 try {
                     if (files.isNotEmpty()) {
                         files.forEach {
-                            if (!it.isDirectory) items.add(ImageItem((it.absolutePath.toString())))
+                            if (!it.isDirectory) items.add(ImageItem(it.absolutePath))
                         }
                     }
 
