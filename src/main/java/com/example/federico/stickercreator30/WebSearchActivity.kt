@@ -243,7 +243,7 @@ class WebSearchActivity : AppCompatActivity() {
       * and the method falls back to JSONObject(""), which org.json rejects with JSONException.
       */
      @Throws(IOException::class, JSONException::class)
-    private operator fun get(url: String): JSONObject {
+    private fun get(url: String): JSONObject {
         var httpURLConnection: HttpURLConnection? = null
         try {
 
