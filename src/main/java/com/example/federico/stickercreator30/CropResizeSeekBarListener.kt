@@ -29,12 +29,12 @@ internal class CropResizeSeekBarListener(private val activity: CropActivity) : S
                         // progress / 100, so 150 gives 1.5, and previewScale records the same
                         // value.
                         if (progress < 100) {
-                            activity.cropRelative!!.animate().scaleX(0.7f).scaleY(0.7f)
+                            activity.cropRelative.animate().scaleX(0.7f).scaleY(0.7f)
                                     .withEndAction(ZoomPreviewSyncRunnable(activity))
                                     .start()
                             activity.previewScale = 0.7f
                         } else {
-                            activity.cropRelative!!.animate().scaleX(progress / 100f).scaleY(progress / 100f)
+                            activity.cropRelative.animate().scaleX(progress / 100f).scaleY(progress / 100f)
                                     .withEndAction(ZoomPreviewSyncRunnable(activity))
                                     .start()
                             activity.previewScale = progress / 100f

@@ -6,8 +6,8 @@ package com.example.federico.stickercreator30
 class ZoomPreviewSyncRunnable(private val cropActivity: CropActivity) : Runnable {
     override fun run() {
 
-        cropActivity.myCroppingView!!.setScaleFactor(cropActivity.cropRelative!!.scaleX)
-        cropActivity.previewZoom = cropActivity.valueBar!!.progress
-        cropActivity.previewScale = cropActivity.cropRelative!!.scaleX
+        cropActivity.myCroppingView.setScaleFactor(cropActivity.cropRelative.scaleX)
+        cropActivity.previewZoom = cropActivity.valueBar.progress
+        cropActivity.previewScale = cropActivity.cropRelative.scaleX
     }
 }
